@@ -1,0 +1,23 @@
+package com.dorvero.android.ads.api;
+
+/**
+ * Both callbacks are empty, so download success and failure are ignored.
+ */
+final class NativeAdImageListenerAlt implements NativeImageDownloadListener {
+	final NativeAd nativeAd;
+
+	NativeAdImageListenerAlt(NativeAd nativeAd) {
+		super();
+		this.nativeAd = nativeAd;
+	}
+
+	@Override
+	public void onTaskDone() {
+
+	}
+
+	@Override
+	public void onTaskError() {
+	}
+
+}

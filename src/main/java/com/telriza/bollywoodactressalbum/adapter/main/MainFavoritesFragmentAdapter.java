@@ -1,0 +1,249 @@
+package com.telriza.bollywoodactressalbum.adapter.main;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.facebook.drawee.c.a_2;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.m.b_2;
+import com.telriza.bollywoodactressalbum.R;
+import com.telriza.bollywoodactressalbum.models.GalleryList;
+import com.telriza.bollywoodactressalbum.models.PageTab;
+import com.telriza.bollywoodactressalbum.tools.NativeAds;
+import com.dorvero.android.ads.api.VmaxAdView;
+
+import java.util.ArrayList;
+
+/**
+ * Favorites list: items of type "ad" show the cached native ad, and all others show a card with
+ * name, info and image.
+ */
+public final class MainFavoritesFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private final ArrayList<GalleryList> itemList;
+    private final PageTab section;
+    private MainFavoritesFragmentAdapter.OnItemClickListener onItemClickListener;
+    private final Activity activity;
+    private final NativeAds nativeAds;
+
+    /**
+     * A view can have only one parent, so the cached ad's previous parent is emptied before it is
+     * added here. With no cached ad the slot is left empty.
+     */
+    private void populateAd(MainFavoritesFragmentAdapter.AdViewHolder viewHolder) {
+        VmaxAdView adView = this.nativeAds.getCachedAd();
+        viewHolder.getLayout().removeAllViews();
+        ViewParent v = adView != null ? adView.getParent() : null;
+        if (v != null) {
+            ((ViewGroup)v).removeAllViews();
+        }
+
+        if(adView != null) {
+            adView.setGravity(17);
+        }
+
+        if(adView != null) {
+            viewHolder.getLayout().addView((View)adView);
+        }
+
+    }
+
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from((Context)this.activity);
+        RecyclerView.ViewHolder holder;
+        View view;
+        // viewType 1 comes from getItemViewType for "ad" items; any other value gets a content
+        // card.
+        switch(viewType) {
+        case 1:
+            view = inflater.inflate(R.layout.native_ads_layout, parent, false);
+            holder = (RecyclerView.ViewHolder)(new MainFavoritesFragmentAdapter.AdViewHolder(view));
+            break;
+        default:
+            view = inflater.inflate(R.layout.main_favorite_item_card, parent, false);
+            holder = (RecyclerView.ViewHolder)(new MainFavoritesFragmentAdapter.MyViewHolder(view));
+        }
+
+        return holder;
+    }
+
+    // Builds a Fresco request for the image and reuses the view's current controller
+    private final void showImage(String url, SimpleDraweeView image) {
+        try {
+            // The suffix "&t=p" is appended verbatim. A parse failure or OutOfMemoryError is
+            // printed and leaves the view's previous image in place.
+            b_2 imageRequest = com.facebook.imagepipeline.m.c_2.a(Uri.parse(url + "&t=p")).a().b();
+            a_2 dc = ((com.facebook.drawee.a.a.c_2)((com.facebook.drawee.a.a.c_2)com.facebook.drawee.a.a.a_2.a().a(imageRequest)).a(image != null ? image.getController() : null)).e();
+            if(image != null) {
+                image.setController((com.facebook.drawee.h.a_2)dc);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } catch (OutOfMemoryError e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        GalleryList item = itemList.get(position);
+        String layoutType = item.getType();
+        // 3107 is "ad".hashCode() (97 * 31 + 100), and equals() rules out other strings with that
+        // hash; those fall through to the card branch.
+        switch (layoutType.hashCode()) {
+            case 3107:
+                if (layoutType.equals("ad")) {
+                    this.populateAd((MainFavoritesFragmentAdapter.AdViewHolder)holder);
+                    break;
+                }
+            default:
+                // This cast relies on getItemViewType returning 0 for this item. Name, info and
+                // image can be null for A-Z List cards, hence the checks.
+                MainFavoritesFragmentAdapter.MyViewHolder holder1 = (MainFavoritesFragmentAdapter.MyViewHolder)holder;
+
+                TextView name = holder1.getName();
+                if (name != null) {
+                    name.setText((CharSequence)item.getName());
+                }
+
+                TextView info = holder1.getInfo();
+                if (info != null) {
+                    info.setText((CharSequence)item.getInfo());
+                }
+
+                showImage(item.getImage(), holder1.getImage());
+        }
+
+    }
+
+    /**
+     * Must use the same test as onBindViewHolder, which casts the holder on that basis.
+     */
+    public int getItemViewType(int i) {
+        String layoutType = this.itemList.get(i).getType();
+        boolean viewType = false;
+        switch (layoutType.hashCode()) {
+            case 3107:
+                if (layoutType.equals("ad")) {
+                    viewType = true;
+                }
+                break;
+            default:
+                viewType = false;
+        }
+
+        return viewType ? 1 : 0;
+    }
+
+    public final void setOnItemClickListener(MainFavoritesFragmentAdapter.OnItemClickListener onItemClickListener) {
+        this.onItemClickListener = onItemClickListener;
+    }
+
+    public int getItemCount() {
+        return this.itemList.size();
+    }
+
+    public MainFavoritesFragmentAdapter(Activity activity, ArrayList<GalleryList> itemList, PageTab section) {
+        super();
+        this.activity = activity;
+        this.itemList = itemList;
+        this.section = section;
+        this.nativeAds = NativeAds.Companion.getInstance(this.activity);
+    }
+
+    public interface OnItemClickListener {
+        void onItemClick(GalleryList item);
+    }
+
+    private final class AdViewHolder extends RecyclerView.ViewHolder {
+        private FrameLayout layout;
+
+        public final FrameLayout getLayout() {
+            return this.layout;
+        }
+
+        public final void setLayout(FrameLayout layout) {
+            this.layout = layout;
+        }
+
+        public AdViewHolder(View itemView) {
+            super(itemView);
+            FrameLayout layout = (FrameLayout)itemView.findViewById(R.id.nativeAdLayout);
+            this.layout = layout;
+        }
+    }
+
+    private final class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        private TextView name;
+        private SimpleDraweeView image;
+        private TextView info;
+
+        public final TextView getName() {
+            return this.name;
+        }
+
+        public final void setName(TextView name) {
+            this.name = name;
+        }
+
+        public final SimpleDraweeView getImage() {
+            return this.image;
+        }
+
+        public final void setImage(SimpleDraweeView image) {
+            this.image = image;
+        }
+
+        public final TextView getInfo() {
+            return this.info;
+        }
+
+        public final void setInfo(TextView info) {
+            this.info = info;
+        }
+
+        /**
+         * Clicks do nothing without a listener. A failing lookup, such as getAdapterPosition
+         * returning NO_POSITION (-1) after removal, is swallowed.
+         */
+        public void onClick(View view) {
+            if (MainFavoritesFragmentAdapter.this.onItemClickListener != null) {
+                try {
+                    MainFavoritesFragmentAdapter.OnItemClickListener itemClickListener = MainFavoritesFragmentAdapter.this.onItemClickListener;
+                    if (itemClickListener != null) {
+                        GalleryList item = MainFavoritesFragmentAdapter.this.itemList.get(this.getAdapterPosition());
+                        itemClickListener.onItemClick(item);
+                    }
+                } catch (Exception ignored) { }
+            }
+        }
+
+        public MyViewHolder(View itemView) {
+            super(itemView);
+            this.name = (TextView)itemView.findViewById(R.id.name);
+            itemView.setOnClickListener((View.OnClickListener)this);
+            // section is read for every card, so the adapter needs a non-null PageTab.
+            String sectionName = MainFavoritesFragmentAdapter.this.section.getName();
+            if(sectionName != null) {
+                switch(sectionName) {
+                case "A-Z List":
+                    // The A-Z list card only shows the name
+                    return;
+                default:
+                    break;
+                }
+            }
+            // Only sections other than "A-Z List" reach this point; for that list image and info
+            // stay null.
+            this.image = (SimpleDraweeView)itemView.findViewById(R.id.image);
+            this.info = (TextView)itemView.findViewById(R.id.info);
+        }
+    }
+}

@@ -1,0 +1,226 @@
+package com.telriza.bollywoodactressalbum.adapter.main;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.facebook.drawee.c.a_2;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.m.b_2;
+import com.telriza.bollywoodactressalbum.R;
+import com.telriza.bollywoodactressalbum.models.GalleryList;
+import com.telriza.bollywoodactressalbum.tools.NativeAds;
+import com.telriza.bollywoodactressalbum.ui.ImageLoadProgressBar;
+import com.dorvero.android.ads.api.VmaxAdView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Search results interleaved with type "2" placeholders, which show the cached native ad.
+ */
+public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private final NativeAds nativeAds;
+    private final Activity context;
+    private final Listener listener;
+    final ArrayList<GalleryList> galleryList;
+
+    // Appends the items, inserting an ad placeholder before every sixth one
+    public void addItems(List<GalleryList> list) {
+        // position counts only real items, so a placeholder goes before items 6, 12 and so on
+        // (0-based). For example, 13 items add 2 placeholders, 15 entries in all. Counting
+        // restarts on each call, so each batch is spaced on its own. An empty list changes nothing
+        // and skips the notify.
+        int position = 0;
+        if(!list.isEmpty()) {
+            for (GalleryList item : list) {
+                if ((position % 6) == 0 && position > 0) {
+                    GalleryList adgalleryList = new GalleryList();
+                    adgalleryList.setType("2");
+                    this.galleryList.add(adgalleryList);
+                }
+                this.galleryList.add(item);
+                position++;
+            }
+
+            this.notifyDataSetChanged();
+        }
+
+    }
+
+    public int getItemCount() {
+        return this.galleryList.size();
+    }
+
+    public int getItemViewType(int position) {
+        String layoutType = this.galleryList.get(position).getType();
+        boolean isAd = false;
+        // 50 is "2".hashCode(), and equals() guards against other strings with that hash.
+        switch(layoutType.hashCode()) {
+        case 50:
+            if(layoutType.equals("2")) {
+                isAd = true;
+            }
+        default:
+            return isAd?1:0;
+        }
+    }
+
+    public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
+        GalleryList item = this.galleryList.get(position);
+        String layoutType = item.getType();
+        switch(layoutType.hashCode()) {
+        case 50:
+            if(layoutType.equals("2")) {
+                // This cast relies on getItemViewType returning 1 for the same item.
+                this.populateAd((SearchAdapter.AdViewHolder)holder1);
+                break;
+            }
+        default:
+            SearchAdapter.MyViewHolder holder = (SearchAdapter.MyViewHolder)holder1;
+            holder.getName().setText((CharSequence)item.getName());
+            SimpleDraweeView imageView = holder.getImage();
+            float aspectRatio = 1.0F;
+            // Cards are forced square whatever the image size.
+            imageView.setAspectRatio(aspectRatio);
+
+            // Any exception or OutOfMemoryError while loading is dropped silently, and the card
+            // keeps its previous image.
+            try {
+                StringBuilder imageRequest1 = new StringBuilder();
+                String image = item.getImage();
+                // A missing image URL goes to the silent catch below instead of being appended as
+                // "null".
+                if (image == null) {
+                    throw new NullPointerException();
+                }
+                b_2 imageRequest = com.facebook.imagepipeline.m.c_2.a(Uri.parse(imageRequest1.append(image).append("&t=p").toString())).b();
+                holder.getImage().getHierarchy().b((Drawable)(new ImageLoadProgressBar()));
+                a_2 dc = ((com.facebook.drawee.a.a.c_2)((com.facebook.drawee.a.a.c_2)com.facebook.drawee.a.a.a_2.a().a(imageRequest)).a(holder.getImage().getController())).e();
+                holder.getImage().setController((com.facebook.drawee.h.a_2)dc);
+            } catch (Exception e) {
+            } catch (OutOfMemoryError e) {
+            }
+        }
+    }
+
+    public SearchAdapter(Activity context, ArrayList<GalleryList> galleryList, Listener listener) {
+        super();
+        this.context = context;
+        // The caller's list is kept as given, so addItems appends to it directly.
+        this.galleryList = galleryList;
+        this.listener = listener;
+        this.nativeAds = NativeAds.Companion.getInstance(this.context);
+    }
+
+    private final void populateAd(SearchAdapter.AdViewHolder viewHolder) {
+        // A view can have only one parent, so the cached ad's old parent is emptied before it is
+        // added here; with no cached ad the slot stays empty.
+        VmaxAdView adView = this.nativeAds.getCachedAd();
+        viewHolder.getLayout().removeAllViews();
+        ViewParent parent = adView != null ? adView.getParent() : null;
+        if(parent != null) {
+            ((ViewGroup)parent).removeAllViews();
+        }
+
+        if(adView != null) {
+            adView.setGravity(17);
+        }
+
+        if(adView != null) {
+            viewHolder.getLayout().addView((View)adView);
+        }
+
+    }
+
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from((Context)this.context);
+        RecyclerView.ViewHolder holder;
+        View view;
+        switch(viewType) {
+        case 1:
+            view = inflater.inflate(R.layout.native_ads_layout, parent, false);
+            holder = (RecyclerView.ViewHolder)(new SearchAdapter.AdViewHolder(view));
+            break;
+        default:
+            view = inflater.inflate(R.layout.main_item_card, parent, false);
+            holder = (RecyclerView.ViewHolder)(new SearchAdapter.MyViewHolder(view));
+        }
+
+        return holder;
+    }
+
+    public final Listener getListener() {
+        return this.listener;
+    }
+
+    public interface Listener {
+        void onItemClick(GalleryList item);
+    }
+
+    private final class AdViewHolder extends RecyclerView.ViewHolder {
+        private FrameLayout layout;
+
+        public final FrameLayout getLayout() {
+            return this.layout;
+        }
+
+        public final void setLayout(FrameLayout layout) {
+            this.layout = layout;
+        }
+
+        public AdViewHolder(View itemView) {
+            super(itemView);
+            FrameLayout layout = (FrameLayout)itemView.findViewById(R.id.nativeAdLayout);
+            this.layout = layout;
+        }
+    }
+
+    public final class MyViewHolder extends RecyclerView.ViewHolder {
+        private TextView name;
+        private SimpleDraweeView image;
+
+        public final TextView getName() {
+            return this.name;
+        }
+
+        public final void setName(TextView name) {
+            this.name = name;
+        }
+
+        public final SimpleDraweeView getImage() {
+            return this.image;
+        }
+
+        public final void setImage(SimpleDraweeView image) {
+            this.image = image;
+        }
+
+        public MyViewHolder(View itemView) {
+            super(itemView);
+            View view = itemView.findViewById(R.id.name);
+            this.name = (TextView)view;
+            view = itemView.findViewById(R.id.image);
+            this.image = (SimpleDraweeView)view;
+            // Any failure, including a stale NO_POSITION index or a null listener, is swallowed,
+            // so such a click does nothing.
+            itemView.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                public final void onClick(View view) {
+                    try {
+                        SearchAdapter.this.getListener().onItemClick((GalleryList)SearchAdapter.this.galleryList.get(SearchAdapter.MyViewHolder.this.getAdapterPosition()));
+                    } catch (Exception ignored) {
+                    }
+
+                }
+            }));
+        }
+    }
+}

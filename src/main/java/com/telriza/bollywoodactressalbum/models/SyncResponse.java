@@ -1,0 +1,34 @@
+package com.telriza.bollywoodactressalbum.models;
+
+import java.util.List;
+
+public class SyncResponse {
+    private List<ListItems> list;
+    private SyncResponse result;
+
+    public SyncResponse getResult() {
+        return result;
+    }
+
+    public List<ListItems> getList() {
+        return list;
+    }
+
+    public class ListItems {
+        private String aid, name;
+        private List<ListItem> photos;
+
+        public String getAid() {
+            return aid;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public List<ListItem> getPhotos() {
+            return photos;
+        }
+
+    }
+}
