@@ -10,7 +10,7 @@ import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ServiceGenerator {
-        public static final String API_BASE_URL = "http://photoapi.example";
+        public static final String API_BASE_URL = System.getProperty("photoapi.url", "http://photoapi.example");
     private static Retrofit retrofit = null;
 
 
