@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.google.gson.Gson;
-import com.telriza.bollywoodactressalbum.models.ListItem;
+import com.telriza.bollywoodactressalbum.models.GalleryList;
 
 public class DBHelper extends SQLiteOpenHelper {
 
@@ -46,17 +46,17 @@ public class DBHelper extends SQLiteOpenHelper {
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + PHOTOS_TABLE_NAME);
         onCreate(sqLiteDatabase);
     }
-    public void addFavoriteAlbum(SQLiteDatabase sqLiteDatabase,ListItem listItem){
+    public void addFavoriteAlbum(SQLiteDatabase sqLiteDatabase,GalleryList listItem){
         ContentValues contentValues = new ContentValues();
         contentValues.put(COLUMN_AID, listItem.getAid());
         contentValues.put(ALBUM_NAME, listItem.getTitle());
         sqLiteDatabase.insertWithOnConflict(ALBUM_TABLE_NAME, null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
     }
-    public void addFavorite(SQLiteDatabase sqLiteDatabase,ListItem listItem, ListItem parent){
+    public void addFavorite(SQLiteDatabase sqLiteDatabase,GalleryList listItem, GalleryList parent){
         ContentValues contentValues = new ContentValues();
         contentValues.put(COLUMN_AID, parent.getAid());
         contentValues.put(COLUMN_PID, listItem.getPid());
-        ListItem listItem1 = new ListItem();
+        GalleryList listItem1 = new GalleryList();
         listItem1.setAid(parent.getAid());
         listItem1.setPid(listItem.getPid());
         listItem1.setAspect(listItem.getAspect());
@@ -65,7 +65,7 @@ public class DBHelper extends SQLiteOpenHelper {
         contentValues.put(COLUMN_JSON, new Gson().toJson(listItem1));
         sqLiteDatabase.insertWithOnConflict(PHOTOS_TABLE_NAME, null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
     }
-    public void removeFavorite(SQLiteDatabase sqLiteDatabase,ListItem listItem){
+    public void removeFavorite(SQLiteDatabase sqLiteDatabase,GalleryList listItem){
          sqLiteDatabase.delete(PHOTOS_TABLE_NAME, "pid=?", new String[]{listItem.getPid()});
     }
 }

@@ -22,6 +22,10 @@ public final class GalleryList implements Serializable {
         return this.pid;
     }
 
+    public final void setPid(String pid) {
+        this.pid = pid;
+    }
+
     public final String getImage() {
         return this.image;
     }

@@ -16,7 +16,7 @@ public class SyncResponse {
 
     public class ListItems {
         private String aid, name;
-        private List<ListItem> photos;
+        private List<GalleryList> photos;
 
         public String getAid() {
             return aid;
@@ -26,7 +26,7 @@ public class SyncResponse {
             return name;
         }
 
-        public List<ListItem> getPhotos() {
+        public List<GalleryList> getPhotos() {
             return photos;
         }
 

@@ -5,12 +5,12 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.facebook.drawee.e.j;
+import com.facebook.drawee.drawable.ProgressBarDrawable;
 
 /**
  * Draws loading progress as a ring in the centre of the bounds rather than as a bar.
  */
-public class CircleProgressBarDrawable extends j {
+public class CircleProgressBarDrawable extends ProgressBarDrawable {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int mLevel = 0;
     private int maxLevel = 10000;

@@ -10,7 +10,7 @@ import android.view.ViewParent;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import c.c.b.a_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.telriza.bollywoodactressalbum.R;
@@ -147,7 +147,7 @@ public final class InterstitalAds extends Fragment {
         private Companion() {
         }
 
-        public Companion(a_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -2,7 +2,7 @@ package com.telriza.bollywoodactressalbum.tools;
 
 import android.app.Activity;
 
-import c.c.b.a_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.dorvero.android.ads.api.VmaxAdView;
 
@@ -13,7 +13,7 @@ public final class NativeAds {
     /**
      * Holds at most one full ad and one banner ad, shared across the whole process.
      */
-    public static final NativeAds.Companion Companion = new NativeAds.Companion((a_2) null);
+    public static final NativeAds.Companion Companion = new NativeAds.Companion((DefaultConstructorMarker) null);
     private VmaxAdView adView;
     private VmaxAdView bannerAdView;
 
@@ -68,7 +68,7 @@ public final class NativeAds {
     private NativeAds(Activity activity) {
     }
 
-    public NativeAds(Activity activity, a_2 marker) {
+    public NativeAds(Activity activity, DefaultConstructorMarker marker) {
         this(activity);
     }
 
@@ -82,7 +82,7 @@ public final class NativeAds {
             if (getInstance() != null) {
                 ads = getInstance();
             } else {
-                setInstance(new NativeAds(activity, (a_2) null));
+                setInstance(new NativeAds(activity, (DefaultConstructorMarker) null));
                 ads = getInstance();
             }
 
@@ -92,7 +92,7 @@ public final class NativeAds {
         private Companion() {
         }
 
-        public Companion(a_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

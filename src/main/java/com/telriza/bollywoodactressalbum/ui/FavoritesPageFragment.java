@@ -13,13 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.c.b.a_2;
-import c.c.b.c_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.gson.e_2;
+import com.google.gson.Gson;
 import com.telriza.bollywoodactressalbum.R;
 import com.telriza.bollywoodactressalbum.adapter.main.MainFavoritesFragmentAdapter;
 import com.telriza.bollywoodactressalbum.db.DBHelper;
@@ -30,7 +30,7 @@ import com.telriza.bollywoodactressalbum.network.DefaultObject;
 import com.telriza.bollywoodactressalbum.network.ServiceGenerator;
 import com.telriza.bollywoodactressalbum.tools.MySharedPreferences;
 
-import f.j;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public final class FavoritesPageFragment extends Fragment implements View.OnClic
     private TextView no_result;
     private CreateService createService = ServiceGenerator.getClient().create(CreateService.class);
     private DefaultObject defaultObject;
-    private j subscription;
+    private Subscription subscription;
     private MySharedPreferences mySharedPreferences;
     private boolean isLogged;
     private SignInButton signInButton;
@@ -199,10 +199,10 @@ public final class FavoritesPageFragment extends Fragment implements View.OnClic
                 no_result.setVisibility(View.GONE);
                 ArrayList<GalleryList> tempList = new ArrayList<>();
                 while (cursor.moveToNext()) {
-                    e_2 gson = new e_2();
+                    Gson gson = new Gson();
                     // Columns are 0 json, 1 aid and 2 name. The name and aid from the query
                     // replace whatever the object built from column 0 holds.
-                    GalleryList tempGalleryList = gson.a(cursor.getString(0), GalleryList.class);
+                    GalleryList tempGalleryList = gson.fromJson(cursor.getString(0), GalleryList.class);
                     tempGalleryList.setName(cursor.getString(2));
                     tempGalleryList.setAid(cursor.getString(1));
 
@@ -336,7 +336,7 @@ public final class FavoritesPageFragment extends Fragment implements View.OnClic
             public void onFinish() {
                 MySharedPreferences mySharedPreferences = FavoritesPageFragment.this.mySharedPreferences;
                 if (mySharedPreferences == null) {
-                    c_2.a();
+                    Intrinsics.throwNpe();
                 }
                 isLogged = mySharedPreferences.getBoolean("isLogged", false);
                 isFragmentLoaded = false;
@@ -349,7 +349,7 @@ public final class FavoritesPageFragment extends Fragment implements View.OnClic
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult){
-        c_2.b(connectionResult, "connectionResult");
+        Intrinsics.checkParameterIsNotNull(connectionResult, "connectionResult");
     }
 
     /**
@@ -361,7 +361,7 @@ public final class FavoritesPageFragment extends Fragment implements View.OnClic
     }
 
     public final void setListener(Listener li) {
-        c_2.b(li, "li");
+        Intrinsics.checkParameterIsNotNull(li, "li");
         pageFragmentListener = li;
     }
 
@@ -370,12 +370,12 @@ public final class FavoritesPageFragment extends Fragment implements View.OnClic
         private Companion() {
         }
 
-        public Companion(a_2 constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
 
         public final FavoritesPageFragment newInstance(Listener listener) {
-            c_2.b(listener, "listener");
+            Intrinsics.checkParameterIsNotNull(listener, "listener");
             FavoritesPageFragment favoritesPageFragment = new FavoritesPageFragment();
             favoritesPageFragment.setListener(listener);
             return favoritesPageFragment;
@@ -395,7 +395,7 @@ public final class FavoritesPageFragment extends Fragment implements View.OnClic
     }
 
     public final void setPageTab$app_release(PageTab pageTab) {
-        c_2.b(pageTab, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(pageTab, "<set-?>");
         this.pageTab = pageTab;
     }
 
@@ -420,7 +420,7 @@ public final class FavoritesPageFragment extends Fragment implements View.OnClic
     }
 
     public final void setGalleryList$app_release(ArrayList<GalleryList> galleryList) {
-        c_2.b(galleryList, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(galleryList, "<set-?>");
         this.galleryList = galleryList;
     }
 
@@ -504,11 +504,11 @@ public final class FavoritesPageFragment extends Fragment implements View.OnClic
         this.defaultObject = defaultObject;
     }
 
-    public final j getSubscription$app_release() {
+    public final Subscription getSubscription$app_release() {
         return subscription;
     }
 
-    public final void setSubscription$app_release(j subscription) {
+    public final void setSubscription$app_release(Subscription subscription) {
         this.subscription = subscription;
     }
 

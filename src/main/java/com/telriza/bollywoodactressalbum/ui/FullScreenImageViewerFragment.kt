@@ -9,8 +9,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 
-import com.facebook.drawee.e.p
-import com.facebook.drawee.f.b_2
+import com.facebook.drawee.drawable.ScalingUtils
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder
 import com.telriza.bollywoodactressalbum.R
 import com.telriza.bollywoodactressalbum.models.GalleryList
 import com.telriza.bollywoodactressalbum.tools.MySharedPreferences
@@ -76,10 +76,10 @@ class FullScreenImageViewerFragment : Fragment() {
         }
         loadImage()
 
-        val hierarchy = b_2(resources)
-                .a(p.b_2.c)
-                .a(ImageLoadProgressBar())
-                .a()
+        val hierarchy = GenericDraweeHierarchyBuilder(resources)
+                .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
+                .setProgressBarImage(ImageLoadProgressBar())
+                .build()
 
         image?.setHierarchy(hierarchy)
 
@@ -104,9 +104,9 @@ class FullScreenImageViewerFragment : Fragment() {
 
         try {
 
-            val imageRequest = com.facebook.imagepipeline.m.c_2.a(selectUri).b()
-            val controller = (com.facebook.drawee.a.a.a_2.a().a(imageRequest) as com.facebook.drawee.a.a.c_2).c()
-                    .e()
+            val imageRequest = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(selectUri).build()
+            val controller = (com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest) as com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder)
+                    .build()
             image?.setController(controller)
 
         } catch (oe: OutOfMemoryError) {

@@ -31,8 +31,8 @@ import android.widget.PopupMenu
 import android.widget.RelativeLayout
 import android.widget.Toast
 
-import com.facebook.drawee.e.p
-import com.facebook.drawee.f.b_2
+import com.facebook.drawee.drawable.ScalingUtils
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder
 import com.telriza.bollywoodactressalbum.R
 import com.telriza.bollywoodactressalbum.models.GalleryList
 import com.telriza.bollywoodactressalbum.network.CreateService
@@ -44,8 +44,8 @@ import com.telriza.bollywoodactressalbum.zoomable.ZoomableController
 import com.telriza.bollywoodactressalbum.zoomable.ZoomableDraweeView
 import com.dorvero.android.ads.api.VmaxAdView
 
-import f.d_2
-import f.j
+import rx.Observer
+import rx.Subscription
 
 import java.io.File
 
@@ -69,7 +69,7 @@ class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
     internal var dot_menu: View? = null
     private var adView: VmaxAdView? = null
     internal var createService = ServiceGenerator.getClient().create(CreateService::class.java)
-    private var subscription: j? = null
+    private var subscription: Subscription? = null
     internal var picture: GalleryList? = null
     private var album: GalleryList? = null
     internal var imageUrl: String? = null
@@ -89,9 +89,9 @@ class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
             defaultObject.action = action
             defaultObject.email= userMail
             createService.saveFavorite(defaultObject)
-                    .b(f.g.a_2.a())
-                    .a(f.a.b.a_2.a())
-                    .a(object : d_2<Any> {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(object : Observer<Any> {
                         override fun onCompleted() {
                         }
 
@@ -152,10 +152,10 @@ class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
 
         loadImage()
 
-        val hierarchy = b_2(resources)
-                .a(p.b_2.c)
-                .a(com.facebook.drawee.e.j())
-                .a()
+        val hierarchy = GenericDraweeHierarchyBuilder(resources)
+                .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
+                .setProgressBarImage(com.facebook.drawee.drawable.ProgressBarDrawable())
+                .build()
 
         image?.setHierarchy(hierarchy)
 
@@ -186,17 +186,17 @@ class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
 
         try {
 
-            val request = com.facebook.imagepipeline.m.c_2.a(selectUri)
-                    .a(object : com.facebook.imagepipeline.m.a_2() {
+            val request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(selectUri)
+                    .setPostprocessor(object : com.facebook.imagepipeline.request.BasePostprocessor() {
                         override fun process(bitmap: Bitmap?) {
                             super.process(bitmap)
                         }
-                    }).b()
+                    }).build()
 
-            val controller = com.facebook.drawee.a.a.a_2.a()
-                    .b(com.facebook.imagepipeline.m.b_2.a(lowResUri))
-                    .a(request)
-                    .c().e()
+            val controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                    .setLowResImageRequest(com.facebook.imagepipeline.request.ImageRequest.fromUri(lowResUri))
+                    .setImageRequest(request)
+                    .build()
 
             image?.controller = controller
 
@@ -212,17 +212,17 @@ class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
         try {
             selectUri = Uri.parse("${picture?.image}&type=$quality")
 
-            val request = com.facebook.imagepipeline.m.c_2.a(selectUri)
-                    .a(object : com.facebook.imagepipeline.m.a_2() {
+            val request = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(selectUri)
+                    .setPostprocessor(object : com.facebook.imagepipeline.request.BasePostprocessor() {
                         override fun process(bitmap: Bitmap?) {
                             super.process(bitmap)
                         }
-                    }).b()
+                    }).build()
 
-            val controller = com.facebook.drawee.a.a.a_2.a()
-                    .b(com.facebook.imagepipeline.m.b_2.a(lowResUri))
-                    .a(request)
-                    .c().e()
+            val controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                    .setLowResImageRequest(com.facebook.imagepipeline.request.ImageRequest.fromUri(lowResUri))
+                    .setImageRequest(request)
+                    .build()
 
             image?.controller = controller
         } catch (e: Exception) {
@@ -408,7 +408,7 @@ class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
 
     override fun onDestroyView() {
         if (selectUri != null) {
-            com.facebook.drawee.a.a.a_2.b().a(selectUri)
+            com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().evictFromMemoryCache(selectUri)
         }
         if (subscription != null) {
             subscription!!.unsubscribe()

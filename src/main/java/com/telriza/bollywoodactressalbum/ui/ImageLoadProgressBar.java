@@ -8,14 +8,14 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Handler;
 
-import com.facebook.drawee.e.j;
+import com.facebook.drawee.drawable.ProgressBarDrawable;
 import com.telriza.bollywoodactressalbum.tools.ArcUtils;
 
 /**
  * Draws loading progress as a red arc over a full-sweep arc in the background color. Levels run
  * from 0 to maxLevel (10000).
  */
-public class ImageLoadProgressBar extends j {
+public class ImageLoadProgressBar extends ProgressBarDrawable {
 
   private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
   private int mLevel = 0;

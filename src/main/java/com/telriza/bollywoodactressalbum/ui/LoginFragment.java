@@ -19,7 +19,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.telriza.bollywoodactressalbum.R;
 import com.telriza.bollywoodactressalbum.db.DBHelper;
-import com.telriza.bollywoodactressalbum.models.ListItem;
+import com.telriza.bollywoodactressalbum.models.GalleryList;
 import com.telriza.bollywoodactressalbum.models.LoginResponse;
 import com.telriza.bollywoodactressalbum.models.SyncResponse;
 import com.telriza.bollywoodactressalbum.network.CreateService;
@@ -27,9 +27,9 @@ import com.telriza.bollywoodactressalbum.network.DefaultObject;
 import com.telriza.bollywoodactressalbum.network.ServiceGenerator;
 import com.telriza.bollywoodactressalbum.tools.MySharedPreferences;
 
-import f.a.b.a_2;
-import f.d_2;
-import f.j;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.Observer;
+import rx.Subscription;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public final class LoginFragment extends Fragment {
     private LoginListener loginListener;
     private DefaultObject defaultObject;
     private MySharedPreferences mySharedPreferences;
-    private j subscription;
+    private Subscription subscription;
     private DBHelper dbHelper;
     private SQLiteDatabase database;
     /**
@@ -164,9 +164,9 @@ public final class LoginFragment extends Fragment {
 
         // Each call replaces the stored subscription, so only the latest request is kept.
         subscription = createService.login(defaultObject)
-                .b(f.g.a_2.a())
-                .a(a_2.a())
-                .a((d_2) new d_2<LoginResponse>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Observer) new Observer<LoginResponse>() {
 
                     @Override
                     public void onCompleted() {
@@ -206,9 +206,9 @@ public final class LoginFragment extends Fragment {
         defaultObject.setAccount_id(account_id);
         defaultObject.setToken(token);
         subscription = createService.sync_favorites(defaultObject)
-                .b(f.g.a_2.a())
-                .a(a_2.a())
-                .a((d_2) new d_2<SyncResponse>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Observer) new Observer<SyncResponse>() {
 
                     @Override
                     public void onCompleted() {
@@ -229,16 +229,16 @@ public final class LoginFragment extends Fragment {
                         List<SyncResponse.ListItems> favoriteList = syncResponse.getResult().getList();
 
                         // Each album row is added before its photos, and every photo is linked to
-                        // that album's ListItem.
+                        // that album's GalleryList.
                         database = dbHelper.getWritableDatabase();
 
                         for (SyncResponse.ListItems listItems : favoriteList) {
-                            ListItem listItem = new ListItem();
+                            GalleryList listItem = new GalleryList();
                             listItem.setAid(listItems.getAid());
                             listItem.setTitle(listItems.getName());
                             dbHelper.addFavoriteAlbum(database, listItem);
-                            List<ListItem> photoList = listItems.getPhotos();
-                            for (ListItem photoItem : photoList) {
+                            List<GalleryList> photoList = listItems.getPhotos();
+                            for (GalleryList photoItem : photoList) {
                                 dbHelper.addFavorite(database, photoItem, listItem);
                             }
                         }

@@ -541,7 +541,7 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
 
                 this.aid = params.get(1);
 
-                if (!"actress".equals(StringsKt.replace(params.get(2), ".htm", ""))) {
+                if (!"actress".equals(StringsKt.replace(params.get(2), ".htm", "", false))) {
                     //Show loading for album load
                     this.progressDialog = new ProgressDialog(MainActivity.this);
                     if (this.progressDialog == null) {
@@ -606,7 +606,7 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
                                                                                                                                           masterList.setType("list");
                                                                                                                                           // Title example: "Some+Title.htm" becomes "Some
                                                                                                                                           // Title".
-                                                                                                                                          MainActivity.this.title = StringsKt.replace(StringsKt.replace((String) params.get(3), ".htm", ""), "+", " ");
+                                                                                                                                          MainActivity.this.title = StringsKt.replace(StringsKt.replace((String) params.get(3), ".htm", "", false), "+", " ", false);
 
                                                                                                                                           GalleryList galleryList = new GalleryList();
                                                                                                                                           galleryList.setAid(MainActivity.this.aid);

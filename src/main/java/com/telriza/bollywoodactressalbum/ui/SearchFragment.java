@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.c.b.DefaultMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.telriza.bollywoodactressalbum.R;
 import com.telriza.bollywoodactressalbum.adapter.main.SearchAdapter;
@@ -27,10 +27,10 @@ import com.telriza.bollywoodactressalbum.network.CreateService;
 import com.telriza.bollywoodactressalbum.network.DefaultObject;
 import com.telriza.bollywoodactressalbum.network.ServiceGenerator;
 
-import f.a.b.AndroidSchedulers;
-import f.g.Schedulers;
-import f.Subscriber;
-import f.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.Subscriber;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -359,7 +359,7 @@ public final class SearchFragment extends Fragment {
         private Companion() {
         }
 
-        public Companion(DefaultMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ToggleButton;
 
-import c.c.b.DefaultMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.telriza.bollywoodactressalbum.R;
 import com.telriza.bollywoodactressalbum.tools.MySharedPreferences;
@@ -124,7 +124,7 @@ public final class SettingsFragment extends Fragment implements View.OnClickList
         private Companion() {
         }
 
-        public Companion(DefaultMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -12,7 +12,7 @@ import android.view.ViewParent;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import c.c.b.DefaultMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import com.telriza.bollywoodactressalbum.R;
 import com.telriza.bollywoodactressalbum.tools.NativeAds;
@@ -149,7 +149,7 @@ public final class SwipePagerAd extends Fragment {
         private Companion() {
         }
 
-        public Companion(DefaultMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

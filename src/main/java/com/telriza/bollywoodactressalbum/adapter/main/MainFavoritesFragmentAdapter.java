@@ -11,9 +11,9 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.facebook.drawee.c.a_2;
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.m.b_2;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.telriza.bollywoodactressalbum.R;
 import com.telriza.bollywoodactressalbum.models.GalleryList;
 import com.telriza.bollywoodactressalbum.models.PageTab;
@@ -79,10 +79,10 @@ public final class MainFavoritesFragmentAdapter extends RecyclerView.Adapter<Rec
         try {
             // The suffix "&t=p" is appended verbatim. A parse failure or OutOfMemoryError is
             // printed and leaves the view's previous image in place.
-            b_2 imageRequest = com.facebook.imagepipeline.m.c_2.a(Uri.parse(url + "&t=p")).a().b();
-            a_2 dc = ((com.facebook.drawee.a.a.c_2)((com.facebook.drawee.a.a.c_2)com.facebook.drawee.a.a.a_2.a().a(imageRequest)).a(image != null ? image.getController() : null)).e();
+            ImageRequest imageRequest = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(url + "&t=p")).build();
+            AbstractDraweeController dc = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder)((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder)com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)).setOldController(image != null ? image.getController() : null)).build();
             if(image != null) {
-                image.setController((com.facebook.drawee.h.a_2)dc);
+                image.setController((com.facebook.drawee.interfaces.DraweeController)dc);
             }
         } catch (Exception e) {
             e.printStackTrace();

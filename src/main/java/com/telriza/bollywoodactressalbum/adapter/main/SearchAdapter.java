@@ -12,9 +12,9 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.facebook.drawee.c.a_2;
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.m.b_2;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.telriza.bollywoodactressalbum.R;
 import com.telriza.bollywoodactressalbum.models.GalleryList;
 import com.telriza.bollywoodactressalbum.tools.NativeAds;
@@ -102,10 +102,10 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (image == null) {
                     throw new NullPointerException();
                 }
-                b_2 imageRequest = com.facebook.imagepipeline.m.c_2.a(Uri.parse(imageRequest1.append(image).append("&t=p").toString())).b();
-                holder.getImage().getHierarchy().b((Drawable)(new ImageLoadProgressBar()));
-                a_2 dc = ((com.facebook.drawee.a.a.c_2)((com.facebook.drawee.a.a.c_2)com.facebook.drawee.a.a.a_2.a().a(imageRequest)).a(holder.getImage().getController())).e();
-                holder.getImage().setController((com.facebook.drawee.h.a_2)dc);
+                ImageRequest imageRequest = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageRequest1.append(image).append("&t=p").toString())).build();
+                holder.getImage().getHierarchy().setProgressBarImage((Drawable)(new ImageLoadProgressBar()));
+                AbstractDraweeController dc = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder)((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder)com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)).setOldController(holder.getImage().getController())).build();
+                holder.getImage().setController((com.facebook.drawee.interfaces.DraweeController)dc);
             } catch (Exception e) {
             } catch (OutOfMemoryError e) {
             }

@@ -12,14 +12,14 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import c.c.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.facebook.drawee.a.a.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.a.a.Fresco;
-import com.facebook.drawee.h.DraweeController;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.m.ImageRequest;
-import com.facebook.imagepipeline.m.ImageRequestBuilder;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.telriza.bollywoodactressalbum.R;
 import com.telriza.bollywoodactressalbum.models.GalleryList;
 import com.telriza.bollywoodactressalbum.models.PageTab;
@@ -219,14 +219,14 @@ public final class TabFragmentAdapter extends RecyclerView.Adapter<RecyclerView.
         try {
             // The suffix is appended as plain text with no check for an existing query string, so
             // url must already be one that "&t=p" can be joined to.
-            ImageRequest imageRequest = ImageRequestBuilder.a(Uri.parse(url + "&t=p")).b();
+            ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url + "&t=p")).build();
             // A fresh ImageLoadProgressBar is put on the view's hierarchy on every bind, so a
             // recycled row shows progress again instead of the previous image's state.
-            view.getHierarchy().b((Drawable) (new ImageLoadProgressBar()));
+            view.getHierarchy().setProgressBarImage((Drawable) (new ImageLoadProgressBar()));
 
             // The view's current controller is handed to the builder, so a recycled row builds its
             // new request from the controller it already holds.
-            DraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.a().a((ImageRequest) imageRequest)).d()).a(view.getController())).e();
+            DraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest((ImageRequest) imageRequest)).setOldController(view.getController())).build();
             if (controller == null) {
                 Intrinsics.throwNpe();
             }
