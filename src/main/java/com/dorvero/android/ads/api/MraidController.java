@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 
 import com.dorvero.android.ads.common.AdBase;
 import com.dorvero.android.ads.tracking.AdTracker;
+import com.dorvero.android.ads.tracking.ClickTrackThread;
 import com.dorvero.android.ads.util.Constants;
 import com.dorvero.android.ads.util.IntentUtils;
 import com.dorvero.android.ads.util.Utility;
@@ -122,6 +123,8 @@ public final class MraidController extends AdBase implements View.OnClickListene
 	public boolean keepOpen = false;
 
 	boolean mraidEnabled = true;
+
+	public boolean isMraid;
 
 	public VmaxAdView adView;
 
@@ -449,7 +452,7 @@ public final class MraidController extends AdBase implements View.OnClickListene
 		if(adView != null && !adView.isClickTracked){
 			adView.isClickTracked = true;
 			AdTracker adTracker = new AdTracker();
-			adTracker.new AdTrackingThread(VmaxAdView.mAdvertisingId,
+			new ClickTrackThread(adTracker, VmaxAdView.mAdvertisingId,
 					clickUrl).start();
 		}
 	}

@@ -181,7 +181,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 										// instead of being sent here.
 										if (mediaView == null) {
 											HttpHelper httpHelper = new HttpHelper();
-											httpHelper.new TrackerRequestTask(
+											httpHelper.new HttpRequestTask(
 													impressionUrl.trim(), null,
 													null,
 													NetUtils.getUserAgentHeader(context),
@@ -304,7 +304,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 												// callbacks are skipped. Trackers still fire and the
 												// link still opens.
 												if (adListener != null) {
-													adView.setAdState(VmaxAdView.PlayerState.STATE_AD_INTERACTED);
+													adView.setAdState(VmaxAdView.AdState.STATE_AD_INTERACTED);
 													adListener.onAdClick();
 													adView.handleAdClick();
 												}
@@ -336,7 +336,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 																					.put(clickUrl,
 																							true);
 																			HttpHelper httpHelper = new HttpHelper();
-																			httpHelper.new TrackerRequestTask(
+																			httpHelper.new HttpRequestTask(
 																					clickUrl.trim(),
 																					null,
 																					null,
@@ -381,7 +381,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 											@Override
 											public void onClick(View list) {
 												if (adListener != null) {
-													adView.setAdState(VmaxAdView.PlayerState.STATE_AD_INTERACTED);
+													adView.setAdState(VmaxAdView.AdState.STATE_AD_INTERACTED);
 													adListener.onAdClick();
 													adView.handleAdClick();
 												}
@@ -413,7 +413,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 																							true);
 
 																			HttpHelper httpHelper = new HttpHelper();
-																			httpHelper.new TrackerRequestTask(
+																			httpHelper.new HttpRequestTask(
 																					clickUrl.trim(),
 																					null,
 																					null,
@@ -450,7 +450,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 								@Override
 								public void onClick(View arg0) {
 									if (adListener != null) {
-										adView.setAdState(VmaxAdView.PlayerState.STATE_AD_INTERACTED);
+										adView.setAdState(VmaxAdView.AdState.STATE_AD_INTERACTED);
 										adListener.onAdClick();
 										adView.handleAdClick();
 									}
@@ -482,7 +482,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 																				true);
 
 																HttpHelper httpHelper = new HttpHelper();
-																httpHelper.new TrackerRequestTask(
+																httpHelper.new HttpRequestTask(
 																		clickUrl.trim(),
 																		null,
 																		null,
@@ -1285,7 +1285,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 	public static void reportRenderError(VmaxAdView vmaxAdView) {
 		if (vmaxAdView != null) {
 			vmaxAdView.adErrorOccurred = true;
-			vmaxAdView.adState = VmaxAdView.PlayerState.STATE_AD_ERROR;
+			vmaxAdView.adState = VmaxAdView.AdState.STATE_AD_ERROR;
 			VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get(
 					"1010");
 			error.setErrorDescription("Error in rendering native Ad");

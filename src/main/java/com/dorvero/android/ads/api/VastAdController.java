@@ -78,13 +78,13 @@ public final class VastAdController extends AdBase implements
 		
 				// A wrapper takes priority and its first nested ad supplies the events. A wrapper
 				// with no nested ads falls through to the first inline creative.
-				if (vastResponse.ads.size() > 0 && vastResponse.ads.get(0).wrapper != null && vastResponse.ads.get(0).wrapper.nestedAds.size() > 0){
-					trackingEvent = vastResponse.ads.get(0).wrapper.nestedAds
-												    .get(0).nestedWrapper.trackingEvents;
+				if (vastResponse.ads.size() > 0 && vastResponse.ads.get(0).linearInfo != null && vastResponse.ads.get(0).linearInfo.creatives.size() > 0){
+					trackingEvent = vastResponse.ads.get(0).linearInfo.creatives
+												    .get(0).linear.impressions;
 				}
-				else if (vastResponse.ads.size() > 0 && vastResponse.ads.get(0).inLine.creatives.size() > 0){
-					trackingEvent = vastResponse.ads.get(0).inLine.creatives
-						    .get(0).nestedWrapper.trackingEvents;
+				else if (vastResponse.ads.size() > 0 && vastResponse.ads.get(0).adDetail.creatives.size() > 0){
+					trackingEvent = vastResponse.ads.get(0).adDetail.creatives
+						    .get(0).linear.impressions;
 				}
 				if (trackingEvent != null) {
 					trackingEvents.addAll(trackingEvent);
@@ -98,10 +98,10 @@ public final class VastAdController extends AdBase implements
 				List<String> impressionUrl = null;
 				// A wrapper's impressions are used even when its list is null, and addAll then
 				// throws into this catch.
-				if (vastResponse.ads.get(0).wrapper != null)
-					impressionUrl = vastResponse.ads.get(0).wrapper.impressionUrls;
+				if (vastResponse.ads.get(0).linearInfo != null)
+					impressionUrl = vastResponse.ads.get(0).linearInfo.impressions;
 				else
-					impressionUrl = vastResponse.ads.get(0).inLine.impressionUrls;
+					impressionUrl = vastResponse.ads.get(0).adDetail.impressions;
 				impressionUrls.addAll(impressionUrl);
 		
 			} catch (Exception exception) {
@@ -114,18 +114,18 @@ public final class VastAdController extends AdBase implements
 				// Click-through URL: the wrapper's first nested ad first, then the first inline
 				// creative. Only '\n' is stripped and other whitespace stays. An empty result
 				// leaves clickUrl unchanged.
-				if (vastResponse.ads.get(0).wrapper != null
-						&& vastResponse.ads.get(0).wrapper.nestedAds != null
-						&& vastResponse.ads.get(0).wrapper.nestedAds.get(0) != null
-						&& vastResponse.ads.get(0).wrapper.nestedAds.get(0).nestedWrapper != null
-						&& vastResponse.ads.get(0).wrapper.nestedAds.get(0).nestedWrapper.vastWrapper != null)
-					clUrl = vastResponse.ads.get(0).wrapper.nestedAds.get(0).nestedWrapper.vastWrapper.baseUrl;
-				else if (vastResponse.ads.get(0).inLine != null
-						&& vastResponse.ads.get(0).inLine.creatives != null
-						&& vastResponse.ads.get(0).inLine.creatives.get(0) != null
-						&& vastResponse.ads.get(0).inLine.creatives.get(0).nestedWrapper != null
-						&& vastResponse.ads.get(0).inLine.creatives.get(0).nestedWrapper.vastWrapper != null)
-					clUrl = vastResponse.ads.get(0).inLine.creatives.get(0).nestedWrapper.vastWrapper.baseUrl;
+				if (vastResponse.ads.get(0).linearInfo != null
+						&& vastResponse.ads.get(0).linearInfo.creatives != null
+						&& vastResponse.ads.get(0).linearInfo.creatives.get(0) != null
+						&& vastResponse.ads.get(0).linearInfo.creatives.get(0).linear != null
+						&& vastResponse.ads.get(0).linearInfo.creatives.get(0).linear.wrapper != null)
+					clUrl = vastResponse.ads.get(0).linearInfo.creatives.get(0).linear.wrapper.baseUrl;
+				else if (vastResponse.ads.get(0).adDetail != null
+						&& vastResponse.ads.get(0).adDetail.creatives != null
+						&& vastResponse.ads.get(0).adDetail.creatives.get(0) != null
+						&& vastResponse.ads.get(0).adDetail.creatives.get(0).linear != null
+						&& vastResponse.ads.get(0).adDetail.creatives.get(0).linear.wrapper != null)
+					clUrl = vastResponse.ads.get(0).adDetail.creatives.get(0).linear.wrapper.baseUrl;
 		
 				if (!TextUtils.isEmpty(clUrl))
 					clickUrl = clUrl.replace("\n", "");
@@ -137,12 +137,12 @@ public final class VastAdController extends AdBase implements
 			VastWrapper clickWrapper = null;
 			try {
 		
-				if (vastResponse.ads.get(0).wrapper != null)
-					clickWrapper = vastResponse.ads.get(0).wrapper.nestedAds
-							.get(0).nestedWrapper.vastWrapper;
+				if (vastResponse.ads.get(0).linearInfo != null)
+					clickWrapper = vastResponse.ads.get(0).linearInfo.creatives
+							.get(0).linear.wrapper;
 				else
-					clickWrapper = vastResponse.ads.get(0).inLine.creatives
-							.get(0).nestedWrapper.vastWrapper;
+					clickWrapper = vastResponse.ads.get(0).adDetail.creatives
+							.get(0).linear.wrapper;
 		
 				List<String> eventUrls = new ArrayList<String>();
 		
@@ -166,19 +166,19 @@ public final class VastAdController extends AdBase implements
 		
 				// vastUrls gets at most one entry per parse. Priority is the wrapper fallbackUrl
 				// or inline clickUrl, then the response adTag, then the ad id.
-				if (vastResponse.ads.get(0).wrapper != null)
-					url = vastResponse.ads.get(0).wrapper.fallbackUrl;
+				if (vastResponse.ads.get(0).linearInfo != null)
+					url = vastResponse.ads.get(0).linearInfo.error;
 				else
 					if ((vastResponse != null)
-							&& (vastResponse.ads.get(0).inLine != null))
-						url = vastResponse.ads.get(0).inLine.clickUrl;
+							&& (vastResponse.ads.get(0).adDetail != null))
+						url = vastResponse.ads.get(0).adDetail.error;
 		
 				if (!TextUtils.isEmpty(url))
 					vastUrls.add(url);
 				else if (!TextUtils.isEmpty(vastResponse.adTag))
 					vastUrls.add(vastResponse.adTag);
-				else if (!TextUtils.isEmpty(vastResponse.ads.get(0).adId))
-					vastUrls.add(vastResponse.ads.get(0).adId);
+				else if (!TextUtils.isEmpty(vastResponse.ads.get(0).id))
+					vastUrls.add(vastResponse.ads.get(0).id);
 		
 			} catch (Exception exception) {
 				reportError("Error in parsing Vast Ad");
@@ -189,16 +189,16 @@ public final class VastAdController extends AdBase implements
 		
 				// Read from the description of the second creative's first ad info. This needs at
 				// least two creatives.
-				if (vastResponse.ads.get(0).inLine != null
-						&& vastResponse.ads.get(0).inLine.creatives != null
-						&& vastResponse.ads.get(0).inLine.creatives.size() > 1
-						&& vastResponse.ads.get(0).inLine.creatives.get(1) != null
-						&& vastResponse.ads.get(0).inLine.creatives.get(1).adInfos != null
-						&& vastResponse.ads.get(0).inLine.creatives.get(1).adInfos.size() > 0
-						&& vastResponse.ads.get(0).inLine.creatives.get(1).adInfos
+				if (vastResponse.ads.get(0).adDetail != null
+						&& vastResponse.ads.get(0).adDetail.creatives != null
+						&& vastResponse.ads.get(0).adDetail.creatives.size() > 1
+						&& vastResponse.ads.get(0).adDetail.creatives.get(1) != null
+						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions != null
+						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions.size() > 0
+						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions
 								.get(0) != null
-						&& ((VastAdInfo) vastResponse.ads.get(0).inLine.creatives.get(1).adInfos.get(0)).description != null)
-					descriptionTrackingUrl = ((VastAdInfo) vastResponse.ads.get(0).inLine.creatives.get(1).adInfos.get(0)).description;
+						&& ((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives.get(1).companions.get(0)).description != null)
+					descriptionTrackingUrl = ((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives.get(1).companions.get(0)).description;
 				if (descriptionTrackingUrl != null
 						&& !TextUtils.isEmpty(descriptionTrackingUrl))
 					trackingUrl = descriptionTrackingUrl.replace("\n", "");
@@ -212,13 +212,13 @@ public final class VastAdController extends AdBase implements
 				List<VastKeyValue> companionTrackingEvents = null;
 		
 				if (vastResponse.ads.size() > 0
-						&& vastResponse.ads.get(0).inLine != null
-						&& vastResponse.ads.get(0).inLine.creatives.size() >= 2
-						&& vastResponse.ads.get(0).inLine.creatives.get(1).adInfos != null
-						&& vastResponse.ads.get(0).inLine.creatives.get(1).adInfos
+						&& vastResponse.ads.get(0).adDetail != null
+						&& vastResponse.ads.get(0).adDetail.creatives.size() >= 2
+						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions != null
+						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions
 								.size() > 0)
-					companionTrackingEvents = ((VastAdInfo) vastResponse.ads.get(0).inLine.creatives
-							.get(1).adInfos.get(0)).extensions;
+					companionTrackingEvents = ((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives
+							.get(1).companions.get(0)).extensions;
 		
 				if (companionTrackingEvents != null) {
 					companionResources.addAll(companionTrackingEvents);
@@ -233,37 +233,37 @@ public final class VastAdController extends AdBase implements
 				// A non-null title becomes htmlResource, and then resourceUrl and the size are not
 				// read. Otherwise type becomes resourceUrl. A non-numeric width or height throws
 				// into the catch, leaving resourceUrl set and the size unchanged.
-				if (vastResponse.ads.get(0).inLine != null
-						&& vastResponse.ads.get(0).inLine.creatives != null
-						&& vastResponse.ads.get(0).inLine.creatives.size() > 1
-						&& vastResponse.ads.get(0).inLine.creatives.get(1) != null
-						&& vastResponse.ads.get(0).inLine.creatives.get(1).adInfos != null
-						&& vastResponse.ads.get(0).inLine.creatives.get(1).adInfos.size() > 0
-						&& vastResponse.ads.get(0).inLine.creatives.get(1).adInfos
+				if (vastResponse.ads.get(0).adDetail != null
+						&& vastResponse.ads.get(0).adDetail.creatives != null
+						&& vastResponse.ads.get(0).adDetail.creatives.size() > 1
+						&& vastResponse.ads.get(0).adDetail.creatives.get(1) != null
+						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions != null
+						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions.size() > 0
+						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions
 								.get(0) != null
-						&& ((VastAdInfo) vastResponse.ads.get(0).inLine.creatives.get(1).adInfos.get(0)).title != null)
-					htmlResource = ((VastAdInfo) vastResponse.ads.get(0).inLine.creatives.get(1).adInfos
+						&& ((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives.get(1).companions.get(0)).title != null)
+					htmlResource = ((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives.get(1).companions
 							.get(0)).title;
-				else if (vastResponse.ads.get(0).inLine != null
-						&& vastResponse.ads.get(0).inLine.creatives != null
-						&& vastResponse.ads.get(0).inLine.creatives.size() > 1
-						&& vastResponse.ads.get(0).inLine.creatives.get(1) != null
-						&& vastResponse.ads.get(0).inLine.creatives.get(1).adInfos != null
-						&& vastResponse.ads.get(0).inLine.creatives.get(1).adInfos.size() > 0
-						&& vastResponse.ads.get(0).inLine.creatives.get(1).adInfos
+				else if (vastResponse.ads.get(0).adDetail != null
+						&& vastResponse.ads.get(0).adDetail.creatives != null
+						&& vastResponse.ads.get(0).adDetail.creatives.size() > 1
+						&& vastResponse.ads.get(0).adDetail.creatives.get(1) != null
+						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions != null
+						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions.size() > 0
+						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions
 								.get(0) != null
-						&& ((VastAdInfo) vastResponse.ads.get(0).inLine.creatives.get(1).adInfos.get(0)).type != null) {
-					resourceUrl = ((VastAdInfo) vastResponse.ads.get(0).inLine.creatives.get(1).adInfos
+						&& ((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives.get(1).companions.get(0)).type != null) {
+					resourceUrl = ((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives.get(1).companions
 							.get(0)).type;
 		
-					if (((VastAdInfo) vastResponse.ads.get(0).inLine.creatives.get(1).adInfos
+					if (((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives.get(1).companions
 							.get(0)).width != null)
-						width = Integer.parseInt(((VastAdInfo) vastResponse.ads.get(0).inLine.creatives
-								.get(1).adInfos.get(0)).width);
-					if (((VastAdInfo) vastResponse.ads.get(0).inLine.creatives.get(1).adInfos
+						width = Integer.parseInt(((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives
+								.get(1).companions.get(0)).width);
+					if (((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives.get(1).companions
 							.get(0)).height != null)
-						height = Integer.parseInt(((VastAdInfo) vastResponse.ads.get(0).inLine.creatives
-								.get(1).adInfos.get(0)).height);
+						height = Integer.parseInt(((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives
+								.get(1).companions.get(0)).height);
 				}
 				new StringBuilder("resources=").append(htmlResource).append(" & ").append(resourceUrl);
 		
@@ -281,13 +281,13 @@ public final class VastAdController extends AdBase implements
 			// again through fetchVast, which runs onVastParsed once more. tracker must be set,
 			// which init does.
 			if (vastResponse != null && vastResponse.ads != null && vastResponse.ads.size() > 0 &&
-					vastResponse.ads.get(0) != null && vastResponse.ads.get(0).wrapper != null)
+					vastResponse.ads.get(0) != null && vastResponse.ads.get(0).linearInfo != null)
 			{
 				// A wrapper ad points to another VAST document: download it and parse it again
 				AdTracker adTracker = tracker;
-				HttpHelper.ResponseListener onRedirectResponse = new HttpHelper.ResponseListener() {
+				HttpHelper.DataCallback onRedirectResponse = new HttpHelper.DataCallback() {
 					@Override
-					public final void onResponse(Object response, Map headers) {
+					public final void onDataLoaded(Object response, Map headers) {
 						String redirectedVast = (String) response;
 						// A redirect answer with null body or null headers is dropped, and neither
 						// the callback nor an error is raised.
@@ -295,9 +295,9 @@ public final class VastAdController extends AdBase implements
 							fetchVast(redirectedVast, null);
 					}
 				};
-				HttpHelper.ErrorListener onRedirectError = new HttpHelper.ErrorListener() {
+				HttpHelper.StatusCallback onRedirectError = new HttpHelper.StatusCallback() {
 					@Override
-					public final void onError(Object statusCode) {
+					public final void onFailure(Object statusCode) {
 						if (adView != null)
 						{
 							// A failed redirect marks no fill and reports error 1001 with the
@@ -309,9 +309,9 @@ public final class VastAdController extends AdBase implements
 						}
 					}
 				};
-				String redirectUrl = vastResponse.ads.get(0).wrapper.redirectUrl;
+				String redirectUrl = vastResponse.ads.get(0).linearInfo.adTagUri;
 				new StringBuilder("downloadVastRedirect request header = ").append(NetUtils.getUserAgentHeader(adTracker.context));
-				new HttpHelper().new DownloadTask(redirectUrl, onRedirectResponse, onRedirectError,
+				new HttpHelper().new HttpRequestTask(redirectUrl, onRedirectResponse, onRedirectError,
 						NetUtils.getUserAgentHeader(adTracker.context), 20000, adTracker.context).execute();
 			}
 			else
@@ -352,7 +352,7 @@ public final class VastAdController extends AdBase implements
 		if ((adView != null) && (adView.handleCompanionStartedCase))
 		{
 			adView.handleCompanionStartedCase = false;
-			adView.playerState = VmaxAdView.PlayerState.STATE_AD_STARTED;
+			adView.adState = VmaxAdView.AdState.STATE_AD_STARTED;
 			new StringBuilder("vmax_").append(adView.adSpotId);
 			if (adView.adListener != null)
 				adView.adListener.onAdMediaStart();
@@ -379,19 +379,19 @@ public final class VastAdController extends AdBase implements
 
 			List<ClickTracking> trackingStticUrls = null;
 
-			if (vastResponse.ads.get(0).inLine != null
-					&& vastResponse.ads.get(0).inLine.creatives != null
-					&& vastResponse.ads.get(0).inLine.creatives.size() > 1
-					&& vastResponse.ads.get(0).inLine.creatives.get(1) != null
-					&& vastResponse.ads.get(0).inLine.creatives.get(1).adInfos != null
-					&& vastResponse.ads.get(0).inLine.creatives.get(1).adInfos
+			if (vastResponse.ads.get(0).adDetail != null
+					&& vastResponse.ads.get(0).adDetail.creatives != null
+					&& vastResponse.ads.get(0).adDetail.creatives.size() > 1
+					&& vastResponse.ads.get(0).adDetail.creatives.get(1) != null
+					&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions != null
+					&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions
 							.size() > 0
-					&& vastResponse.ads.get(0).inLine.creatives.get(1).adInfos
+					&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions
 							.get(0) != null
-					&& ((VastAdInfo) vastResponse.ads.get(0).inLine.creatives.get(1).adInfos
+					&& ((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives.get(1).companions
 							.get(0)).trackingEvents != null)
-				trackingStticUrls = ((VastAdInfo) vastResponse.ads.get(0).inLine.creatives
-						.get(1).adInfos.get(0)).trackingEvents;
+				trackingStticUrls = ((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives
+						.get(1).companions.get(0)).trackingEvents;
 
 			if (trackingStticUrls != null) {
 				for (ClickTracking clickTracker : trackingStticUrls) {
@@ -480,7 +480,7 @@ public final class VastAdController extends AdBase implements
 		// Replaces downloadTask without cancelling an earlier one, so cancelAndDismiss reaches
 		// only the latest.
 		downloadTask = new VastParseTask(this, responseHeader);
-		downloadTask.execute(vastUrl);
+		downloadTask.execute(new String[] { vastUrl });
 		
 	}
 	

@@ -2,13 +2,13 @@ package com.dorvero.android.ads.api;
 
 public final class ViewStateProperty extends ApiProperty {
 
-	private final VmaxAdView.AdState state;
+	private final VmaxAdView.ViewState state;
 
-	private ViewStateProperty(VmaxAdView.AdState state) {
+	private ViewStateProperty(VmaxAdView.ViewState state) {
 		this.state = state;
 	}
 
-	public static ViewStateProperty create(VmaxAdView.AdState state) {
+	public static ViewStateProperty create(VmaxAdView.ViewState state) {
 		return new ViewStateProperty(state);
 	}
 	

@@ -201,4 +201,16 @@ public final class ResponseHeaders implements Constants.ResponseHeaderKeys, Cons
     	}
     	return requestId;
     }
+    /**
+     * The ad's format, from its zone type.
+     */
+    public final int getUxType() {
+        return getZoneType();
+    }
+    public final int getWidth() {
+        return getImageWidth();
+    }
+    public final int getHeight() {
+        return getImageHeight();
+    }
 }

@@ -290,11 +290,11 @@ public final class AdTracker implements Constants.DebugTags, Constants.QueryPara
 			
 		//AgeRange
 		if(sdk.getUserAge()!=null)
-			params.put("ag", sdk.getUserAge().value);
+			params.put("ag", sdk.getUserAge().code);
 		
 		//Gender
 		if(sdk.getUserGender()!=null)
-			params.put("gn", sdk.getUserGender().value);
+			params.put("gn", sdk.getUserGender().code);
 		
 		//Email
 		if(!TextUtils.isEmpty(sdk.getUserEmail()))

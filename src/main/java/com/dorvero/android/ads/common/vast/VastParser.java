@@ -9,7 +9,7 @@ import com.dorvero.android.ads.common.vast.model.VastCreative2;
 import com.dorvero.android.ads.common.vast.model.VastInline;
 import com.dorvero.android.ads.common.vast.model.VastKeyValue;
 import com.dorvero.android.ads.common.vast.model.VastResponse;
-import com.dorvero.android.ads.common.vast.model.VastVersion10;
+import com.dorvero.android.ads.common.vast.model.VastMediaInfo;
 import com.dorvero.android.ads.common.vast.model.VastWrapper;
 import com.dorvero.android.ads.util.VastXMLKeys;
 
@@ -89,7 +89,7 @@ public final class VastParser {
 					ads.adDetail = inline;
 				} else if(VastXMLKeys.WRAPPER.equalsIgnoreCase(name)){
 					// Wrapper data is stored in linearInfo, not adDetail.
-					VastVersion10 vast = parseWrapper(parser);
+					VastMediaInfo vast = parseWrapper(parser);
 					ads.linearInfo = vast;
 				}
 			}
@@ -245,10 +245,10 @@ public final class VastParser {
 					|| (!"Tracking".equalsIgnoreCase(parser.getName())))
 				continue;
 			VastKeyValue tracking = new VastKeyValue();
-			tracking.event = parser.getAttributeValue(NAMESPACE, "event");
+			tracking.name = parser.getAttributeValue(NAMESPACE, "event");
 
 			String str = readText(parser);
-			tracking.url = str;
+			tracking.value = str;
 			creative.extensions.add(tracking);
 		}
 	}
@@ -262,10 +262,10 @@ public final class VastParser {
 	 * @throws IOException
 	 * @throws XmlPullParserException
 	 */
-	private VastVersion10 parseWrapper(final XmlPullParser parser)
+	private VastMediaInfo parseWrapper(final XmlPullParser parser)
 			throws IOException, XmlPullParserException {
 		// Reads until the closing Wrapper tag. Creatives and impressions start as empty lists.
-		VastVersion10 wrapper = new VastVersion10();
+		VastMediaInfo wrapper = new VastMediaInfo();
 		wrapper.creatives = new ArrayList<>();
 		wrapper.impressions = new ArrayList<>();
 		while (parser.next() != XmlPullParser.END_TAG
@@ -454,9 +454,9 @@ public final class VastParser {
 							.getName())))
 				continue;
 			VastKeyValue tracking = new VastKeyValue();
-			tracking.event = parser.getAttributeValue(NAMESPACE,
+			tracking.name = parser.getAttributeValue(NAMESPACE,
 					"event");
-			tracking.url = readText(parser);
+			tracking.value = readText(parser);
 			linear.impressions.add(tracking);
 		}
 	}

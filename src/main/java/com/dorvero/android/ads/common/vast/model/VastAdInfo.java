@@ -12,6 +12,6 @@ public final class VastAdInfo {
 	public String duration;
 	public String title;
 	public String description;
-	public List<ClickTracking> extensions;
-	public List<VastKeyValue> trackingEvents;
+	public List<VastKeyValue> extensions;
+	public List<ClickTracking> trackingEvents;
 }

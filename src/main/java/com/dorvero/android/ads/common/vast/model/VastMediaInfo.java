@@ -6,8 +6,8 @@ import java.util.List;
  * Holds linear media id, format, URLs and creative trackers.
  */
 public final class VastMediaInfo {
-	public String id;
-	public List<VastCreative> trackers;
-	public String format;
-	public List<String> urls;
+	public String adTagUri;
+	public List<VastCreative> creatives;
+	public String error;
+	public List<String> impressions;
 }

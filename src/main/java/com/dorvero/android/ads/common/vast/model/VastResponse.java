@@ -24,7 +24,7 @@ public final class VastResponse {
 	private MediaFile chooseMediaFile(MediaFile mediaFileRequested) {
 		// Bitrates must parse as integers. For example, with a requested file at 300 and others at
 		// 500 and 800, the 800 file is chosen.
-		List<MediaFile> mediaFiles = ads.get(0).adDetail.creatives.get(0).creative.mediaFiles;
+		List<MediaFile> mediaFiles = ads.get(0).adDetail.creatives.get(0).linear.mediaFiles;
 		MediaFile chosenMediaFile = mediaFileRequested;
 		for (MediaFile mediaFile : mediaFiles) {
 			if (mediaFile.bitrate == null || TextUtils.isEmpty(mediaFile.bitrate)) {
@@ -46,13 +46,13 @@ public final class VastResponse {
 
 	// Picks the highest-bitrate file whose bitrate differs from the requested one
 	private MediaFile chooseFallbackMediaFile(MediaFile mediaFileRequested) {
-		List<MediaFile> mediaFiles = ads.get(0).adDetail.creatives.get(0).creative.mediaFiles;
+		List<MediaFile> mediaFiles = ads.get(0).adDetail.creatives.get(0).linear.mediaFiles;
 		MediaFile chosenMediaFile = null;
 		int size = mediaFiles.size();
 		if (size > 0) {
-			chosenMediaFile = ads.get(0).adDetail.creatives.get(0).creative.mediaFiles.get(0);
+			chosenMediaFile = ads.get(0).adDetail.creatives.get(0).linear.mediaFiles.get(0);
 			for (int i = 1; i < size; i++) {
-				MediaFile mediaFile = ads.get(0).adDetail.creatives.get(0).creative.mediaFiles.get(i);
+				MediaFile mediaFile = ads.get(0).adDetail.creatives.get(0).linear.mediaFiles.get(i);
 				if (mediaFile.bitrate == null || TextUtils.isEmpty(mediaFile.bitrate)) {
 					continue;
 				}
@@ -79,9 +79,9 @@ public final class VastResponse {
 			Utility.getWidth(context);
 			// An empty ads or creatives list throws here, and the outer catch then returns an
 			// empty string.
-			if (ads != null && ads.get(0) != null && ads.get(0).adDetail != null && ads.get(0).adDetail.creatives != null && ads.get(0).adDetail.creatives.get(0) != null && ads.get(0).adDetail.creatives.get(0).creative != null
-					&& ads.get(0).adDetail.creatives.get(0).creative.mediaFiles != null) {
-				MediaFile mediaFileRequested = ads.get(0).adDetail.creatives.get(0).creative.mediaFiles.get(0);
+			if (ads != null && ads.get(0) != null && ads.get(0).adDetail != null && ads.get(0).adDetail.creatives != null && ads.get(0).adDetail.creatives.get(0) != null && ads.get(0).adDetail.creatives.get(0).linear != null
+					&& ads.get(0).adDetail.creatives.get(0).linear.mediaFiles != null) {
+				MediaFile mediaFileRequested = ads.get(0).adDetail.creatives.get(0).linear.mediaFiles.get(0);
 				// When the first file has no bitrate, it is used directly without ranking.
 				if (mediaFileRequested.bitrate == null) {
 					finalUrl = mediaFileRequested.url;

@@ -1,0 +1,6 @@
+package com.dorvero.android.ads.api;
+
+public interface VmaxAdReward {
+
+	void onAdReward(long amount);
+}
