@@ -615,7 +615,7 @@ class DetailFragment : Fragment(){
 
     fun showLogin(action: String?, item: GalleryList, pos: Int, adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>){
         val ft = activity.fragmentManager.beginTransaction()
-        ft.add(R.id.frame_holder, LoginFragment.newInstance(object : LoginFragment.LoginListener {
+        ft.add(R.id.frame_holder, LoginFragment.Companion.newInstance(object : LoginFragment.LoginListener {
             // Login writes the credentials to preferences, so they are reloaded into defaultObject
             // before any request.
             override fun onFinish() {
@@ -650,7 +650,7 @@ class DetailFragment : Fragment(){
         // The list this fragment was opened from is refreshed so favorite changes made here show
         // there.
         if(refFrag is PageFragment) (refFrag as PageFragment).tabFragmentAdapter?.notifyDataSetChanged()
-        if(refFrag is FavoritesPageFragment) (refFrag as FavoritesPageFragment).tabFragmentAdapter?.notifyDataSetChanged()
+        if(refFrag is FavoritesPageFragment) (refFrag as FavoritesPageFragment).`getTabFragmentAdapter$app_release`()?.notifyDataSetChanged()
         if(refFrag is SearchFragment) (refFrag as SearchFragment).searchAdapter?.notifyDataSetChanged()
         super.onDestroyView()
     }

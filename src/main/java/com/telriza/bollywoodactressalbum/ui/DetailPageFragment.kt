@@ -193,7 +193,7 @@ class DetailPageFragment : Fragment() {
                     val item = Gson().fromJson(cursor.getString(0), GalleryList::class.java)
                     // Rows read from the local table are favorites, so the flag is set here rather
                     // than taken from the stored JSON.
-                    item.isFavorite = true
+                    item.favorite = true
 
                     list.add(item)
                 }

@@ -497,7 +497,7 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
             MainFragment mainFragment = this.mainFragment;
             if (mainFragment != null) {
                 // If the fragment does not exist yet, the item is dropped.
-                mainFragment.LoadGallery(item, (String) null);
+                mainFragment.LoadGallery(item, (android.app.Fragment) null);
             }
 
         }
@@ -516,7 +516,7 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
 
                 MainFragment mainFragment = this.mainFragment;
                 if (mainFragment != null) {
-                    mainFragment.LoadGallery(item, (String) null);
+                    mainFragment.LoadGallery(item, (android.app.Fragment) null);
                 }
             }
         }
@@ -616,7 +616,7 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
                                                                                                                                       } else {
                                                                                                                                           MainFragment fragment = MainActivity.this.getMainFragment$app_release();
                                                                                                                                           if (fragment != null) {
-                                                                                                                                              fragment.LoadAlbum(masterList, 0, (String) null);
+                                                                                                                                              fragment.LoadAlbum(masterList, 0, (android.app.Fragment) null);
                                                                                                                                           }
                                                                                                                                       }
 

@@ -294,9 +294,9 @@ class PageFragment : Fragment() {
     }
 
     interface Listener {
-        fun onName(item: GalleryList?, fragment: Fragment)
+        fun onName(item: GalleryList, fragment: Fragment?)
 
-        fun onTitle(item: GalleryList?, fragment: Fragment)
+        fun onTitle(item: GalleryList, fragment: Fragment?)
     }
 
     fun setListener(li: Listener) {

@@ -18,16 +18,16 @@ class MainPagerAdapter(fm: android.app.FragmentManager, internal var pageTabs: L
 
     interface Listener {
 
-        fun onTitle(item: GalleryList?, fragment: Fragment?)
+        fun onTitle(item: GalleryList, fragment: Fragment?)
 
-        fun onName(item: GalleryList?, type: Int = 0, fragment: Fragment?)
+        fun onName(item: GalleryList, type: Int = 0, fragment: Fragment?)
     }
 
     override fun getItem(i: Int): android.app.Fragment {
 
         when (pageTabs[i].name) {
             "Favorites" -> {
-                val fragment = FavoritesPageFragment.newInstance(object : FavoritesPageFragment.Listener {
+                val fragment = FavoritesPageFragment.Companion.newInstance(object : FavoritesPageFragment.Listener {
                     override fun onItemClick(item: GalleryList, fragment: android.app.Fragment?) {
                         // Favorites clicks reach the listener with type 1. Name clicks from
                         // ordinary tabs use type 0.
