@@ -164,8 +164,8 @@ public final class VastAdController extends AdBase implements
 				String url = null;
 		
 		
-				// vastUrls gets at most one entry per parse. Priority is the wrapper fallbackUrl
-				// or inline clickUrl, then the response adTag, then the ad id.
+				// vastUrls gets at most one entry per parse. Priority is the wrapper error
+				// or inline error, then the response adTag, then the ad id.
 				if (vastResponse.ads.get(0).linearInfo != null)
 					url = vastResponse.ads.get(0).linearInfo.error;
 				else

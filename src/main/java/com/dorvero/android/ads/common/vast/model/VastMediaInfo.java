@@ -3,7 +3,7 @@ package com.dorvero.android.ads.common.vast.model;
 import java.util.List;
 
 /**
- * Holds linear media id, format, URLs and creative trackers.
+ * One Wrapper element: its VASTAdTagURI, Error, impressions and creatives.
  */
 public final class VastMediaInfo {
 	public String adTagUri;
