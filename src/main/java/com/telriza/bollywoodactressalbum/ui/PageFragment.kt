@@ -164,6 +164,7 @@ class PageFragment : Fragment() {
                         if (loadmoreLoaderLoaderPosition > 0) {
                             galleryList.removeAt(loadmoreLoaderLoaderPosition)
                             tabFragmentAdapter?.notifyItemRemoved(loadmoreLoaderLoaderPosition)
+                            loadmoreLoaderLoaderPosition = 0
                         }
                         val result = response.result
                         updateList(result.list, action)
@@ -194,6 +195,8 @@ class PageFragment : Fragment() {
         if (list != null && !list.isEmpty()) {
             if (action == "reset") {
                 galleryList.clear()
+                adCount = 0
+                tabFragmentAdapter?.notifyDataSetChanged()
             }
 
             // Drop a trailing load-more loader item (type "2")
@@ -233,10 +236,10 @@ class PageFragment : Fragment() {
 
 
             // When no type "3" ad has been inserted yet, for instance because the list is shorter
-            // than adLimit, a single "ad" item is appended at the end instead.
+            // than adLimit, a single ad item is appended at the end instead.
             if (adCount == 0) {
                 val ad = GalleryList()
-                ad.type = "ad"
+                ad.type = "3"
                 galleryList.add(loc, ad)
                 tabFragmentAdapter?.notifyItemInserted(loc)
             }
