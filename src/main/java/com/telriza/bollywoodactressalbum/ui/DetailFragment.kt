@@ -615,7 +615,7 @@ class DetailFragment : Fragment(){
 
     fun showLogin(action: String?, item: GalleryList, pos: Int, adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>){
         val ft = activity.fragmentManager.beginTransaction()
-        ft.add(R.id.frame_holder, LoginFragment.Companion.newInstance(object : LoginFragment.LoginListener {
+        ft.add(R.id.frame_holder, (LoginFragment.Companion).newInstance(object : LoginFragment.LoginListener {
             // Login writes the credentials to preferences, so they are reloaded into defaultObject
             // before any request.
             override fun onFinish() {

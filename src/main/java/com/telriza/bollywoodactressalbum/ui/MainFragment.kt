@@ -284,7 +284,7 @@ class MainFragment : android.app.Fragment(), android.support.v7.widget.Toolbar.O
                 try {
                     val ft = activity.fragmentManager.beginTransaction()
 
-                    ft.add(R.id.frame_holder, SearchFragment.Companion.newInstance (object : SearchFragment.Listener {
+                    ft.add(R.id.frame_holder, (SearchFragment.Companion).newInstance (object : SearchFragment.Listener {
                         override fun ItemClick(item: GalleryList, fragment: android.app.Fragment?) {
                             LoadAlbum(item, 0, fragment)
                         }
@@ -342,7 +342,7 @@ class MainFragment : android.app.Fragment(), android.support.v7.widget.Toolbar.O
 
     fun settings() {
         val ft = activity.fragmentManager.beginTransaction()
-        ft.add(R.id.frame_holder, SettingsFragment.Companion.newInstance(object : SettingsFragment.Listener {
+        ft.add(R.id.frame_holder, (SettingsFragment.Companion).newInstance(object : SettingsFragment.Listener {
             override fun onFinish(quality: String) {
                 // The quality chosen in settings is passed on to the pager's pages.
                 mainPagerAdapter.refreshFragment(quality)

@@ -31,8 +31,8 @@ class DetailTabFragmentAdapter(internal var activity: Activity, private val item
      * it on a new row retargets it away from the previous one.
      */
     var flipping = AnimatorInflater.loadAnimator(activity,R.animator.flipping) as ObjectAnimator
-    val nativeAds = NativeAds.Companion.getInstance(activity)
-    var preview_quality = MainActivity.Companion.preview_quality
+    val nativeAds = (NativeAds.Companion).getInstance(activity)
+    var preview_quality = (MainActivity.Companion).preview_quality
     private var onItemClickListener: (OnItemClickListener) ?= null
 
     init {

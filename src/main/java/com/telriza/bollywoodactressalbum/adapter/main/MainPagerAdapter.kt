@@ -27,7 +27,7 @@ class MainPagerAdapter(fm: android.app.FragmentManager, internal var pageTabs: L
 
         when (pageTabs[i].name) {
             "Favorites" -> {
-                val fragment = FavoritesPageFragment.Companion.newInstance(object : FavoritesPageFragment.Listener {
+                val fragment = (FavoritesPageFragment.Companion).newInstance(object : FavoritesPageFragment.Listener {
                     override fun onItemClick(item: GalleryList, fragment: android.app.Fragment?) {
                         // Favorites clicks reach the listener with type 1. Name clicks from
                         // ordinary tabs use type 0.
