@@ -45,6 +45,7 @@ public final class PhotoApiServer implements HttpHandler {
     public static final String DATA_FILE = "stubs/server/stubserver/photo-data.json";
     private static final int PAGE_SIZE = 10;
     private static String baseUrl;
+    private static PhotoApiServer instance;
 
     private final String url;
     private final JsonObject data;
@@ -83,13 +84,21 @@ public final class PhotoApiServer implements HttpHandler {
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
             String url = "http://127.0.0.1:" + server.getAddress().getPort();
             try (Reader reader = Files.newBufferedReader(Paths.get(DATA_FILE), StandardCharsets.UTF_8)) {
-                server.createContext("/", new PhotoApiServer(url, new JsonParser().parse(reader).getAsJsonObject()));
+                instance = new PhotoApiServer(url, new JsonParser().parse(reader).getAsJsonObject());
+                server.createContext("/", instance);
             }
             server.start();
             baseUrl = url;
             System.setProperty(PROPERTY, url);
         }
         return baseUrl;
+    }
+
+    /** Whether a token update (updateRegid) brought this push token. */
+    public static boolean receivedRegid(String regid) {
+        synchronized (instance) {
+            return instance.regids.containsValue(regid);
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -167,6 +176,12 @@ public final class PhotoApiServer implements HttpHandler {
             }
             case "gallery_page": {
                 JsonObject gallery = items.get("l" + string(request, "titleid"));
+                // a deep link names the list by its title only
+                for (JsonElement each : album == null || gallery != null ? new JsonArray() : album.getAsJsonArray("photos")) {
+                    if (each.getAsJsonObject().has("titleid") && string(each.getAsJsonObject(), "title").equals(string(request, "title"))) {
+                        gallery = each.getAsJsonObject();
+                    }
+                }
                 if (album == null || gallery == null || !album.getAsJsonArray("photos").contains(gallery)) {
                     return null;
                 }

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.TaskStackBuilder;
 
-import com.telriza.bollywoodactressalbum.models.TabItem;
+import com.telriza.bollywoodactressalbum.models.GalleryList;
 import com.telriza.bollywoodactressalbum.ui.MainActivity;
 
 /**
@@ -52,7 +52,7 @@ public class DeeplinkActivity extends Activity {
                     categoryId = uri.getPathSegments().get(1).toString();
 
                     i = new Intent(this, MainActivity.class);
-                    TabItem tabItem = new TabItem();
+                    GalleryList tabItem = new GalleryList();
                     tabItem.setAid(categoryId);
                     tabItem.setName(category);
 

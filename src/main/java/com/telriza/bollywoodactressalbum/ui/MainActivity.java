@@ -612,6 +612,10 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
                                                                                                                                           galleryList.setAid(MainActivity.this.aid);
                                                                                                                                           galleryList.setName(album.getName());
                                                                                                                                           masterList.setTitle(MainActivity.this.title);
+                                                                                                                                          MainFragment fragment = MainActivity.this.getMainFragment$app_release();
+                                                                                                                                          if (fragment != null) {
+                                                                                                                                              fragment.LoadGallery(masterList, (android.app.Fragment) null);
+                                                                                                                                          }
 
                                                                                                                                       } else {
                                                                                                                                           MainFragment fragment = MainActivity.this.getMainFragment$app_release();
