@@ -1,6 +1,7 @@
 package com.telriza.bollywoodactressalbum.ui
 
 import android.app.Fragment
+import android.graphics.Color
 import android.os.Bundle
 import android.support.design.widget.Snackbar
 import android.support.v4.widget.SwipeRefreshLayout
@@ -82,6 +83,9 @@ class GalleryViewFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.detail_main_fragment_page, container, false)
+        // It lies over the album screen in frame_holder, so it hides it and takes every touch.
+        root.setBackgroundColor(Color.WHITE)
+        root.isClickable = true
         no_result = root.findViewById(R.id.no_result)
         main_progress = root.findViewById(R.id.main_progress)
 
