@@ -182,12 +182,18 @@ public final class PhotoApiServer implements HttpHandler {
                         gallery = each.getAsJsonObject();
                     }
                 }
-                if (album == null || gallery == null || !album.getAsJsonArray("photos").contains(gallery)) {
+                // an item named by its album alone (a /detail/ link) shows the album's own photos
+                if (gallery == null && !request.has("titleid") && !request.has("title")) {
+                    gallery = album;
+                }
+                if (album == null || gallery == null || gallery != album && !album.getAsJsonArray("photos").contains(gallery)) {
                     return null;
                 }
                 List<JsonObject> list = new ArrayList<>();
                 for (JsonElement each : gallery.getAsJsonArray("photos")) {
-                    list.add(photoItem(album, each.getAsJsonObject(), account));
+                    if (!each.getAsJsonObject().has("titleid")) {
+                        list.add(photoItem(album, each.getAsJsonObject(), account));
+                    }
                 }
                 page(request, list, result);
                 break;

@@ -90,5 +90,7 @@ public class DeepLinkTest {
         DetailFragment album = shown(activity, DetailFragment.class);
         assertEquals("14", ((GalleryList) album.getArguments().getSerializable("item")).getAid());
         assertEquals("Kavya Nair", ((TextView) album.getView().findViewById(R.id.toolbar_title)).getText().toString());
+        Waits.until(() -> shown(activity, GalleryViewFragment.class) != null
+                && !shown(activity, GalleryViewFragment.class).getList().isEmpty());
     }
 }
