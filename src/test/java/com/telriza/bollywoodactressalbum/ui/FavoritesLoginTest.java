@@ -72,7 +72,7 @@ public class FavoritesLoginTest {
     /** The sign-in activity covers the app; its result comes back before the app resumes. */
     private void answerSignIn(int resultCode, Intent data) {
         ShadowActivity.IntentForResult signIn = shadowOf(controller.get()).getNextStartedActivityForResult();
-        assertNotNull(signIn);
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.intent.getComponent().getClassName());
         controller.pause();
         shadowOf(controller.get()).receiveResult(signIn.intent, resultCode, data);
         controller.resume();
