@@ -261,8 +261,8 @@ class DetailFragment : Fragment(){
         // Keeps every tab page alive; with 5 tabs, up to 5 pages on each side of the current one
         // stay attached.
         pager?.setOffscreenPageLimit(list.size)
-        // Starts on the first tab; onResume later moves to selectedTab.
-        pager?.setCurrentItem(0)
+        // Keeps the chosen tab, also when the tabs arrive after onResume.
+        pager?.setCurrentItem(selectedTab)
     }
 
     val listener: DetailPagerAdapter.Listener = object : DetailPagerAdapter.Listener{
