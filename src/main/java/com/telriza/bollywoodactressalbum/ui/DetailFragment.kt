@@ -505,7 +505,7 @@ class DetailFragment : Fragment(){
             request.setDescription(fileName)
             request.setVisibleInDownloadsUi(true)
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-            request.setDestinationInExternalPublicDir(root.absolutePath, fileName)
+            request.setDestinationUri(Uri.fromFile(File(root, fileName)))
             manager.enqueue(request)
             Toast.makeText(activity, "Image downloading, check progress at notification.", Toast.LENGTH_SHORT).show()
             // The ad is shown only once the download is queued, not when it finishes.
