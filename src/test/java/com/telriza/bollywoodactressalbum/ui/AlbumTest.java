@@ -1,0 +1,252 @@
+package com.telriza.bollywoodactressalbum.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.DownloadManager;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.telriza.bollywoodactressalbum.R;
+import com.telriza.bollywoodactressalbum.Waits;
+import com.telriza.bollywoodactressalbum.db.DBHelper;
+import com.telriza.bollywoodactressalbum.models.GalleryList;
+import com.telriza.bollywoodactressalbum.network.CreateService;
+import com.telriza.bollywoodactressalbum.network.DefaultObject;
+import com.telriza.bollywoodactressalbum.network.ServiceGenerator;
+import com.telriza.bollywoodactressalbum.tools.MySharedPreferences;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+/** The album screen as MainFragment.LoadAlbum opens it, against the photo API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumTest {
+    private MainActivity activity;
+    private final CreateService service = ServiceGenerator.getClient().create(CreateService.class);
+
+    @Before
+    public void freshPreferences() {
+        // MySharedPreferences keeps the previous sandbox's preferences in static fields
+        MySharedPreferences.ourInstance = null;
+        MySharedPreferences.sharedPreferences = null;
+    }
+
+    private DetailFragment openAlbum(String aid, int index) throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GalleryList album = new GalleryList();
+        album.setAid(aid);
+        album.setName("Album " + aid);
+        activity.getMainFragment$app_release().LoadAlbum(album, index, null);
+        Waits.until(() -> find(activity.getFragmentManager(), DetailFragment.class) != null);
+        return find(activity.getFragmentManager(), DetailFragment.class);
+    }
+
+    private static <T> T find(FragmentManager manager, Class<T> type) {
+        T found = null;
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment) && fragment.getView() != null) found = type.cast(fragment);
+        }
+        return found;
+    }
+
+    private static DetailPageFragment tab(DetailFragment detail, int position) {
+        for (Fragment fragment : detail.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof DetailPageFragment && fragment.getArguments().getInt("page") == position
+                    && fragment.getView() != null) return (DetailPageFragment) fragment;
+        }
+        return null;
+    }
+
+    private static DetailPageFragment loadedTab(DetailFragment detail, int position) throws Exception {
+        Waits.until(() -> tab(detail, position) != null && !tab(detail, position).getList().isEmpty());
+        return tab(detail, position);
+    }
+
+    private static View cell(View root, int position) throws Exception {
+        RecyclerView grid = root.findViewById(R.id.recyclerView);
+        Waits.until(() -> grid.findViewHolderForAdapterPosition(position) != null);
+        return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String login(String account) {
+        DefaultObject request = new DefaultObject(RuntimeEnvironment.getApplication());
+        request.setAction("login");
+        request.setEmail(account + "@example.com");
+        request.setAccount_id(account);
+        String token = service.login(request).toBlocking().first().getResult().getToken();
+        MySharedPreferences preferences = MySharedPreferences.getInstance(RuntimeEnvironment.getApplication());
+        preferences.add("account_id", account, "string");
+        preferences.add("token", token, "string");
+        preferences.add("isLogged", "true", "boolean");
+        return token;
+    }
+
+    private static SQLiteDatabase database() {
+        return new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+    }
+
+    @Test
+    public void albumTabsAndFirstTabPhotosComeFromTheServer() throws Exception {
+        DetailFragment detail = openAlbum("12", 0);
+        DetailPageFragment photos = loadedTab(detail, 0);
+        TabLayout tabs = detail.getView().findViewById(R.id.tab_layout);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Photos", tabs.getTabAt(0).getText().toString());
+        assertEquals("Favorites", tabs.getTabAt(1).getText().toString());
+        assertEquals("1201", photos.getList().get(0).getPid());
+        assertEquals(3 + 1, photos.getList().size()); // 3 photos and the ad row
+    }
+
+    @Test
+    public void albumOpenedAtIndexOneShowsItsFavoritesTab() throws Exception {
+        DetailFragment detail = openAlbum("14", 1);
+        Waits.until(() -> tab(detail, 1) != null);
+        ViewPager pager = detail.getView().findViewById(R.id.view_pager);
+        assertEquals(1, pager.getCurrentItem());
+        // nothing is stored for this album, so the loaded Favorites page says so
+        Waits.until(() -> tab(detail, 1).getView().findViewById(R.id.no_result).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void favoriteWhileLoggedInWritesLocalAndServerRows() throws Exception {
+        String token = login("album-test-fan");
+        DetailFragment detail = openAlbum("15", 0);
+        DetailPageFragment photos = loadedTab(detail, 0);
+        GalleryList photo = photos.getList().get(1);
+        cell(photos.getView(), 1).findViewById(R.id.favorite).performClick();
+        Waits.until(photo::getFavorite);
+
+        Cursor rows = database().rawQuery("select aid from photos where pid=?", new String[]{"1502"});
+        assertTrue(rows.moveToNext());
+        assertEquals("15", rows.getString(0));
+        rows.close();
+        DefaultObject sync = new DefaultObject(RuntimeEnvironment.getApplication());
+        sync.setAction("sync_favorites");
+        sync.setAccount_id("album-test-fan");
+        sync.setToken(token);
+        List<GalleryList> saved = service.sync_favorites(sync).toBlocking().first().getResult().getList().get(0).getPhotos();
+        assertEquals("1502", saved.get(0).getPid());
+    }
+
+    @Test
+    public void favoriteWithAnExpiredSessionOpensTheLogin() throws Exception {
+        login("album-test-expired");
+        MySharedPreferences.getInstance(RuntimeEnvironment.getApplication()).add("token", "expired", "string");
+        DetailFragment detail = openAlbum("16", 0);
+        DetailPageFragment photos = loadedTab(detail, 0);
+        cell(photos.getView(), 0).findViewById(R.id.favorite).performClick();
+        Waits.until(() -> find(activity.getFragmentManager(), LoginFragment.class) != null);
+        assertFalse(MySharedPreferences.getInstance(activity).getBoolean("isLogged", true));
+        assertFalse(photos.getList().get(0).getFavorite());
+    }
+
+    @Test
+    public void favoritesTabListsTheLocalFavorites() throws Exception {
+        GalleryList album = new GalleryList();
+        album.setAid("17");
+        album.setTitle("Album 17");
+        GalleryList photo = new GalleryList();
+        photo.setPid("1701");
+        photo.setImage("http://127.0.0.1/img?id=p1701");
+        photo.setAspect(0.75f);
+        DBHelper dbHelper = new DBHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        dbHelper.addFavoriteAlbum(db, album);
+        dbHelper.addFavorite(db, photo, album);
+
+        DetailFragment detail = openAlbum("17", 0);
+        loadedTab(detail, 0);
+        ((ViewPager) detail.getView().findViewById(R.id.view_pager)).setCurrentItem(1);
+        DetailPageFragment favorites = loadedTab(detail, 1);
+        assertEquals("1701", favorites.getList().get(0).getPid());
+        assertTrue(favorites.getList().get(0).getFavorite());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shareWritesThePhotoFileAndStartsTheChooser() throws Exception {
+        DetailFragment detail = openAlbum("12", 0);
+        DetailPageFragment photos = loadedTab(detail, 0);
+        cell(photos.getView(), 2).findViewById(R.id.share).performClick();
+        Waits.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        File file = new File(activity.getExternalCacheDir(), "1203.jpg");
+        assertEquals(file, new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()));
+        assertTrue(file.length() > 0);
+    }
+
+    @Test
+    public void downloadEnqueuesADownloadManagerRequest() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DetailFragment detail = openAlbum("12", 0);
+        DetailPageFragment photos = loadedTab(detail, 0);
+        cell(photos.getView(), 1).findViewById(R.id.download).performClick();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        DownloadManager.Request request = downloads.getRequest(0);
+        assertEquals(photos.getList().get(1).getImage() + "&t=d", shadowOf(request).getUri().toString());
+        File saved = new File(new File(android.os.Environment.getExternalStorageDirectory(), "BollywoodActressAlbum"), "Anjali Rao portrait 1202.jpg");
+        assertEquals(Uri.fromFile(saved), shadowOf(request).getDestination());
+    }
+
+    @Test
+    public void listItemOpensTheSubGalleryWithItsPhotos() throws Exception {
+        DetailFragment detail = openAlbum("13", 0);
+        DetailPageFragment photos = loadedTab(detail, 0);
+        assertEquals("list", photos.getList().get(2).getType());
+        cell(photos.getView(), 2).performClick();
+        Waits.until(() -> find(activity.getFragmentManager(), GalleryViewFragment.class) != null
+                && find(activity.getFragmentManager(), GalleryViewFragment.class).getList().size() == 2);
+        GalleryViewFragment gallery = find(activity.getFragmentManager(), GalleryViewFragment.class);
+        assertEquals("5021", gallery.getList().get(0).getPid());
+        assertEquals("5022", gallery.getList().get(1).getPid());
+    }
+
+    @Test
+    public void photoOpensFullScreenAtItAndPagingToTheEndLoadsTheNextSet() throws Exception {
+        DetailFragment detail = openAlbum("11", 0);
+        DetailPageFragment photos = loadedTab(detail, 0);
+        int firstSet = photos.getList().size();
+        cell(photos.getView(), 2).performClick();
+        Waits.until(() -> find(activity.getFragmentManager(), FullscreenPager.class) != null);
+        FullscreenPager fullscreen = find(activity.getFragmentManager(), FullscreenPager.class);
+        ViewPager pager = (ViewPager) fullscreen.getView();
+        assertEquals(2, pager.getCurrentItem());
+        Fragment shown = null;
+        for (Fragment page : fullscreen.getChildFragmentManager().getFragments()) {
+            if (page.getUserVisibleHint()) shown = page;
+        }
+        assertNotNull(shown);
+        assertEquals("1103", ((GalleryList) shown.getArguments().getSerializable("item")).getPid());
+
+        pager.setCurrentItem(firstSet - 1);
+        Waits.until(() -> photos.getList().size() > firstSet + 1);
+        assertEquals("1111", photos.getList().get(photos.getList().size() - 2).getPid()); // then an ad row
+        assertEquals(photos.getList().size(), pager.getAdapter().getCount());
+    }
+}
