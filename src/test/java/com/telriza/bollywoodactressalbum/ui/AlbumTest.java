@@ -142,6 +142,10 @@ public class AlbumTest {
         assertTrue(rows.moveToNext());
         assertEquals("15", rows.getString(0));
         rows.close();
+        rows = database().rawQuery("select name from album where aid=?", new String[]{"15"});
+        assertTrue(rows.moveToNext());
+        assertEquals("Album 15", rows.getString(0));
+        rows.close();
         DefaultObject sync = new DefaultObject(RuntimeEnvironment.getApplication());
         sync.setAction("sync_favorites");
         sync.setAccount_id("album-test-fan");
