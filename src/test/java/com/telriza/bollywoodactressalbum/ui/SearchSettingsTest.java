@@ -59,9 +59,9 @@ public class SearchSettingsTest {
     public void searchShowsMatchesWithAnAdRowBeforeEverySixthOrNoResult() throws Exception {
         SearchFragment search = search("a");
         RecyclerView list = search.getView().findViewById(R.id.listview);
-        Waits.until(() -> list.getAdapter().getItemCount() == 13);
-        for (int i = 0; i < 13; i++) {
-            assertEquals(i == 6 ? 1 : 0, list.getAdapter().getItemViewType(i));
+        Waits.until(() -> list.getAdapter().getItemCount() == 15);
+        for (int i = 0; i < 15; i++) {
+            assertEquals(i == 6 || i == 13 ? 1 : 0, list.getAdapter().getItemViewType(i));
         }
         assertEquals("Meera Kapoor", search.getList$app_release().get(0).getName());
 
