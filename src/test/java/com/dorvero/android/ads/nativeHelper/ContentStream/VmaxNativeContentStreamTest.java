@@ -57,7 +57,6 @@ public class VmaxNativeContentStreamTest {
 
         activity.setContentView(attached);
         shadowOf(Looper.getMainLooper()).idle();
-        attached.measure(0, 0);
         assertEquals("Monsoon Sale", ((TextView) attached.findViewById(R.id.vmax_tv_title_cs)).getText().toString());
         assertEquals("Shop now", ((TextView) attached.findViewById(R.id.vmax_cta_cs)).getText().toString());
     }
