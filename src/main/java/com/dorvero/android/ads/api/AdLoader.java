@@ -63,7 +63,8 @@ public static boolean isVastMarkup(Map<String, String> responseHeaders) {
 }
 
 /**
- * On failure, reports error "1002" to the ad view, with the response's text as the description.
+ * On failure, reports error "1002" to the ad view, with the response's text, if any, as the
+ * description.
  */
 final HttpHelper.StatusCallback createErrorListener() {
 	return new HttpHelper.StatusCallback() {
@@ -78,7 +79,9 @@ final HttpHelper.StatusCallback createErrorListener() {
 				new StringBuilder().append((Object) ("HTTP onErrorResponse = " + response)).toString();
 			}
 			VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get("1002");
-			error.setErrorDescription(response.toString());
+			if (response != null) {
+				error.setErrorDescription(response.toString());
+			}
 			adView.reportAdError(error);
 		}
 	};
