@@ -340,7 +340,7 @@ public final class MraidController extends AdBase implements View.OnClickListene
 									"id",
 									adView.getContext().getPackageName()));
 					progress.setVisibility(View.GONE);
-					final ImageView close = (ImageView) adView1
+					final ImageView close = closeButton = (ImageView) adView1
 							.findViewById(adView
 									.getContext()
 									.getResources()
@@ -606,7 +606,7 @@ public final class MraidController extends AdBase implements View.OnClickListene
 
 	/**
 	 * Applies to the popup content's first child. Every back key-down is consumed, but the popup
-	 * closes only while the close button is visible. closeButton must be non-null.
+	 * closes only while the close button is visible. closeButton is the popup's, set by resizeAd.
 	 */
 	public void attachKeyListener() {
 		if (popupWindow != null && ((ViewGroup) popupWindow.getContentView()).getChildAt(0) != null) {
@@ -692,6 +692,8 @@ public final class MraidController extends AdBase implements View.OnClickListene
 	public void onDismiss() {
 		try {
 			if (popupWindow != null) {
+				// closePopup below clears the field; the content view is needed after it.
+				final View popupContent = popupWindow.getContentView();
 				if (Utility.isMarshmallowandAbove() && !keepOpen) {
 						if (adView.getUxType() != VmaxAdView.UX_BANNER) {
 							adView.dismissAd();
@@ -700,7 +702,7 @@ public final class MraidController extends AdBase implements View.OnClickListene
 						}
 						closePopup();
 					}
-				((ViewGroup) popupWindow.getContentView()).removeView(webView);
+				((ViewGroup) popupContent).removeView(webView);
 				// Undoes an orientation set by setOrientation.
 				if (orientationChanged) {
 					orientationChanged = false;
