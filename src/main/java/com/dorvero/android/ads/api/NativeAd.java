@@ -1197,7 +1197,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 			// When the marker key is present, visibility is not evaluated on this event. A key
 			// removal is posted to run 1000 ms later instead.
 			boolean onConfig = adData.has("onConfigChangeHappened");
-			if (!onConfig || !(Boolean) getAdValue("onConfigChangehappened")) {
+			if (!onConfig || !(Boolean) getAdValue("onConfigChangeHappened")) {
 				if (mediaView == null || !mediaView.isNativeFullscreen()) {
 
 					int percentVisible = visiblePercent(adContainer);
@@ -1231,7 +1231,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 					@Override
 					public void run() {
 						try {
-							adData.remove("onConfigChangehappened");
+							adData.remove("onConfigChangeHappened");
 						} catch (Exception e) {
 
 						}
