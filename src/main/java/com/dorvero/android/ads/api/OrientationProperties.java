@@ -17,7 +17,7 @@ public final class OrientationProperties extends ApiProperty {
 
 	@Override
 	public String describe() {
-		return "orientationProperties: : { {allowOrientationChange: "
+		return "orientationProperties: { allowOrientationChange: "
 				+ allowOrientationChange + ", forceOrientation: "
 				+ forceOrientation + " }";
 
