@@ -466,10 +466,10 @@ public class VmaxSdk {
 		if(VmaxAdView.adRewardListeners == null){
 			return;
 		}
-		// Listeners run in registration order on the caller's thread. Registering or unregistering
-		// from inside onAdReward changes the list during iteration and throws
-		// ConcurrentModificationException.
-		for(VmaxAdReward reward: VmaxAdView.adRewardListeners){
+		// Listeners run in registration order on the caller's thread. A copy is walked, so a
+		// listener may register or unregister from inside onAdReward; the change applies from the
+		// next notification.
+		for(VmaxAdReward reward: new ArrayList<VmaxAdReward>(VmaxAdView.adRewardListeners)){
 			reward.onAdReward(amount);
 		}
 	}
