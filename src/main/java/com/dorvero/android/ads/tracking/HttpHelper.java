@@ -286,6 +286,9 @@ public final class HttpHelper {
 						conversionUrl = jsonDataObject.getString("conversionURL");
 						new AsyncTask() {
 							
+							// Each conversion keeps its own result, apart from the others resent.
+							private boolean conversionSent = false;
+
 							private Void sendConversion() {
 								HttpURLConnection connection = null;
 								try {
