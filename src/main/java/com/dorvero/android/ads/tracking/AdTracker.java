@@ -141,10 +141,11 @@ public final class AdTracker implements Constants.DebugTags, Constants.QueryPara
 		if(sessionKey != null && !sessionKey.equals(""))
 			params.put("sk", sessionKey);
 		
-		// This WebView is created only to read its scale for zf. Android requires a WebView to be
-		// created on the main thread, so this method must run there.
+		// This WebView is created only to read its scale for zf, and destroyed once it is read.
+		// Android requires a WebView to be created on the main thread, so this method must run there.
 		WebView webview = new WebView(context);
 		params.put("zf", ""+webview.getScale());
+		webview.destroy();
 		params.put("lc", current.getISO3Language()+"_"+current.getCountry());
 		params.put("tz", TimeZone.getDefault().getDisplayName());
 		
