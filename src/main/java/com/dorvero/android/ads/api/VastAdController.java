@@ -140,7 +140,7 @@ public final class VastAdController extends AdBase implements
 				if (vastResponse.ads.get(0).linearInfo != null)
 					clickWrapper = vastResponse.ads.get(0).linearInfo.creatives
 							.get(0).linear.wrapper;
-				else
+				else if (vastResponse.ads.get(0).adDetail.creatives.get(0).linear != null)
 					clickWrapper = vastResponse.ads.get(0).adDetail.creatives
 							.get(0).linear.wrapper;
 		
