@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.dorvero.android.ads.common.AdBase;
 import com.dorvero.android.ads.common.VmaxAdListener;
 import com.dorvero.android.ads.common.vast.registry.VastRegistry;
 import com.dorvero.android.ads.exception.VmaxAdError;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -75,5 +77,30 @@ public class AdResponseListenerTest {
         assertNull(loader.ad);
         assertEquals("[1001]", errors.toString());
         assertTrue(loader.adView.isNoFill);
+    }
+
+    @Test
+    public void failureWithoutAResponseStillReports1002() {
+        dispatch("", null);
+        loader.createErrorListener().onFailure(null);
+        assertEquals("[1001, 1002]", errors.toString());
+    }
+
+    @Test
+    public void closingTheExpandedAdDestroysItsWebView() {
+        dispatch("<div>Ad</div>", "html");
+        AdWebView webView = new AdWebView(loader.adView.getContext());
+        loader.adView.addView(webView);
+        MraidController controller = (MraidController) loader.ad;
+        controller.resizeAd(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        controller.closePopup();
+        assertTrue(webView.isDestroyed);
+    }
+
+    @Test
+    public void orientationPropertiesAreOneObject() {
+        assertEquals("orientationProperties: { allowOrientationChange: true, forceOrientation: 'none' }",
+                new OrientationProperties("'none'").describe());
     }
 }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.AdServerStub;
 
@@ -45,12 +48,16 @@ public class VmaxAdViewTest {
 
     @After
     public void stopServer() throws Exception {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
         System.clearProperty("vmax.ad.server.url");
     }
 
     private VmaxAdView load(boolean noFill, int uxType) throws Exception {
-        server = AdServerStub.start(noFill);
+        if (server == null) {
+            server = AdServerStub.start(noFill);
+        }
         System.setProperty("vmax.ad.server.url", server.url());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         VmaxAdView adView = uxType == VmaxAdView.UX_INTERSTITIAL
@@ -92,6 +99,44 @@ public class VmaxAdViewTest {
         content.findViewById(R.id.iv_close_button).performClick();
         assertTrue(!popup.isShowing());
         assertEquals("[ready, close]", events.toString());
+    }
+
+    @Test
+    public void backKeyClosesTheInterstitialAfterACloseRequestThatKeepsItOpen() throws Exception {
+        VmaxAdView adView = load(false, VmaxAdView.UX_INTERSTITIAL);
+        adView.showAd();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View close = popup.getContentView().findViewById(R.id.iv_close_button);
+        ((MraidController) shadowOf(close).getOnClickListener()).onCloseRequest(true);
+
+        View webView = ((android.view.ViewGroup) popup.getContentView()).getChildAt(0);
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(webView, "mListenerInfo"), "mOnKeyListener");
+        keys.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(!popup.isShowing());
+        assertEquals("[ready, close]", events.toString());
+    }
+
+    @Test
+    public void aFailedConversionStaysPendingWhenAnotherIsSent() throws Exception {
+        server = AdServerStub.start(false);
+        SharedPreferences pending = RuntimeEnvironment.getApplication().getSharedPreferences("pending_conversion", 0);
+        pending.edit().putString("a", "{requestData: 'x', conversionURL: '" + server.url() + "'}")
+                .putString("b", "{requestData: 'x', conversionURL: 'http://127.0.0.1:1'}").commit();
+        load(false, VmaxAdView.UX_BANNER);
+        assertEquals("[b]", pending.getAll().keySet().toString());
+    }
+
+    @Test
+    public void aRewardListenerMayUnregisterItselfWhileNotified() {
+        List<Long> rewards = new ArrayList<>();
+        VmaxSdk sdk = VmaxSdk.getInstance();
+        sdk.registerVmaxAdRewardListener(new VmaxAdReward() {
+            @Override public void onAdReward(long amount) { rewards.add(amount); sdk.unregisterVmaxAdRewardListener(this); }
+        });
+        sdk.registerVmaxAdRewardListener(rewards::add);
+        sdk.notifyVmaxAdRewardListeners(5);
+        assertEquals("[5, 5]", rewards.toString());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dorvero.android.ads.api.NativeAd;
@@ -16,6 +17,9 @@ import com.telriza.bollywoodactressalbum.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -59,5 +63,23 @@ public class VmaxNativeContentStreamTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Monsoon Sale", ((TextView) attached.findViewById(R.id.vmax_tv_title_cs)).getText().toString());
         assertEquals("Shop now", ((TextView) attached.findViewById(R.id.vmax_cta_cs)).getText().toString());
+    }
+
+    @Test
+    public void visibilityIsTrackedOnceTheConfigChangeMarkerIsGone() throws Exception {
+        List<String> seen = new ArrayList<>();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VmaxAdView adView = new VmaxAdView(activity, "native-spot", VmaxAdView.UX_BANNER) {
+            @Override public void onNativeAdVisible() { seen.add("visible"); }
+        };
+        RelativeLayout container = new RelativeLayout(activity);
+        activity.setContentView(container);
+        shadowOf(Looper.getMainLooper()).idle();
+        NativeAd ad = new NativeAd(new JSONObject().put("onConfigChangeHappened", true), activity);
+        ad.renderAd(adView, container, null, null);
+        ad.onScrollChanged();
+        assertEquals("[]", seen.toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        assertEquals("[visible]", seen.toString());
     }
 }
