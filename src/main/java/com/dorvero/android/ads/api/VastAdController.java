@@ -304,7 +304,7 @@ public final class VastAdController extends AdBase implements
 							// status.
 							adView.isNoFill = true;
 							VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get("1001");
-							error.setErrorDescription("Invalid request URL: statusCode" + statusCode.toString());
+							error.setErrorDescription("Invalid request URL: statusCode" + statusCode);
 							adView.notifyError(error);
 						}
 					}
