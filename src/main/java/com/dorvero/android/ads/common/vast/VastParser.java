@@ -323,8 +323,8 @@ public final class VastParser {
 					companions.add(creative);
 					creative.extensions = new ArrayList<VastKeyValue>();
 
-					creative.width = parser.getAttributeValue(NAMESPACE, "height");
-					creative.height = parser.getAttributeValue(NAMESPACE, "width");
+					creative.width = parser.getAttributeValue(NAMESPACE, "width");
+					creative.height = parser.getAttributeValue(NAMESPACE, "height");
 					creative.duration = parser.getAttributeValue(NAMESPACE, "id");
 
 					// Moves to the first child element and expects a resource there. nextTag
@@ -355,9 +355,13 @@ public final class VastParser {
 					}
 
 					// Gathers CompanionClickTracking and CompanionClickThrough children until some
-					// other tag is met. A later ClickThrough overwrites an earlier one.
+					// other tag is met. A later ClickThrough overwrites an earlier one. A start tag
+					// not read above, or the Companion end tag, is looked at before moving on.
 					while (true) {
-						if (parser.nextTag() == XmlPullParser.START_TAG
+						if (parser.getEventType() != XmlPullParser.START_TAG
+								&& !"Companion".equalsIgnoreCase(parser.getName()))
+							parser.nextTag();
+						if (parser.getEventType() == XmlPullParser.START_TAG
 								&& parser.getName().equalsIgnoreCase(
 										"CompanionClickTracking")) {
 							final String clickTracking = readText(parser);

@@ -60,11 +60,6 @@ public final class VastProgressTracker extends AsyncTask {
                 tracker.fireVastImpressions(listener.impressionUrls);
                 listener.impressionUrls.clear();
                 creativeView = true;
-
-                if (listener != null) {
-                    listener.notifyAdEnd();
-                }
-
             }
             if (currentPlayProgress1 >= adSkipTime && !notifyCollapse
                     && adSkipTime != -1) {

@@ -44,7 +44,7 @@ public final class VastResponse {
 		}
 	}
 
-	// Picks the highest-bitrate file whose bitrate differs from the requested one
+	// Picks the highest-bitrate video file whose bitrate differs from the requested one
 	private MediaFile chooseFallbackMediaFile(MediaFile mediaFileRequested) {
 		List<MediaFile> mediaFiles = ads.get(0).adDetail.creatives.get(0).linear.mediaFiles;
 		MediaFile chosenMediaFile = null;
@@ -56,10 +56,13 @@ public final class VastResponse {
 				if (mediaFile.bitrate == null || TextUtils.isEmpty(mediaFile.bitrate)) {
 					continue;
 				}
-				// For example, with files at 300, 500 and 800 and a first choice of 800, the
-				// result is 500. With a single file, that same file is returned.
-				if (Integer.parseInt(chosenMediaFile.bitrate) >= Integer.parseInt(mediaFile.bitrate)
-						|| Integer.parseInt(mediaFileRequested.bitrate) == Integer.parseInt(mediaFile.bitrate)) {
+				// For example, with files at 300, 500 and 800 in any order and a first choice of
+				// 800, the result is 500. The first file gives way to any such file when it is the
+				// first choice or no video. With a single file, that same file is returned.
+				if ((chosenMediaFile != mediaFileRequested && (chosenMediaFile.type.contains("video") || chosenMediaFile.type.contains("Video"))
+						&& Integer.parseInt(chosenMediaFile.bitrate) >= Integer.parseInt(mediaFile.bitrate))
+						|| mediaFile.bitrate.equals(mediaFileRequested.bitrate)
+						|| !(mediaFile.type.contains("video") || mediaFile.type.contains("Video"))) {
 					continue;
 				}
 				chosenMediaFile = mediaFile;
