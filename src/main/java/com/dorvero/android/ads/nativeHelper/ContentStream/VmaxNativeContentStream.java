@@ -146,8 +146,8 @@ public class VmaxNativeContentStream {
                     rootLayout.setLayoutParams(params1);
 
                     nativeAd.renderAd(adView, rootLayout, rootLayout, null);
-                    // Success waits for every queued image download. If none are queued, attach
-                    // fails rather than succeeds.
+                    // Success waits for every queued image download. If none are queued, the ad
+                    // has rendered its own images and attach succeeds at once.
                     if (imageDownloads != null && imageDownloads.size() != 0) {
                         ImageLoader task = new ImageLoader(imageDownloads);
                         task.setNativeImageDownloadListener(new NativeImageDownloadListener() {
@@ -168,7 +168,7 @@ public class VmaxNativeContentStream {
                         task.execute();
                     } else {
                         if (listener != null) {
-                            listener.onAttachFailed("Insufficient elements for Native Ad");
+                            listener.onAttachSuccess(rootLayout);
                         }
                     }
                 } else if (adType != null && (adType.equals("APP_INSTALL_AD") || adType.equals("CONTENT_AD"))) {
@@ -284,12 +284,13 @@ public class VmaxNativeContentStream {
 
                                 // The third-party media view must be a RelativeLayout for this
                                 // cast. If the cast or the reflective setAutoplay call throws, the
-                                // exception is only printed and rendering goes on.
+                                // exception is only printed and rendering goes on. Autoplay is
+                                // switched on the media view that is shown.
                                 mediaContainer.addView((RelativeLayout) mediaView);
                                 Class[] paramString = new Class[1];
                                 paramString[0] = boolean.class;
                                 Method setAutoplay = mediaViewClass.getDeclaredMethod("setAutoplay", paramString);
-                                setAutoplay.invoke(mediaViewInstance, true);
+                                setAutoplay.invoke(mediaView, true);
                                 mediaContainer.setVisibility(View.VISIBLE);
 
                             } catch (Exception e) {
@@ -368,8 +369,8 @@ public class VmaxNativeContentStream {
                         }
 
                         // Success is reported only after all queued images finish. An error in any
-                        // of them fails the attach. An empty queue is treated as insufficient
-                        // content.
+                        // of them fails the attach. An empty queue succeeds at once when a media
+                        // view was taken, and is otherwise treated as insufficient content.
                         if (imageDownloads != null && imageDownloads.size() != 0) {
                             ImageLoader task = new ImageLoader(imageDownloads);
                             task.setNativeImageDownloadListener(new NativeImageDownloadListener() {
@@ -388,6 +389,10 @@ public class VmaxNativeContentStream {
                                 }
                             });
                             task.execute();
+                        } else if (mediaView != null || vmaxMediaView != null) {
+                            if (listener != null) {
+                                listener.onAttachSuccess(rootLayout);
+                            }
                         } else {
                             if (listener != null) {
                                 listener.onAttachFailed("Insufficient elements for Native Ad");

@@ -60,4 +60,17 @@ public class VmaxNativeContentStreamTest {
         assertEquals("Monsoon Sale", ((TextView) attached.findViewById(R.id.vmax_tv_title_cs)).getText().toString());
         assertEquals("Shop now", ((TextView) attached.findViewById(R.id.vmax_cta_cs)).getText().toString());
     }
+
+    @Test
+    public void carouselAdAttaches() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VmaxNativeContentStream contentStream = new VmaxNativeContentStream(new VmaxAdView(activity, "native-spot",
+                VmaxAdView.UX_BANNER), new NativeAd(new JSONObject().put("type", "Inmobi Carousel"), activity));
+        contentStream.setNativeViewListener(new NativeViewListener() {
+            @Override public void onAttachSuccess(ViewGroup adView) { attached = adView; }
+            @Override public void onAttachFailed(String error) { throw new AssertionError(error); }
+        });
+        contentStream.setNativeAd();
+        assertNotNull(attached);
+    }
 }
