@@ -283,8 +283,7 @@ public class VmaxNativeTile {
 
                     if (adtype != null && adtype.equals("APP_INSTALL_AD")) {
                         // The root of this layout must be a NativeAppInstallAdView. Otherwise the
-                        // cast throws into the outer catch, which only prints the stack trace and
-                        // calls no listener method.
+                        // cast throws into the outer catch, which reports a render error.
                         NativeAppInstallAdView appInstallAdView = (NativeAppInstallAdView) inflateLayout("vmax_tile_admob_native");
                         mainImageView = (ImageView) findViewByName(appInstallAdView, "vmax_iv_main_img_cs");
                         iconView = (ImageView) findViewByName(appInstallAdView, "vmax_tile_iv_icon");
@@ -349,6 +348,10 @@ public class VmaxNativeTile {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (listener != null) {
+                        NativeAd.reportRenderError(adView);
+                        listener.onAttachFailed(e.getMessage());
+                    }
                 }
             }
 
@@ -400,11 +403,11 @@ public class VmaxNativeTile {
                 rl_media_view.addView((RelativeLayout) fbmediaView);
                 Class[] paramTypes = {boolean.class};
                 try {
-                    // autoplay is switched on the separately created MediaView instance
+                    // autoplay is switched on the media view that is shown
                     Method setAutoPlay = mediaViewClass.getDeclaredMethod("setAutoplay", paramTypes);
                     // mediaViewClass is non-null here because fbmediaView is set only after
                     // Class.forName succeeded.
-                    setAutoPlay.invoke(fbMediaViewInstance, true);
+                    setAutoPlay.invoke(fbmediaView, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -414,10 +417,12 @@ public class VmaxNativeTile {
 
             } else {
                 // Without a media view, handleImageSelection picks main, then medium, then banner
-                // image, or reports failure when none has a URL.
+                // image, or reports failure when none has a URL, and the tile goes no further.
                 rl_media_view.setVisibility(View.GONE);
                 mainImageView.setVisibility(View.VISIBLE);
-                handleImageSelection();
+                if (!handleImageSelection()) {
+                    return;
+                }
             }
 
             if (AdChoiceImageView != null && adData.getAdChoiceIconImage() != null && adData.getAdChoiceIconImage().getUrl() != null && !TextUtils.isEmpty(adData.getAdChoiceIconImage().getUrl())) {
@@ -451,6 +456,11 @@ public class VmaxNativeTile {
                     }
                 });
                 loader.execute();
+            } else if (fbmediaView != null) {
+                // With the media view and no AdChoices icon there is nothing to download.
+                if (listener != null) {
+                    listener.onAttachSuccess(tileContainer);
+                }
             } else {
                 if (listener != null) {
                     listener.onAttachFailed("Insufficient elements for Native Ad");
@@ -459,8 +469,8 @@ public class VmaxNativeTile {
 
         } else if (adData.networkName == "inmobi") {
             // The carousel is laid out at WRAP_CONTENT and never added to tileContainer. This path
-            // queues no downloads itself, so success depends on imageDownloads already holding
-            // entries.
+            // queues no downloads itself: the ad renders its own images, so with nothing queued
+            // success is reported at once.
             if (adData.getAdType() != null && adData.getAdType().equalsIgnoreCase("Inmobi Carousel")) {
                 ViewGroup.LayoutParams layoutParam = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 final RelativeLayout layout = new RelativeLayout(context);
@@ -486,7 +496,7 @@ public class VmaxNativeTile {
                     loader.execute();
                 } else {
                     if (listener != null) {
-                        listener.onAttachFailed("Insufficient elements for Native Ad");
+                        listener.onAttachSuccess(layout);
                     }
                 }
             } else {
@@ -503,7 +513,9 @@ public class VmaxNativeTile {
                 } else {
                     button.setVisibility(View.GONE);
                 }
-                handleImageSelection();
+                if (!handleImageSelection()) {
+                    return;
+                }
 
                 if (button != null) {
                     clickableList = new ArrayList<>();
@@ -618,9 +630,9 @@ public class VmaxNativeTile {
 
     /**
      * Queues the first available image URL in the order main, medium, banner. When none exists it
-     * reports a render error.
+     * reports a render error and returns false.
      */
-    public void handleImageSelection() {
+    public boolean handleImageSelection() {
         if (adData.getMainImage() != null && adData.getMainImage().getUrl() != null && !TextUtils.isEmpty(adData.getMainImage().getUrl())){
             queueImageDownload(adData.getMainImage().getUrl(), mainImageView, 320, 200);
         }
@@ -635,7 +647,9 @@ public class VmaxNativeTile {
                     NativeAd.reportRenderError(adView);
                 listener.onAttachFailed("Cannot display Tile,Insufficient native elements.");
             }
+            return false;
         }
+        return true;
     }
 
 
