@@ -82,4 +82,17 @@ public class VmaxNativeContentStreamTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
         assertEquals("[visible]", seen.toString());
     }
+
+    @Test
+    public void carouselAdAttaches() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VmaxNativeContentStream contentStream = new VmaxNativeContentStream(new VmaxAdView(activity, "native-spot",
+                VmaxAdView.UX_BANNER), new NativeAd(new JSONObject().put("type", "Inmobi Carousel"), activity));
+        contentStream.setNativeViewListener(new NativeViewListener() {
+            @Override public void onAttachSuccess(ViewGroup adView) { attached = adView; }
+            @Override public void onAttachFailed(String error) { throw new AssertionError(error); }
+        });
+        contentStream.setNativeAd();
+        assertNotNull(attached);
+    }
 }
