@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 
 import com.telriza.bollywoodactressalbum.R;
 import com.telriza.bollywoodactressalbum.Waits;
+import com.telriza.bollywoodactressalbum.adapter.main.MainPagerAdapter;
 import com.telriza.bollywoodactressalbum.models.GalleryList;
 import com.telriza.bollywoodactressalbum.tools.MySharedPreferences;
 import com.telriza.bollywoodactressalbum.tools.NativeAds;
@@ -110,6 +111,18 @@ public class HomeTest {
         PageFragment page = loaded(0);
         Waits.until(() -> page.getRecyclerView$bollywoodactressalbum().getChildCount() == 2);
         assertEquals(Arrays.asList("Hema Pillai", "3"), rows(page));
+    }
+
+    @Test
+    public void aTabPageThePagerRecreatesIsFoundAtItsTab() throws Exception {
+        start();
+        PageFragment first = loaded(0);
+        MainPagerAdapter pages = home.mainPagerAdapter;
+        pages.startUpdate(home.pager);
+        pages.destroyItem(home.pager, 0, first);
+        Object again = pages.instantiateItem(home.pager, 0);
+        pages.finishUpdate(home.pager);
+        assertSame(again, pages.currentFragment(0));
     }
 
     @Test

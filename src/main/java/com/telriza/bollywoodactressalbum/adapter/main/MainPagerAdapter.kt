@@ -14,7 +14,7 @@ import com.telriza.bollywoodactressalbum.ui.PageFragment
  */
 class MainPagerAdapter(fm: android.app.FragmentManager, internal var pageTabs: List<PageTab>, val listener: Listener) : FragmentStatePagerAdapter(fm) {
 
-    internal var fragmentList: MutableList<Fragment> = ArrayList()
+    internal var fragmentList: MutableList<Fragment?> = ArrayList()
 
     interface Listener {
 
@@ -34,9 +34,10 @@ class MainPagerAdapter(fm: android.app.FragmentManager, internal var pageTabs: L
                         listener.onName(item, 1, fragment)
                     }
                 })
-                // Each created fragment is appended here, so the list holds fragments in the order
-                // getItem was called.
-                fragmentList.add(fragment)
+                // Each created fragment is kept at its tab's index, in place of one the pager
+                // destroyed there.
+                while (fragmentList.size <= i) fragmentList.add(null)
+                fragmentList[i] = fragment
                 return fragment
             }
         }
@@ -51,16 +52,16 @@ class MainPagerAdapter(fm: android.app.FragmentManager, internal var pageTabs: L
             }
         })
 
-        fragmentList.add(fragment)
+        while (fragmentList.size <= i) fragmentList.add(null)
+        fragmentList[i] = fragment
         return fragment
     }
 
     /**
-     * This returns null only before any fragment exists. Otherwise i must be a valid index into
-     * fragmentList.
+     * This returns null while no fragment has been created for tab i.
      */
     fun currentFragment(i: Int): Fragment? {
-        if (fragmentList.size > 0) {
+        if (i < fragmentList.size) {
             return fragmentList[i]
         }
         return null
