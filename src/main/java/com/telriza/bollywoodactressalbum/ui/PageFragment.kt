@@ -140,6 +140,7 @@ class PageFragment : Fragment() {
         // The page number is sent inside defaultObject together with the action and tab name set
         // in onCreate.
         defaultObject?.page = page
+        subscription?.unsubscribe()
         subscription = createService.getList(defaultObject)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -286,8 +287,8 @@ class PageFragment : Fragment() {
     }
 
     /**
-     * Only the latest request is cancelled, since each makeServerCall overwrites subscription.
-     * This stops callbacks from reaching views after they are destroyed.
+     * Only the latest request can still be pending, since each makeServerCall cancels the one
+     * before. This stops callbacks from reaching views after they are destroyed.
      */
     override fun onDestroyView() {
         super.onDestroyView()

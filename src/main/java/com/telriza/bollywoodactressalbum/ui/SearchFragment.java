@@ -242,11 +242,15 @@ public final class SearchFragment extends Fragment {
     }
 
     /**
-     * Results come only from this call. Old results are cleared first so they never mix with the
-     * new ones. The views must exist, so call this only after onCreateView. defaultObject is
-     * reused, and its type, q and action are overwritten on every call.
+     * Results come only from this call. Old results are cleared, and a request still pending is
+     * cancelled, first so they never mix with the new ones. The views must exist, so call this
+     * only after onCreateView. defaultObject is reused, and its type, q and action are overwritten
+     * on every call.
      */
     public void makeServerCall(@NonNull final String q) {
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
         list.clear();
         if (searchAdapter != null) {
             searchAdapter.notifyDataSetChanged();

@@ -2,7 +2,9 @@ package com.telriza.bollywoodactressalbum.ui;
 
 import static com.telriza.bollywoodactressalbum.ui.FavoritesLoginTest.find;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -68,6 +70,17 @@ public class SearchSettingsTest {
         ((SearchView) search.getView().findViewById(R.id.search_view)).setQuery("no such name", true);
         Waits.until(() -> search.getView().findViewById(R.id.no_result).getVisibility() == View.VISIBLE);
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aNewQueryDropsTheAnswerStillPendingForTheLast() throws Exception {
+        SearchFragment search = search("a");
+        ((SearchView) search.getView().findViewById(R.id.search_view)).setQuery("Meera", true);
+        Waits.until(() -> search.getList$app_release().size() == 1);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, search.getList$app_release().size());
+        assertEquals("Meera Kapoor", search.getList$app_release().get(0).getName());
     }
 
     @Test
