@@ -84,7 +84,7 @@ class PageFragment : Fragment() {
 
             override fun onTitle(item: GalleryList) {
                 if (listener != null) {
-                    listener?.onName(item, this@PageFragment)
+                    listener?.onTitle(item, this@PageFragment)
                 }
             }
         })
