@@ -26,6 +26,7 @@ import com.telriza.bollywoodactressalbum.network.ServiceGenerator
 import com.telriza.bollywoodactressalbum.tools.MySharedPreferences
 
 import rx.Observer
+import rx.Subscription
 import rx.schedulers.Schedulers
 import rx.android.schedulers.AndroidSchedulers
 
@@ -48,6 +49,7 @@ class MainFragment : android.app.Fragment(), android.support.v7.widget.Toolbar.O
 
     internal var main_tabs: String? = null
     internal var createService = ServiceGenerator.getClient().create(CreateService::class.java)
+    private var subscription: Subscription? = null
 
     fun setListener(li: MainFragment.MainActivityListener){
          mainActivityListener = li
@@ -141,7 +143,7 @@ class MainFragment : android.app.Fragment(), android.support.v7.widget.Toolbar.O
             val ft = activity.fragmentManager.beginTransaction()
             // `add` stacks the detail over the pager inside frame_holder, and the back stack entry
             // lets Back remove it. The `true` flag marks gallery mode, which always starts at
-            // index 0; any failure is swallowed.
+            // index 0; a failure is only printed.
             ft.add(R.id.frame_holder, DetailFragment.createInstance(fragment, item,0, true, object : DetailFragment.Listener {
                 override fun onViewCreated() {
                     showFullScreenAdListener?.onFullScreenAd()
@@ -150,6 +152,7 @@ class MainFragment : android.app.Fragment(), android.support.v7.widget.Toolbar.O
             ft.addToBackStack(null)
             ft.commit()
         } catch (e: Exception) {
+            e.printStackTrace()
         }
 
     }
@@ -167,6 +170,7 @@ class MainFragment : android.app.Fragment(), android.support.v7.widget.Toolbar.O
             ft.addToBackStack(null)
             ft.commit()
         } catch (e: Exception) {
+            e.printStackTrace()
         }
 
 
@@ -198,7 +202,7 @@ class MainFragment : android.app.Fragment(), android.support.v7.widget.Toolbar.O
         val apiResponse = call.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
 
-        apiResponse.subscribe(object : Observer<PageTabResponse> {
+        subscription = apiResponse.subscribe(object : Observer<PageTabResponse> {
             override fun onCompleted() {
 
             }
@@ -291,12 +295,11 @@ class MainFragment : android.app.Fragment(), android.support.v7.widget.Toolbar.O
                     }))
                     ft.addToBackStack(null)
                     ft.commit()
+                    true
                 } catch (e: Exception) {
-                    e.localizedMessage
+                    e.printStackTrace()
+                    false
                 }
-
-
-                true
             }
 
             R.id.feedback -> { feedback()
@@ -376,8 +379,10 @@ class MainFragment : android.app.Fragment(), android.support.v7.widget.Toolbar.O
 
 
     override fun onDestroyView() {
-        // The retry snackbar is indefinite, so it is dismissed here or it would outlive the view.
+        // The retry snackbar is indefinite, so it is dismissed here or it would outlive the view;
+        // a tab request still pending is cancelled with it.
         retrySnack?.dismiss()
+        subscription?.unsubscribe()
         super.onDestroyView()
     }
 
