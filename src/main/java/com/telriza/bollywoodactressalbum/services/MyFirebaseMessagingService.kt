@@ -109,7 +109,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             connection.doInput = true
             connection.connect()
             val input = connection.inputStream
-            return BitmapFactory.decodeStream(input)
+            try {
+                return BitmapFactory.decodeStream(input)
+            } finally {
+                input.close()
+                connection.disconnect()
+            }
 
         } catch (e: IOException) {
             e.printStackTrace()

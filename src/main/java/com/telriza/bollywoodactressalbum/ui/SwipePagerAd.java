@@ -94,6 +94,10 @@ public final class SwipePagerAd extends Fragment {
             }
         });
 
+        if (getUserVisibleHint() && !adShown) {
+            populateAd();
+            adShown = true;
+        }
         return view;
     }
 
@@ -101,8 +105,8 @@ public final class SwipePagerAd extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // The pager calls this when the page's visibility changes. adShown limits ad population to
         // once per fragment instance. This can run before onCreateView, while layout is still
-        // null, and populateAd tolerates that.
-        if (isVisibleToUser && !adShown) {
+        // null; then onCreateView shows the ad.
+        if (isVisibleToUser && !adShown && layout != null) {
             populateAd();
             adShown = true;
         }

@@ -92,12 +92,12 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Cards are forced square whatever the image size.
             imageView.setAspectRatio(aspectRatio);
 
-            // Any exception or OutOfMemoryError while loading is dropped silently, and the card
-            // keeps its previous image.
+            // Any exception while loading clears the card's image; an OutOfMemoryError is dropped
+            // silently, and the card keeps its previous image.
             try {
                 StringBuilder imageRequest1 = new StringBuilder();
                 String image = item.getImage();
-                // A missing image URL goes to the silent catch below instead of being appended as
+                // A missing image URL goes to the catch below instead of being appended as
                 // "null".
                 if (image == null) {
                     throw new NullPointerException();
@@ -107,6 +107,7 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 AbstractDraweeController dc = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder)((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder)com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)).setOldController(holder.getImage().getController())).build();
                 holder.getImage().setController((com.facebook.drawee.interfaces.DraweeController)dc);
             } catch (Exception e) {
+                holder.getImage().setController(null);
             } catch (OutOfMemoryError e) {
             }
         }
