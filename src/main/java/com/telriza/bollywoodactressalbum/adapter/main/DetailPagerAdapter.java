@@ -85,7 +85,7 @@ public final class DetailPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public final Fragment getFragment(int position) {
-        return this.fragments.size() >= position ? (Fragment)this.fragments.get(position) : null;
+        return this.fragments.containsKey(position) ? (Fragment)this.fragments.get(position) : null;
     }
 
     public int getCount() {

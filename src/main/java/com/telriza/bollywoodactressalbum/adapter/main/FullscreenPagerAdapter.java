@@ -47,7 +47,11 @@ public final class FullscreenPagerAdapter extends FragmentStatePagerAdapter {
 
         return (Fragment)FullScreenImageViewerFragment.Companion.createInstance(this.items.get(position), this.album, (FullScreenImageViewerFragment.Listener)(new FullScreenImageViewerFragment.Listener() {
             public void onTouch() {
-                FullscreenPagerAdapter.this.listener.onTouch();
+                // Read at touch time like onNext above, so a null listener is ignored here too.
+                Listener current = FullscreenPagerAdapter.this.listener;
+                if (current != null) {
+                    current.onTouch();
+                }
             }
         }));
     }
