@@ -165,8 +165,9 @@ class DetailPageFragment : Fragment() {
     }
 
     fun loadFragment() {
-        // This runs at most once per fragment instance. onCreateView only starts it for the
-        // default tab, so other tabs load when loadFragment is called on them.
+        // This runs once per fragment instance, again only when onDestroyView cut off the first
+        // load. onCreateView only starts it for the default tab, so other tabs load when
+        // loadFragment is called on them.
         if (!isFragmentLoaded) {
             isFragmentLoaded = true
             Gson().toJson(pageTab)
@@ -311,12 +312,13 @@ class DetailPageFragment : Fragment() {
             }
 
             // If no ad has been placed yet, which is the case when fewer than six content rows
-            // have arrived, one ad is appended after the batch.
+            // have arrived, one ad is appended after the batch and counted like the others.
             if (adCount==0){
                 val adItem = GalleryList()
                 adItem.setType("ad")
                 galleryList.add(init,adItem)
                 detailTabFragmentAdapter?.notifyItemInserted(init)
+                adCount = adCount.inc()
             }
 
 
@@ -362,7 +364,9 @@ class DetailPageFragment : Fragment() {
     override fun onDestroyView() {
         retrySnack?.dismiss()
         // The pending request is cancelled so its callbacks do not touch views or the adapter
-        // after the view is gone.
+        // after the view is gone. Paging may then go on, and a first load cut off here runs
+        // again when loadFragment is next called.
+        if (subscription?.isUnsubscribed == false) { isLoading = false; isFragmentLoaded = galleryList.isNotEmpty() }
         subscription?.unsubscribe()
 
         super.onDestroyView()
@@ -387,9 +391,10 @@ class DetailPageFragment : Fragment() {
         })
     }
     public fun loadNextSet(){
-        // The Favorites tab never gets a loading row or a next page from scrolling.
+        // The Favorites tab reads its next page from the local table with no loading row. The
+        // row left by a failed request is reused, so one row stands for the next request.
         if (!isLoading && loadmore_page!=-1) {
-            if (pageTab?.name != "Favorites") {
+            if (pageTab?.name != "Favorites" && galleryList.lastOrNull()?.type != "2") {
                 val adItem = GalleryList()
                 adItem.setType("2")
                 galleryList!!.add(adItem)
@@ -397,8 +402,8 @@ class DetailPageFragment : Fragment() {
                 adLoaderPoistion = galleryList.size - 1
                 detailTabFragmentAdapter?.notifyItemInserted(adLoaderPoistion)
                 fullscreenPagerFrag?.notifyChanged()
-                loadMore()
             }
+            loadMore()
         }
 
     }
