@@ -145,6 +145,8 @@ class DetailFragment : Fragment(){
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // onDestroyView closes the database, so a view back from the back stack opens it again.
+        database = dbHelper?.writableDatabase
 
         tabLayout = view.findViewById(R.id.tab_layout)
         progress_layout = view.findViewById(R.id.progress_layout)
@@ -201,7 +203,7 @@ class DetailFragment : Fragment(){
             // the caller's insert ignores conflicts.
             var cursor: Cursor? = database?.query("album", columns, where, selectionArgs, null, null, null)
             if (cursor !=  null) {
-                if (cursor.count > 0){ return true }
+                if (cursor.count > 0){ cursor.close(); return true }
             }
             cursor!!.close()
         } catch (e: Exception) { e.printStackTrace() }
@@ -255,7 +257,8 @@ class DetailFragment : Fragment(){
     fun updateTabs(list: List<PageTab>?) {
         // A null or empty list leaves the current tabs as they are.
         if(list == null || list.isEmpty() ){ return }
-        // Tabs are appended, not replaced, so a second call with the same list duplicates them.
+        // Tabs replace the current ones, so a view built again shows each tab once.
+        tabListItemList.clear()
         tabListItemList.addAll(list)
         detailPagerAdapter?.notifyDataSetChanged()
         // Keeps every tab page alive; with 5 tabs, up to 5 pages on each side of the current one
@@ -422,9 +425,14 @@ class DetailFragment : Fragment(){
                             // again rewrites the same file.
                             file = File(activity.externalCacheDir, "${item?.getPid()}.jpg")
                             val fout = FileOutputStream(file)
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout)
+                            val written = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout)
+                            fout.close()
+                            if (!written) file.delete()
                         } catch (ex: Exception) {
                             val err = ex.localizedMessage
+                            // A partly written file is deleted, so it is not shared.
+                            file?.delete()
+                            file = null
                         }
                         if (file != null && file.exists()) {
                             var filePath = file.absolutePath
@@ -570,8 +578,8 @@ class DetailFragment : Fragment(){
     fun sync(action: String, item: GalleryList, pos: Int, adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>){
         item.setAnimation(true)
         adapter.notifyItemChanged(pos)
-        // defaultObject is shared; aid and pid were set by updateFavorites, and the RETRY action
-        // resends whatever it holds then.
+        // defaultObject is shared; aid and pid were set by updateFavorites. After a failure the
+        // local change is rolled back, so RETRY runs the whole toggle again.
         defaultObject!!.action = action
         createService.saveFavorite(defaultObject)
                 .subscribeOn(Schedulers.io())
@@ -581,14 +589,15 @@ class DetailFragment : Fragment(){
                     }
 
                     override fun onError(e: Throwable) {
-                        remove_favorite(item, album!!)
+                        // Rolls back the local change made in updateFavorites.
+                        if (action == "save_favorite") database?.delete("photos", "pid=?", arrayOf(item.getPid())) else remove_favorite(item, album!!)
                         // Clears the busy state so the row stops animating while the snackbar
                         // offers a retry.
                         item.setAnimation(false)
                         adapter.notifyItemChanged(pos)
                         val err = e.localizedMessage
                         Snackbar.make(activity.findViewById(R.id.parent), "Unable to do!", Snackbar.LENGTH_INDEFINITE).setAction("RETRY") {
-                            sync(action, item, pos, adapter)
+                            updateFavorites(item, pos, adapter)
                         }.show()
                     }
 
@@ -644,8 +653,7 @@ class DetailFragment : Fragment(){
 
     override fun onDestroyView() {
         retrySnack?.dismiss()
-        // Closes the database opened in onCreate; later favorite calls on this instance find it
-        // closed.
+        // Closes the database that onViewCreated opens again for the next view.
         database?.close()
         // The list this fragment was opened from is refreshed so favorite changes made here show
         // there.
