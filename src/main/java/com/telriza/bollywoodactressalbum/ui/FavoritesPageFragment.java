@@ -119,7 +119,7 @@ public final class FavoritesPageFragment extends Fragment implements View.OnClic
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         // A refresh rebuilds the list from scratch. adCount and the list are cleared so ad
         // positions restart at zero, and isFragmentLoaded is reset because loadFragment does
-        // nothing while it is true. Nothing happens when logged out.
+        // nothing while it is true. When logged out the spinner only stops.
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -132,6 +132,8 @@ public final class FavoritesPageFragment extends Fragment implements View.OnClic
                     swipeRefresh = true;
                     isFragmentLoaded = false;
                     loadFragment();
+                } else {
+                    hideSwipeRefresh();
                 }
             }
         });
