@@ -375,7 +375,7 @@ class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             // A destination is set only on API 21 and above.
             if (Build.VERSION.SDK_INT >= 21) {
-                request.setDestinationInExternalPublicDir(mediaStorageDir.absolutePath, saveFileName)
+                request.setDestinationUri(Uri.fromFile(File(mediaStorageDir, saveFileName)))
             }
 
             downloadManager.enqueue(request)
