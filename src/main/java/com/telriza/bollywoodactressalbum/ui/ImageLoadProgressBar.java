@@ -36,7 +36,10 @@ public class ImageLoadProgressBar extends ProgressBarDrawable {
         mLevel = mLevel + 1000;
         invalidateSelf();
 
-        handler.postDelayed(this, 100);
+        // Spins only while shown in a hierarchy; setVisible starts it again.
+        if (isVisible() && getCallback() != null) {
+          handler.postDelayed(this, 100);
+        }
       }
     };
     pendingConnection();
@@ -44,6 +47,16 @@ public class ImageLoadProgressBar extends ProgressBarDrawable {
 
   private void pendingConnection() {
     handler.postDelayed(runnable, 100);
+  }
+
+  @Override
+  public boolean setVisible(boolean visible, boolean restart) {
+    // A view that goes stops the spin; until a positive level arrives it resumes when shown.
+    handler.removeCallbacks(runnable);
+    if (visible && getLevel() == 0) {
+      pendingConnection();
+    }
+    return super.setVisible(visible, restart);
   }
 
   @Override
