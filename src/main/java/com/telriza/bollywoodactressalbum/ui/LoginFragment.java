@@ -327,6 +327,9 @@ public final class LoginFragment extends Fragment {
         // An indefinite Snackbar would otherwise stay on screen after the view is gone.
         if (snackbar != null)
             snackbar.dismiss();
+        // A request still running would call back into a fragment that has gone.
+        if (subscription != null)
+            subscription.unsubscribe();
         super.onDestroyView();
     }
 }

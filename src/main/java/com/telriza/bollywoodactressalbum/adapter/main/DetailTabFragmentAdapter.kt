@@ -138,7 +138,7 @@ class DetailTabFragmentAdapter(internal var activity: Activity, private val item
             flipping.setTarget(holder1.favorite)
             flipping.start()
         }
-        else if(flipping.isRunning) flipping.end()
+        else if(flipping.isRunning && flipping.target == holder1.favorite) flipping.end()
         try {
             var request_thumb = ImageRequestBuilder.newBuilderWithSource(
                     Uri.parse("${list.image!!}&t=p"))
