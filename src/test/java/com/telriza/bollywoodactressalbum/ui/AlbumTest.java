@@ -13,23 +13,34 @@ import android.app.FragmentManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupMenu;
 
 import com.telriza.bollywoodactressalbum.R;
 import com.telriza.bollywoodactressalbum.Waits;
+import com.telriza.bollywoodactressalbum.adapter.main.DetailPagerAdapter;
+import com.telriza.bollywoodactressalbum.adapter.main.FullscreenPagerAdapter;
 import com.telriza.bollywoodactressalbum.db.DBHelper;
 import com.telriza.bollywoodactressalbum.models.GalleryList;
+import com.telriza.bollywoodactressalbum.models.PageTab;
 import com.telriza.bollywoodactressalbum.network.CreateService;
 import com.telriza.bollywoodactressalbum.network.DefaultObject;
 import com.telriza.bollywoodactressalbum.network.ServiceGenerator;
 import com.telriza.bollywoodactressalbum.tools.MySharedPreferences;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +50,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import rx.Observable;
 
 /** The album screen as MainFragment.LoadAlbum opens it, against the photo API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +116,17 @@ public class AlbumTest {
         preferences.add("token", token, "string");
         preferences.add("isLogged", "true", "boolean");
         return token;
+    }
+
+    /** The photo API as the app sees it when every request gets this answer (never(), error(...)). */
+    private static CreateService answering(Observable<?> answer) {
+        return (CreateService) Proxy.newProxyInstance(CreateService.class.getClassLoader(), new Class<?>[]{CreateService.class}, (p, m, a) -> answer);
+    }
+
+    private static int rows(String type, List<GalleryList> list) {
+        int n = 0;
+        for (GalleryList row : list) if (type.equals(row.getType())) n++;
+        return n;
     }
 
     private static SQLiteDatabase database() {
@@ -252,5 +278,156 @@ public class AlbumTest {
         Waits.until(() -> photos.getList().size() > firstSet + 1);
         assertEquals("1111", photos.getList().get(photos.getList().size() - 2).getPid()); // then an ad row
         assertEquals(photos.getList().size(), pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void albumViewBuiltAgainShowsEachTabOnceAndStillStoresFavorites() throws Exception {
+        login("album-test-back");
+        DetailFragment detail = openAlbum("18", 0);
+        loadedTab(detail, 0);
+        activity.getFragmentManager().beginTransaction().detach(detail).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(detail).commitNow();
+        TabLayout tabs = detail.getView().findViewById(R.id.tab_layout);
+        Waits.until(() -> tabs.getTabCount() > 0);
+        assertEquals(2, tabs.getTabCount());
+        DetailPageFragment photos = (DetailPageFragment) detail.getDetailPagerAdapter$bollywoodactressalbum().getFragment(0);
+        Waits.until(() -> !photos.getList().isEmpty());
+        GalleryList photo = photos.getList().get(0);
+        cell(photos.getView(), 0).findViewById(R.id.favorite).performClick();
+        Waits.until(photo::getFavorite);
+        Cursor row = database().rawQuery("select aid from photos where pid=?", new String[]{photo.getPid()});
+        assertTrue(row.moveToNext());
+        row.close();
+    }
+
+    @Test
+    public void failedFavoriteSaveTakesTheLocalRowBack() throws Exception {
+        login("album-test-offline");
+        DetailFragment detail = openAlbum("19", 0);
+        DetailPageFragment photos = loadedTab(detail, 0);
+        detail.setCreateService$bollywoodactressalbum(answering(Observable.error(new IOException("offline"))));
+        GalleryList photo = photos.getList().get(0);
+        cell(photos.getView(), 0).findViewById(R.id.favorite).performClick();
+        Waits.until(() -> !photo.getAnimation());
+        assertFalse(photo.getFavorite());
+        Cursor row = database().rawQuery("select id from photos where pid=?", new String[]{photo.getPid()});
+        assertEquals(0, row.getCount());
+        row.close();
+    }
+
+    @Test
+    public void favoritesTabPagesPastTwentyPhotos() throws Exception {
+        GalleryList album = new GalleryList();
+        album.setAid("20");
+        album.setTitle("Album 20");
+        DBHelper dbHelper = new DBHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        dbHelper.addFavoriteAlbum(db, album);
+        for (int i = 1; i <= 25; i++) {
+            GalleryList photo = new GalleryList();
+            photo.setPid("20" + (100 + i));
+            photo.setImage("http://127.0.0.1/img?id=p2001");
+            photo.setAspect(0.75f);
+            dbHelper.addFavorite(db, photo, album);
+        }
+        DetailFragment detail = openAlbum("20", 1);
+        DetailPageFragment favorites = loadedTab(detail, 1);
+        RecyclerView grid = favorites.getView().findViewById(R.id.recyclerView);
+        grid.scrollToPosition(favorites.getList().size() - 1);
+        Waits.until(() -> favorites.getList().size() - rows("ad", favorites.getList()) == 25);
+    }
+
+    @Test
+    public void loadMoreAfterAFailureShowsOneLoadingRowAndThenTheNextPhotos() throws Exception {
+        DetailFragment detail = openAlbum("11", 0);
+        DetailPageFragment photos = loadedTab(detail, 0);
+        CreateService server = photos.getCreateService$bollywoodactressalbum();
+        photos.setCreateService$bollywoodactressalbum(answering(Observable.error(new IOException("offline"))));
+        photos.loadNextSet();
+        Waits.until(() -> !photos.isLoading$bollywoodactressalbum());
+        photos.setCreateService$bollywoodactressalbum(server);
+        photos.loadNextSet();
+        assertEquals(1, rows("2", photos.getList()));
+        Waits.until(() -> "1111".equals(photos.getList().get(photos.getList().size() - 2).getPid()));
+        assertEquals(0, rows("2", photos.getList()));
+    }
+
+    @Test
+    public void tabWhoseFirstLoadWasCutOffByItsViewLoadsWhenShownAgain() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PageTab tab = new PageTab();
+        tab.setName("Photos");
+        GalleryList album = new GalleryList();
+        album.setAid("12");
+        DetailPageFragment page = (DetailPageFragment) new DetailPagerAdapter(null, Collections.singletonList(tab), album, 1, null).getItem(0);
+        activity.getFragmentManager().beginTransaction().add(R.id.frame_holder, page).commitNow();
+        CreateService server = page.getCreateService$bollywoodactressalbum();
+        page.setCreateService$bollywoodactressalbum(answering(Observable.never()));
+        page.loadFragment();
+        activity.getFragmentManager().beginTransaction().detach(page).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(page).commitNow();
+        page.setCreateService$bollywoodactressalbum(server);
+        page.loadFragment(); // as DetailFragment does when the tab is selected
+        Waits.until(() -> !page.getList().isEmpty());
+    }
+
+    @Test
+    public void pagersFindPagesBuiltAtAHighTabAndImagePagesTakeTouchesWithoutAListener() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<PageTab> tabs = new ArrayList<>();
+        for (String name : new String[]{"Photos", "Videos", "Latest", "Favorites"}) {
+            PageTab tab = new PageTab();
+            tab.setName(name);
+            tabs.add(tab);
+        }
+        GalleryList photo = new GalleryList();
+        photo.setType("1");
+        photo.setImage("http://127.0.0.1/img?id=p1201");
+        DetailPagerAdapter details = new DetailPagerAdapter(null, tabs, photo, 3, null);
+        Fragment last = details.getItem(3);
+        assertEquals(last, details.getFragment(3));
+
+        Fragment page = new FullscreenPagerAdapter(null, Collections.singletonList(photo), photo, null).getItem(0);
+        activity.getFragmentManager().beginTransaction().add(R.id.frame_holder, page).commitNow();
+        page.getView().findViewById(R.id.image).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    @Test
+    public void viewerSaveItemDownloadsIntoTheAlbumFolder() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GalleryList photo = new GalleryList();
+        photo.setPid("1201");
+        photo.setTitle("Beach");
+        photo.setImage("http://127.0.0.1/img?id=p1201");
+        FullScreenImageViewerFragment_BK2 viewer = FullScreenImageViewerFragment_BK2.Companion.createInstance(photo, photo, null);
+        activity.getFragmentManager().beginTransaction().add(R.id.frame_holder, viewer).commitNow();
+        viewer.getView().findViewById(R.id.dot_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.save_picture));
+        DownloadManager.Request request = shadowOf((DownloadManager) activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE)).getRequest(0);
+        File saved = new File(new File(android.os.Environment.getExternalStorageDirectory(), "BollywoodActressAlbum"), "Beach 1201.jpg");
+        assertEquals(Uri.fromFile(saved), shadowOf(request).getDestination());
+    }
+
+    @Test
+    public void imageProgressBarSpinsOnlyWhileShown() {
+        int[] invalidations = {0};
+        Drawable.Callback view = new Drawable.Callback() {
+            public void invalidateDrawable(Drawable who) { invalidations[0]++; }
+            public void scheduleDrawable(Drawable who, Runnable what, long when) { }
+            public void unscheduleDrawable(Drawable who, Runnable what) { }
+        };
+        ImageLoadProgressBar bar = new ImageLoadProgressBar();
+        bar.setCallback(view);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(invalidations[0] > 5);
+        bar.setVisible(false, false);
+        invalidations[0] = 0;
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, invalidations[0]);
+        bar.setVisible(true, false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(invalidations[0] > 5);
     }
 }

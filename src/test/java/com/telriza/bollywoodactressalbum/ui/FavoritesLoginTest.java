@@ -1,6 +1,7 @@
 package com.telriza.bollywoodactressalbum.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Parcel;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import com.telriza.bollywoodactressalbum.network.DefaultObject;
 import com.telriza.bollywoodactressalbum.network.ServiceGenerator;
 import com.telriza.bollywoodactressalbum.tools.MySharedPreferences;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -147,5 +150,15 @@ public class FavoritesLoginTest {
         assertEquals("Unable to login!", ShadowToast.getTextOfLatestToast());
         assertNull(find(controller.get().getFragmentManager(), LoginFragment.class));
         assertTrue(!MySharedPreferences.getInstance(controller.get()).getBoolean("isLogged", false));
+    }
+
+    @Test
+    public void pullToRefreshWhileLoggedOutStopsTheSpinner() throws Exception {
+        SwipeRefreshLayout swipe = favorites.getView().findViewById(R.id.swipe_refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true); // as the pull does before it tells the listener
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertFalse(swipe.isRefreshing());
     }
 }
