@@ -73,7 +73,6 @@ public final class HttpHelper {
     	private Context context;
     	
     	Map<String, String> headers;
-    	boolean conversionSent = false;
     	SharedPreferences prefs; 
     	private boolean decodeBitmap = false;
 
@@ -278,7 +277,6 @@ public final class HttpHelper {
 					Map<String,?> keys = prefs.getAll();
 					keys.size();
 				      for(Map.Entry<String, ?> entry : keys.entrySet()) {
-				    	  conversionSent = false;
 						final String requestData, conversionUrl;
 						final String key = entry.getKey();
 						JSONObject jsonDataObject = new JSONObject(entry.getValue().toString());
