@@ -320,11 +320,11 @@ public final class MraidController extends AdBase implements View.OnClickListene
 				adView.removeViewAt(0);
 
 
-				final View adView1 = createPopup(webView,
+				final View popupView = createPopup(webView,
 						width, height, false);
 				// createPopup returns null when the host activity is gone. closePopup then clears
 				// the popup state and the receiver.
-				if (adView1 == null) {
+				if (popupView == null) {
 					closePopup();
 				} else {
 
@@ -332,7 +332,7 @@ public final class MraidController extends AdBase implements View.OnClickListene
 						adView.onBannerResized();
 					}
 					// View ids are resolved by name at runtime from the host app's resources.
-					final ProgressBar progress = (ProgressBar) adView1.findViewById(adView
+					final ProgressBar progress = (ProgressBar) popupView.findViewById(adView
 							.getContext()
 							.getResources()
 							.getIdentifier(
@@ -340,7 +340,7 @@ public final class MraidController extends AdBase implements View.OnClickListene
 									"id",
 									adView.getContext().getPackageName()));
 					progress.setVisibility(View.GONE);
-					final ImageView close = closeButton = (ImageView) adView1
+					final ImageView close = closeButton = (ImageView) popupView
 							.findViewById(adView
 									.getContext()
 									.getResources()
@@ -359,7 +359,7 @@ public final class MraidController extends AdBase implements View.OnClickListene
 						// Orientation is forced only when the ad view wants a specific orientation
 						// and the config resolves it to something other than -1.
 						if(adConfig != null && adConfig.resolveOrientation(adView.getRequestedOrientation()) != -1 && adView.isSpecificOrientation()){
-							setOrientation(adConfig != null ? adConfig.resolveOrientation(adView.getRequestedOrientation()) : 6);
+							setOrientation(adConfig != null ? adConfig.resolveOrientation(adView.getRequestedOrientation()) : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 					}
 				}
 			}
@@ -554,14 +554,14 @@ public final class MraidController extends AdBase implements View.OnClickListene
 	 * the current rotation is locked. Otherwise 0 requests 6 and any other value requests 7.
 	 */
 	public void setOrientation(Integer orientation) {
-		int orientation1 = orientation == null ? adView.getPreviousOrientation() : orientation.intValue();
+		int requestedOrientation = orientation == null ? adView.getPreviousOrientation() : orientation.intValue();
 		if(VmaxAdView.isUnityPresent) {
 			computeOrientation();
 			((Activity) adView.sContext).setRequestedOrientation(rotationState);
-		} else if(orientation1 == 0) {
-			((Activity)adView.sContext).setRequestedOrientation(6);
+		} else if(requestedOrientation == 0) {
+			((Activity)adView.sContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		} else {
-			((Activity)adView.sContext).setRequestedOrientation(7);
+			((Activity)adView.sContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		}
 
 		// This flag tells onDismiss to restore the previous orientation.
@@ -613,7 +613,7 @@ public final class MraidController extends AdBase implements View.OnClickListene
 			((ViewGroup) popupWindow.getContentView()).getChildAt(0)
 					.setOnKeyListener(new View.OnKeyListener() {
 						@Override
-						public boolean onKey(View customAdContainer,
+						public boolean onKey(View view,
 											 int keyCode, KeyEvent event) {
 							boolean eventConsumed = false;
 							if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -804,18 +804,18 @@ public final class MraidController extends AdBase implements View.OnClickListene
 				contextWrpr = ((android.content.MutableContextWrapper) contextWrpr)
 						.getBaseContext();
 
-			boolean isActivity_Alive = false;
+			boolean isActivityDestroyed = false;
 			final WeakReference<Activity> activityRef = new WeakReference<>((Activity) contextWrpr);
 
-			if (Build.VERSION.SDK_INT >= 17) {
-				isActivity_Alive = activityRef.get().isDestroyed();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+				isActivityDestroyed = activityRef.get().isDestroyed();
 			}
 			if (adView != null) {
 				// This is reported before the liveness check, so it fires even when the popup is
 				// never shown.
 				adView.onAdView(2);
 			}
-			if (activityRef.get() == null || activityRef.get().isFinishing() || isActivity_Alive) {
+			if (activityRef.get() == null || activityRef.get().isFinishing() || isActivityDestroyed) {
 				adView.dismissAd();
 				return null;
 			} else {
