@@ -2,6 +2,7 @@ package com.dorvero.android.ads.api;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Handler;
@@ -299,7 +300,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 										new View.OnClickListener() {
 
 											@Override
-											public void onClick(View list1) {
+											public void onClick(View v) {
 												// Without a listener, the state change and click
 												// callbacks are skipped. Trackers still fire and the
 												// link still opens.
@@ -379,7 +380,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 								viewGroup.getChildAt(i).setOnClickListener(
 										new View.OnClickListener() {
 											@Override
-											public void onClick(View list) {
+											public void onClick(View v) {
 												if (adListener != null) {
 													adView.setAdState(VmaxAdView.AdState.STATE_AD_INTERACTED);
 													adListener.onAdClick();
@@ -437,7 +438,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 												thread.start();
 												new StringBuilder(
 														"onClick list of view: ")
-														.append(list);
+														.append(v);
 
 												openLink();
 											}
@@ -448,7 +449,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 							// view.
 							view.setOnClickListener(new View.OnClickListener() {
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									if (adListener != null) {
 										adView.setAdState(VmaxAdView.AdState.STATE_AD_INTERACTED);
 										adListener.onAdClick();
@@ -521,9 +522,9 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 	 * The ViewTreeObserver may already be dead. Its IllegalStateException is caught and
 	 * registration is skipped.
 	 */
-	private void registerScrollObserver(ViewGroup adContainer2) {
+	private void registerScrollObserver(ViewGroup container) {
 		try {
-			adContainer2.getViewTreeObserver()
+			container.getViewTreeObserver()
 					.addOnScrollChangedListener(this);
 			// Visibility is checked once without waiting for a scroll, so an ad already on screen
 			// still counts.
@@ -736,8 +737,8 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 	 * a null or unmatched name gives "Vmax".
 	 */
 	public final void enableMediation(String mediationAdapterName,
-			VmaxMediationSelector vmaxMedia) {
-		this.mediationSelector = vmaxMedia;
+			VmaxMediationSelector selector) {
+		this.mediationSelector = selector;
 		this.mediated = true;
 		this.mediationAdapterName = mediationAdapterName;
 		if (this.mediationAdapterName != null) {
@@ -1255,7 +1256,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 	public void onViewDetachedFromWindow(View v) {
 
 		// The observer may be dead after detach. The resulting IllegalStateException is caught.
-		ViewTreeObserver viewTreeObserver = ((View) adContainer)
+		ViewTreeObserver viewTreeObserver = adContainer
 				.getViewTreeObserver();
 		try {
 			viewTreeObserver.removeOnScrollChangedListener(this);
@@ -1286,7 +1287,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 		if (vmaxAdView != null) {
 			vmaxAdView.adErrorOccurred = true;
 			vmaxAdView.adState = VmaxAdView.AdState.STATE_AD_ERROR;
-			VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get(
+			VmaxAdError error = VmaxAdError.getErrorList().get(
 					"1010");
 			error.setErrorDescription("Error in rendering native Ad");
 			vmaxAdView.reportAdError(error);
@@ -1337,7 +1338,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 					adChoiceButton = new ImageButton(context);
 					adChoiceButton
 							.setImageResource(com.dorvero.android.ads.R.drawable.vmax_adchoices);
-					adChoiceButton.setBackgroundColor(0);
+					adChoiceButton.setBackgroundColor(Color.TRANSPARENT);
 					adChoiceButton.setPadding(5, 5, 5, 5);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -1351,7 +1352,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 					adChoiceButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							Uri uri = Uri.parse(adChoiceActionUrl);
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 							context.startActivity(intent);
@@ -1386,7 +1387,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 			// visibility.
 			if (adContainer != null
 					&& (!impressionFired || mediaView != null)) {
-				int percentVisible = visiblePercent((View) adContainer);
+				int percentVisible = visiblePercent(adContainer);
 				trackImpression(percentVisible);
 				adContainer.addOnAttachStateChangeListener(this);
 				// A null window token means not yet attached. The attach listener will register
