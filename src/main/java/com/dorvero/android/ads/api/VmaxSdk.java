@@ -203,7 +203,7 @@ public class VmaxSdk {
 			SharedPreferences prefs = null;
 			// MODE_MULTI_PROCESS exists from API 11, and older devices fall back to MODE_PRIVATE.
 			// The same split recurs for every preference file in this class.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				prefs = context.getSharedPreferences("vmax_startAfterCount", Context.MODE_MULTI_PROCESS);
 			} else {
 				prefs = context.getSharedPreferences("vmax_startAfterCount", Context.MODE_PRIVATE);
@@ -256,15 +256,15 @@ public class VmaxSdk {
 			Enumeration<CountryNames> e = countries.elements();
 
 			while (e.hasMoreElements()) {
-				CountryNames countryNames = (CountryNames) e.nextElement();
-				int[] allCetegories = countryNames.getAllValues();
+				CountryNames countryNames = e.nextElement();
+				int[] countryCodes = countryNames.getAllValues();
 
 				if (operatorCode != null) {
-					for (int i = 0; i < allCetegories.length; i++) {
+					for (int i = 0; i < countryCodes.length; i++) {
 
 						// operatorCode is parsed on every comparison. For example, " 404" trims to
 						// 404 and matches an entry holding 404.
-						if (allCetegories[i] == Integer.parseInt(operatorCode.trim())) {
+						if (countryCodes[i] == Integer.parseInt(operatorCode.trim())) {
 							operatorCodeFound = true;
 							break;
 						}
@@ -287,7 +287,7 @@ public class VmaxSdk {
 				adShownInCountry = adShown;
 			}
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				countryPref = context.getSharedPreferences("vmax_Country", Context.MODE_MULTI_PROCESS);
 			} else {
 				countryPref = context.getSharedPreferences("vmax_Country", Context.MODE_PRIVATE);
@@ -305,7 +305,7 @@ public class VmaxSdk {
 	final boolean readAdShownPref(Context context) {
 		boolean adShownVal = true;
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				countryPref = context.getSharedPreferences("vmax_Country", Context.MODE_MULTI_PROCESS);
 			} else {
 				countryPref = context.getSharedPreferences("vmax_Country", Context.MODE_PRIVATE);
@@ -342,7 +342,7 @@ public class VmaxSdk {
 				noOperatorFound = true;
 				adShownInCountry = true;
 
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					countryPref = context.getSharedPreferences("vmax_Country", Context.MODE_MULTI_PROCESS);
 				} else {
 					countryPref = context.getSharedPreferences("vmax_Country", Context.MODE_PRIVATE);
@@ -395,13 +395,13 @@ public class VmaxSdk {
 
 	public void setBlockAd(boolean block, Context context) {
 		try {
-			SharedPreferences voice = null;
-			if (Build.VERSION.SDK_INT >= 11) {
-				voice = context.getSharedPreferences("vmax_BlockAd", Context.MODE_MULTI_PROCESS);
+			SharedPreferences prefs = null;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				prefs = context.getSharedPreferences("vmax_BlockAd", Context.MODE_MULTI_PROCESS);
 			} else {
-				voice = context.getSharedPreferences("vmax_BlockAd", Context.MODE_PRIVATE);
+				prefs = context.getSharedPreferences("vmax_BlockAd", Context.MODE_PRIVATE);
 			}
-			voice.edit().putBoolean("blockAdKey", block).commit();
+			prefs.edit().putBoolean("blockAdKey", block).commit();
 		} catch (Exception e) {
 
 		}
