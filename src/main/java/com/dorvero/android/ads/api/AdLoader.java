@@ -71,14 +71,14 @@ final HttpHelper.StatusCallback createErrorListener() {
 
 		@Override
 		public void onFailure(Object response) {
-			new StringBuilder().append((String) ("adrequester onErrorResponse:" + response)).toString();
+			new StringBuilder().append("adrequester onErrorResponse:" + response).toString();
 
 
 			if (response == null) {
 			} else {
-				new StringBuilder().append((Object) ("HTTP onErrorResponse = " + response)).toString();
+				new StringBuilder().append("HTTP onErrorResponse = " + response).toString();
 			}
-			VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get("1002");
+			VmaxAdError error = VmaxAdError.getErrorList().get("1002");
 			if (response != null) {
 				error.setErrorDescription(response.toString());
 			}

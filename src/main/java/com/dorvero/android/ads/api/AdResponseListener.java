@@ -76,8 +76,8 @@ final class AdResponseListener implements HttpHelper.DataCallback {
 					loader.responseBody = strResponse.trim();
 					loader.responseHeaders = headers;
 					loader.callback = callback;
-					loader.ad = new NativeAd((String) strResponse.trim(),
-							(Map) headers, callback, (VmaxAdView)adView);
+					loader.ad = new NativeAd(strResponse.trim(),
+							headers, callback, adView);
 					callback.onAdResponse(null);
 				} else if (headers.containsKey("X-VSERV-MEDIATION")) {
 					new StringBuilder("vmax_").append(loader.adSpotId);
@@ -86,20 +86,20 @@ final class AdResponseListener implements HttpHelper.DataCallback {
 					loader.responseBody = strResponse.trim();
 					loader.responseHeaders = headers;
 					loader.callback = callback;
-					loader.ad = new NativeAd((String) strResponse.trim(),
-							(Map) headers, callback,
-							(VmaxAdView)adView);
+					loader.ad = new NativeAd(strResponse.trim(),
+							headers, callback,
+							adView);
 					callback.onAdResponse(null);
 				} else if(headers.containsKey("X-VSERV-MARKUP") && !TextUtils.isEmpty((CharSequence) headers.get("X-VSERV-MARKUP")) && headers.get("X-VSERV-MARKUP").equals("native") && !headers.containsKey("X-VSERV-MEDIATION") && !TextUtils.isEmpty(strResponse)){
-					if(adView != null && ((VmaxAdView) adView).getVmaxAdPartner() != null ){
-						((VmaxAdView) adView).getVmaxAdPartner().setPartnerName("VMAX");
-						((VmaxAdView) adView).getVmaxAdPartner().setPartnerSDKVersion(VmaxSdk.getSDKVersion());
+					if(adView != null && adView.getVmaxAdPartner() != null ){
+						adView.getVmaxAdPartner().setPartnerName("VMAX");
+						adView.getVmaxAdPartner().setPartnerSDKVersion(VmaxSdk.getSDKVersion());
 					}
 					// trim() never returns null, so only the equals check matters here. A
 					// whitespace-only body passes the isEmpty check above and is reported here as
 					// error 1001.
 					if (strResponse.trim() == null || strResponse.trim().equals("")) {
-						VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get(
+						VmaxAdError error = VmaxAdError.getErrorList().get(
 								"1001");
 						error.setErrorDescription("No Ad in Inventory");
 						if(loader.adView != null){
@@ -111,28 +111,28 @@ final class AdResponseListener implements HttpHelper.DataCallback {
 						loader.isMediation = false;
 						if(loader.adView != null)
 						loader.adView.recordStatus(headers, loader.adView.stsFill, true);
-						loader.ad = new NativeAd((String) strResponse.trim(),
-								(Map) headers, callback,
-								(VmaxAdView)adView);
+						loader.ad = new NativeAd(strResponse.trim(),
+								headers, callback,
+								adView);
 						callback.onAdResponse(strResponse.trim());
 					}
 				} else if (AdLoader.isHtmlMarkup(headers) && !headers.containsKey("X-VSERV-MEDIATION") && !TextUtils.isEmpty(strResponse)) {	
-					if(adView != null && ((VmaxAdView) adView).getVmaxAdPartner() != null ){
-						((VmaxAdView) adView).getVmaxAdPartner().setPartnerName("VMAX");
-						((VmaxAdView) adView).getVmaxAdPartner().setPartnerSDKVersion(VmaxSdk.getSDKVersion());
+					if(adView != null && adView.getVmaxAdPartner() != null ){
+						adView.getVmaxAdPartner().setPartnerName("VMAX");
+						adView.getVmaxAdPartner().setPartnerSDKVersion(VmaxSdk.getSDKVersion());
 					}
 					loader.isMediation = false;
 					loader.isNativeMarkup = false;
 					if(loader.adView != null)
 					loader.adView.recordStatus(headers, loader.adView.stsFill, true);
-					loader.ad = new MraidController((String) strResponse.trim(),
-							(Map) headers, callback,
-							(VmaxAdView)adView);
+					loader.ad = new MraidController(strResponse.trim(),
+							headers, callback,
+							adView);
 					((MraidController) loader.ad).isMraid = true;
 				} else if(!headers.containsKey("X-VSERV-MEDIATION") && AdLoader.isVastMarkup(headers) && !TextUtils.isEmpty(strResponse)){
-					if(adView != null && ((VmaxAdView) adView).getVmaxAdPartner() != null ){
-						((VmaxAdView) adView).getVmaxAdPartner().setPartnerName("VMAX");
-						((VmaxAdView) adView).getVmaxAdPartner().setPartnerSDKVersion(VmaxSdk.getSDKVersion());
+					if(adView != null && adView.getVmaxAdPartner() != null ){
+						adView.getVmaxAdPartner().setPartnerName("VMAX");
+						adView.getVmaxAdPartner().setPartnerSDKVersion(VmaxSdk.getSDKVersion());
 					}
 					loader.isMediation = false;
 					loader.isNativeMarkup = false;
@@ -143,40 +143,40 @@ final class AdResponseListener implements HttpHelper.DataCallback {
 						if(((String) headers.get("X-VSERV-ALLOW-EXTRACTION")).equals("1")){
 							VmaxVastAd ad = new VmaxVastAd();
 							ad.setVastMarkup(strResponse);
-							((VmaxAdView)adView).setVastAD(ad);
+							adView.setVastAD(ad);
 						}else{
-							((VmaxAdView)adView).setVastAD(null);
+							adView.setVastAD(null);
 						}
 					}else{
-						((VmaxAdView)adView).setVastAD(null);
+						adView.setVastAD(null);
 					}
 					if(loader.adView != null)
 					loader.adView.recordStatus(headers, loader.adView.stsFill, true);
 					// The registry map is shared across ad spots and keyed by adSpotId. A new VAST
 					// load for the same spot replaces the earlier controller.
-					HashMap<String, VastAdController> list = null;
+					HashMap<String, VastAdController> controllers = null;
 					VastRegistry vastRegistry = VastRegistry.getInstance();
 					if(vastRegistry.adListeners == null){
-						list = new HashMap<String, VastAdController>();
+						controllers = new HashMap<String, VastAdController>();
 					}else{
-						list  = vastRegistry.adListeners;
+						controllers  = vastRegistry.adListeners;
 					}
 					loader.ad = new VastAdController();
-					list.put(loader.adSpotId, (VastAdController) loader.ad);
-					vastRegistry.adListeners = list;
-					((VastAdController) loader.ad).init(strResponse, headers, callback, (VmaxAdView)adView);
+					controllers.put(loader.adSpotId, (VastAdController) loader.ad);
+					vastRegistry.adListeners = controllers;
+					((VastAdController) loader.ad).init(strResponse, headers, callback, adView);
 				}else if (!TextUtils.isEmpty(strResponse)) {
-					if(adView != null && ((VmaxAdView) adView).getVmaxAdPartner() != null ){
-						((VmaxAdView) adView).getVmaxAdPartner().setPartnerName("VMAX");
-						((VmaxAdView) adView).getVmaxAdPartner().setPartnerSDKVersion(VmaxSdk.getSDKVersion());
+					if(adView != null && adView.getVmaxAdPartner() != null ){
+						adView.getVmaxAdPartner().setPartnerName("VMAX");
+						adView.getVmaxAdPartner().setPartnerSDKVersion(VmaxSdk.getSDKVersion());
 					}
 					loader.isMediation = false;
 					loader.isNativeMarkup = false;
 					if(loader.adView != null)
 					loader.adView.recordStatus(headers, loader.adView.stsFill, true);
-					loader.ad = new MraidController((String) strResponse.trim(),
-							(Map) headers, callback,
-							(VmaxAdView)adView);
+					loader.ad = new MraidController(strResponse.trim(),
+							headers, callback,
+							adView);
 					((MraidController) loader.ad).isMraid = true;
 				} else {
 					// Only reached when the body is empty and no mediation header is present.
@@ -184,14 +184,14 @@ final class AdResponseListener implements HttpHelper.DataCallback {
 					new StringBuilder("vmax_").append(loader.adSpotId);
 					if(loader.adView != null){
 						loader.adView.recordStatus(headers, loader.adView.stsNoFill, true);
-					VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get("1001");
+					VmaxAdError error = VmaxAdError.getErrorList().get("1001");
 					error.setErrorDescription("No Ad in Inventory");
 					loader.adView.reportAdError(error);
 					}
 				}
 			} catch (Exception e) {
 				if(loader.adView != null){
-					VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get("1001");
+					VmaxAdError error = VmaxAdError.getErrorList().get("1001");
 					error.setErrorDescription("No Ad in Inventory");
 					loader.adView.reportAdError(error);
 				}

@@ -24,7 +24,7 @@ final class RecommendResponseListener implements
 		// loader's view, not the view passed in.
 		if ((response == null) || ((String) response).trim().equals("")) {
 
-			VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get("1001");
+			VmaxAdError error = VmaxAdError.getErrorList().get("1001");
 			error.setErrorDescription("No Ad in Inventory");
 			loader.adView.reportAdError(error);
 
@@ -35,9 +35,9 @@ final class RecommendResponseListener implements
 			
 			loader.isNativeMarkup = true;
 			loader.isMediation = false;
-			loader.ad = new NativeAd(((String) response).trim(), (Map) headers,
+			loader.ad = new NativeAd(((String) response).trim(), headers,
 					callback,
-					(VmaxAdView) adView);
+					adView);
 			// The callback receives the trimmed body.
 			callback.onAdResponse(((String) response).trim());
 		}				
