@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import com.dorvero.android.ads.common.AdBase;
 import com.dorvero.android.ads.common.vast.VastParseTask;
 import com.dorvero.android.ads.common.vast.model.ClickTracking;
-import com.dorvero.android.ads.common.vast.model.VastAdInfo;
 import com.dorvero.android.ads.common.vast.model.VastKeyValue;
 import com.dorvero.android.ads.common.vast.model.VastResponse;
 import com.dorvero.android.ads.common.vast.model.VastWrapper;
@@ -42,15 +41,15 @@ public final class VastAdController extends AdBase implements
 	public VmaxAdView adView;
 	String trackingUrl;
 
-	private List<VastKeyValue> trackingEvents = new <VastKeyValue> ArrayList();
-	public List<String> impressionUrls = new <String> ArrayList();
-	public List<String> clickTrackers = new <String> ArrayList();
+	private List<VastKeyValue> trackingEvents = new ArrayList<VastKeyValue>();
+	public List<String> impressionUrls = new ArrayList<String>();
+	public List<String> clickTrackers = new ArrayList<String>();
 	private static VastAdController instance;
 
-	List<VastKeyValue> companionResources = new <VastKeyValue> ArrayList();
-	List<String> staticUrls = new <String> ArrayList();
+	List<VastKeyValue> companionResources = new ArrayList<VastKeyValue>();
+	List<String> staticUrls = new ArrayList<String>();
 
-	public List<String> vastUrls = new <String> ArrayList();
+	public List<String> vastUrls = new ArrayList<String>();
 	
 	public boolean rendered = false;
 	public VastParseTask downloadTask;
@@ -65,7 +64,7 @@ public final class VastAdController extends AdBase implements
 			// throws and reaches the outer catch.
 			if (vastResponse.ads.size() <=  0)
 			{
-				VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get("1010");
+				VmaxAdError error = VmaxAdError.getErrorList().get("1010");
 				error.setErrorDescription("Rendering error");
 				adView.notifyError(error);
 				return;
@@ -108,7 +107,7 @@ public final class VastAdController extends AdBase implements
 				reportError("Error in parsing Vast Ad");
 			}
 		
-			String clUrl = null;
+			String clickThroughUrl = null;
 			try {
 		
 				// Click-through URL: the wrapper's first nested ad first, then the first inline
@@ -119,16 +118,16 @@ public final class VastAdController extends AdBase implements
 						&& vastResponse.ads.get(0).linearInfo.creatives.get(0) != null
 						&& vastResponse.ads.get(0).linearInfo.creatives.get(0).linear != null
 						&& vastResponse.ads.get(0).linearInfo.creatives.get(0).linear.wrapper != null)
-					clUrl = vastResponse.ads.get(0).linearInfo.creatives.get(0).linear.wrapper.baseUrl;
+					clickThroughUrl = vastResponse.ads.get(0).linearInfo.creatives.get(0).linear.wrapper.baseUrl;
 				else if (vastResponse.ads.get(0).adDetail != null
 						&& vastResponse.ads.get(0).adDetail.creatives != null
 						&& vastResponse.ads.get(0).adDetail.creatives.get(0) != null
 						&& vastResponse.ads.get(0).adDetail.creatives.get(0).linear != null
 						&& vastResponse.ads.get(0).adDetail.creatives.get(0).linear.wrapper != null)
-					clUrl = vastResponse.ads.get(0).adDetail.creatives.get(0).linear.wrapper.baseUrl;
+					clickThroughUrl = vastResponse.ads.get(0).adDetail.creatives.get(0).linear.wrapper.baseUrl;
 		
-				if (!TextUtils.isEmpty(clUrl))
-					clickUrl = clUrl.replace("\n", "");
+				if (!TextUtils.isEmpty(clickThroughUrl))
+					clickUrl = clickThroughUrl.replace("\n", "");
 		
 			} catch (Exception exception) {
 				reportError("Error in parsing Vast Ad");
@@ -197,8 +196,8 @@ public final class VastAdController extends AdBase implements
 						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions.size() > 0
 						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions
 								.get(0) != null
-						&& ((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives.get(1).companions.get(0)).description != null)
-					descriptionTrackingUrl = ((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives.get(1).companions.get(0)).description;
+						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions.get(0).description != null)
+					descriptionTrackingUrl = vastResponse.ads.get(0).adDetail.creatives.get(1).companions.get(0).description;
 				if (descriptionTrackingUrl != null
 						&& !TextUtils.isEmpty(descriptionTrackingUrl))
 					trackingUrl = descriptionTrackingUrl.replace("\n", "");
@@ -217,8 +216,8 @@ public final class VastAdController extends AdBase implements
 						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions != null
 						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions
 								.size() > 0)
-					companionTrackingEvents = ((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives
-							.get(1).companions.get(0)).extensions;
+					companionTrackingEvents = vastResponse.ads.get(0).adDetail.creatives
+							.get(1).companions.get(0).extensions;
 		
 				if (companionTrackingEvents != null) {
 					companionResources.addAll(companionTrackingEvents);
@@ -241,9 +240,9 @@ public final class VastAdController extends AdBase implements
 						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions.size() > 0
 						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions
 								.get(0) != null
-						&& ((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives.get(1).companions.get(0)).title != null)
-					htmlResource = ((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives.get(1).companions
-							.get(0)).title;
+						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions.get(0).title != null)
+					htmlResource = vastResponse.ads.get(0).adDetail.creatives.get(1).companions
+							.get(0).title;
 				else if (vastResponse.ads.get(0).adDetail != null
 						&& vastResponse.ads.get(0).adDetail.creatives != null
 						&& vastResponse.ads.get(0).adDetail.creatives.size() > 1
@@ -252,18 +251,18 @@ public final class VastAdController extends AdBase implements
 						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions.size() > 0
 						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions
 								.get(0) != null
-						&& ((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives.get(1).companions.get(0)).type != null) {
-					resourceUrl = ((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives.get(1).companions
-							.get(0)).type;
+						&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions.get(0).type != null) {
+					resourceUrl = vastResponse.ads.get(0).adDetail.creatives.get(1).companions
+							.get(0).type;
 		
-					if (((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives.get(1).companions
-							.get(0)).width != null)
-						width = Integer.parseInt(((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives
-								.get(1).companions.get(0)).width);
-					if (((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives.get(1).companions
-							.get(0)).height != null)
-						height = Integer.parseInt(((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives
-								.get(1).companions.get(0)).height);
+					if (vastResponse.ads.get(0).adDetail.creatives.get(1).companions
+							.get(0).width != null)
+						width = Integer.parseInt(vastResponse.ads.get(0).adDetail.creatives
+								.get(1).companions.get(0).width);
+					if (vastResponse.ads.get(0).adDetail.creatives.get(1).companions
+							.get(0).height != null)
+						height = Integer.parseInt(vastResponse.ads.get(0).adDetail.creatives
+								.get(1).companions.get(0).height);
 				}
 				new StringBuilder("resources=").append(htmlResource).append(" & ").append(resourceUrl);
 		
@@ -303,7 +302,7 @@ public final class VastAdController extends AdBase implements
 							// A failed redirect marks no fill and reports error 1001 with the
 							// status.
 							adView.isNoFill = true;
-							VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get("1001");
+							VmaxAdError error = VmaxAdError.getErrorList().get("1001");
 							error.setErrorDescription("Invalid request URL: statusCode" + statusCode);
 							adView.notifyError(error);
 						}
@@ -377,7 +376,7 @@ public final class VastAdController extends AdBase implements
 
 		try {
 
-			List<ClickTracking> trackingStticUrls = null;
+			List<ClickTracking> staticTrackingUrls = null;
 
 			if (vastResponse.ads.get(0).adDetail != null
 					&& vastResponse.ads.get(0).adDetail.creatives != null
@@ -388,13 +387,13 @@ public final class VastAdController extends AdBase implements
 							.size() > 0
 					&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions
 							.get(0) != null
-					&& ((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives.get(1).companions
-							.get(0)).trackingEvents != null)
-				trackingStticUrls = ((VastAdInfo) vastResponse.ads.get(0).adDetail.creatives
-						.get(1).companions.get(0)).trackingEvents;
+					&& vastResponse.ads.get(0).adDetail.creatives.get(1).companions
+							.get(0).trackingEvents != null)
+				staticTrackingUrls = vastResponse.ads.get(0).adDetail.creatives
+						.get(1).companions.get(0).trackingEvents;
 
-			if (trackingStticUrls != null) {
-				for (ClickTracking clickTracker : trackingStticUrls) {
+			if (staticTrackingUrls != null) {
+				for (ClickTracking clickTracker : staticTrackingUrls) {
 					staticUrls.add(clickTracker.url);
 				}
 			}
@@ -406,7 +405,7 @@ public final class VastAdController extends AdBase implements
 	public final void reportVideoError() {
 		if (adView != null)
 		{
-			VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get("1010");
+			VmaxAdError error = VmaxAdError.getErrorList().get("1010");
 			error.setErrorDescription("Video Ad Error");
 			adView.notifyError(error);
 		}
@@ -469,7 +468,7 @@ public final class VastAdController extends AdBase implements
 	public final void reportError(String error) {
 		if (adView != null)
 		{
-			VmaxAdError vmaxError = (VmaxAdError) VmaxAdError.getErrorList().get("1010");
+			VmaxAdError vmaxError = VmaxAdError.getErrorList().get("1010");
 			vmaxError.setErrorDescription(error);
 			adView.onAdError(vmaxError);
 		}
