@@ -181,8 +181,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 										// When a media view exists, the URLs are handed to it
 										// instead of being sent here.
 										if (mediaView == null) {
-											HttpHelper httpHelper = new HttpHelper();
-											httpHelper.new HttpRequestTask(
+											new HttpHelper().new HttpRequestTask(
 													impressionUrl.trim(), null,
 													null,
 													NetUtils.getUserAgentHeader(context),
@@ -336,8 +335,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 																			firedClickTrackers
 																					.put(clickUrl,
 																							true);
-																			HttpHelper httpHelper = new HttpHelper();
-																			httpHelper.new HttpRequestTask(
+																			new HttpHelper().new HttpRequestTask(
 																					clickUrl.trim(),
 																					null,
 																					null,
@@ -413,8 +411,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 																					.put(clickUrl,
 																							true);
 
-																			HttpHelper httpHelper = new HttpHelper();
-																			httpHelper.new HttpRequestTask(
+																			new HttpHelper().new HttpRequestTask(
 																					clickUrl.trim(),
 																					null,
 																					null,
@@ -482,8 +479,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 																		.put(clickUrl,
 																				true);
 
-																HttpHelper httpHelper = new HttpHelper();
-																httpHelper.new HttpRequestTask(
+																new HttpHelper().new HttpRequestTask(
 																		clickUrl.trim(),
 																		null,
 																		null,
@@ -1227,8 +1223,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 				}
 			} else {
 				// A Handler built here uses the calling thread's Looper, which must exist.
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -1407,8 +1402,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 	 * swallowed.
 	 */
 	final void scheduleVisibilityCheck() {
-		Handler h = new Handler();
-		h.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				try {
