@@ -283,7 +283,6 @@ public final class VastAdController extends AdBase implements
 					vastResponse.ads.get(0) != null && vastResponse.ads.get(0).linearInfo != null)
 			{
 				// A wrapper ad points to another VAST document: download it and parse it again
-				AdTracker adTracker = tracker;
 				HttpHelper.DataCallback onRedirectResponse = new HttpHelper.DataCallback() {
 					@Override
 					public final void onDataLoaded(Object response, Map headers) {
@@ -309,9 +308,9 @@ public final class VastAdController extends AdBase implements
 					}
 				};
 				String redirectUrl = vastResponse.ads.get(0).linearInfo.adTagUri;
-				new StringBuilder("downloadVastRedirect request header = ").append(NetUtils.getUserAgentHeader(adTracker.context));
+				new StringBuilder("downloadVastRedirect request header = ").append(NetUtils.getUserAgentHeader(tracker.context));
 				new HttpHelper().new HttpRequestTask(redirectUrl, onRedirectResponse, onRedirectError,
-						NetUtils.getUserAgentHeader(adTracker.context), 20000, adTracker.context).execute();
+						NetUtils.getUserAgentHeader(tracker.context), 20000, tracker.context).execute();
 			}
 			else
 			{

@@ -351,11 +351,10 @@ public class VmaxSdk {
 				countryPref.edit().putBoolean(adShownKey, adShownInCountry).commit();
 
 			} else {
-				String countryCode = null;
 				// getNetworkOperator returns the MCC followed by the MNC, so the first three
 				// characters are the country code. A value shorter than three characters throws,
 				// is caught, and stores nothing.
-				countryCode = operatorCode.substring(0, 3).trim();
+				String countryCode = operatorCode.substring(0, 3).trim();
 				applyCountryBlock(context, blockedCountries, countryAttributes, blockCountriesFlag, countryCode);
 			}
 		} catch (Exception e) {
