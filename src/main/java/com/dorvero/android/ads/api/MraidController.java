@@ -178,11 +178,11 @@ public final class MraidController extends AdBase implements View.OnClickListene
 
 				DisplayMetrics dm = new DisplayMetrics();
 				((Activity) adView.sContext).getWindowManager().getDefaultDisplay().getMetrics(dm);
-				int widthpixcel = dm.widthPixels;
-				int heightpixcel = dm.heightPixels;
+				int widthPixels = dm.widthPixels;
+				int heightPixels = dm.heightPixels;
 				// device whose natural orientation is portrait
-				if(((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && heightpixcel > widthpixcel) ||
-						((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && widthpixcel > heightpixcel)) {
+				if(((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && heightPixels > widthPixels) ||
+						((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && widthPixels > heightPixels)) {
 					switch(rotation) {
 						case Surface.ROTATION_0:
 							orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -744,9 +744,9 @@ public final class MraidController extends AdBase implements View.OnClickListene
 		if(!keepOpen && !focusable){
 			adView.prepareForPopup();
 		}
-		LayoutInflater inflatter = (LayoutInflater) adView.getContext()
+		LayoutInflater inflater = (LayoutInflater) adView.getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		adContainer = (RelativeLayout) inflatter.inflate(adView.getContext().getResources().getIdentifier("vmax_billboard_layout", "layout", adView.getContext().getPackageName()), null);
+		adContainer = (RelativeLayout) inflater.inflate(adView.getContext().getResources().getIdentifier("vmax_billboard_layout", "layout", adView.getContext().getPackageName()), null);
 		adContainer.setBackgroundColor(Color.parseColor(backgroundColor));
 
 		Rect rect = new  Rect();

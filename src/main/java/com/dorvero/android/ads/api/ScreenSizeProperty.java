@@ -9,9 +9,9 @@ final class ScreenSizeProperty extends ApiProperty {
 
 	private final int height;
 
-	ScreenSizeProperty(final float tempWidth, final float tempHeight) {
-		this.width = (int) tempWidth;
-		this.height = (int) tempHeight;
+	ScreenSizeProperty(final float width, final float height) {
+		this.width = (int) width;
+		this.height = (int) height;
 	}
 
 	@Override
