@@ -173,11 +173,11 @@ public final class MraidController extends AdBase implements View.OnClickListene
 
 			if (adView != null) {
 
-				rotation = ((Activity) adView.sContext)
+				rotation = ((Activity) adView.hostContext)
 						.getWindowManager().getDefaultDisplay().getRotation();
 
 				DisplayMetrics dm = new DisplayMetrics();
-				((Activity) adView.sContext).getWindowManager().getDefaultDisplay().getMetrics(dm);
+				((Activity) adView.hostContext).getWindowManager().getDefaultDisplay().getMetrics(dm);
 				int widthPixels = dm.widthPixels;
 				int heightPixels = dm.heightPixels;
 				// device whose natural orientation is portrait
@@ -557,11 +557,11 @@ public final class MraidController extends AdBase implements View.OnClickListene
 		int requestedOrientation = orientation == null ? adView.getPreviousOrientation() : orientation.intValue();
 		if(VmaxAdView.isUnityPresent) {
 			computeOrientation();
-			((Activity) adView.sContext).setRequestedOrientation(rotationState);
+			((Activity) adView.hostContext).setRequestedOrientation(rotationState);
 		} else if(requestedOrientation == 0) {
-			((Activity)adView.sContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+			((Activity)adView.hostContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		} else {
-			((Activity)adView.sContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+			((Activity)adView.hostContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		}
 
 		// This flag tells onDismiss to restore the previous orientation.
@@ -706,7 +706,7 @@ public final class MraidController extends AdBase implements View.OnClickListene
 				// Undoes an orientation set by setOrientation.
 				if (orientationChanged) {
 					orientationChanged = false;
-					((Activity) adView.sContext).setRequestedOrientation(adView
+					((Activity) adView.hostContext).setRequestedOrientation(adView
 							.getPreviousOrientation());
 				}
 				final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(

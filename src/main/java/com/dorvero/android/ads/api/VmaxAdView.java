@@ -56,7 +56,7 @@ public class VmaxAdView extends RelativeLayout implements AdBase.AdCallback {
 	public AdWebView adWebView;
 	public Object companion;
 	public boolean isClickTracked;
-	public Context sContext;
+	public Context hostContext;
 	public int nativeAdWidth;
 	public int nativeAdHeight;
 	public final int stsFill = 1;
@@ -76,7 +76,7 @@ public class VmaxAdView extends RelativeLayout implements AdBase.AdCallback {
 
 	public VmaxAdView(Context context, String adSpotId, int uxType) {
 		super(context);
-		this.sContext = context instanceof MutableContextWrapper ? ((MutableContextWrapper) context).getBaseContext() : context;
+		this.hostContext = context instanceof MutableContextWrapper ? ((MutableContextWrapper) context).getBaseContext() : context;
 		this.adSpotId = adSpotId;
 		this.uxType = uxType;
 	}
@@ -134,16 +134,16 @@ public class VmaxAdView extends RelativeLayout implements AdBase.AdCallback {
 		isClickTracked = false;
 		loader = new AdLoader();
 		loader.adView = this;
-		loader.context = sContext;
+		loader.context = hostContext;
 		loader.adSpotId = adSpotId;
 		loader.callback = this;
 		AdTracker tracker = new AdTracker();
-		tracker.context = sContext;
-		Map<String, String> params = tracker.buildRequestParams(sContext, adSpotId, mAdvertisingId, getRequestedOrientation(),
+		tracker.context = hostContext;
+		Map<String, String> params = tracker.buildRequestParams(hostContext, adSpotId, mAdvertisingId, getRequestedOrientation(),
 				false, null, null, null, getResources().getConfiguration().orientation);
 		String url = UrlUtils.cosntructFullUrl(UrlUtils.getAdServerUrl() + "/adserve", params);
 		new HttpHelper().new HttpRequestTask(url, new AdResponseListener(loader, this, this), loader.createErrorListener(),
-				NetUtils.getUserAgentHeader(sContext), 0, sContext).execute();
+				NetUtils.getUserAgentHeader(hostContext), 0, hostContext).execute();
 	}
 
 	@Override
@@ -289,8 +289,8 @@ public class VmaxAdView extends RelativeLayout implements AdBase.AdCallback {
 	 * Keeps the activity's orientation, to be restored when the popup closes.
 	 */
 	public void prepareForPopup() {
-		if (sContext instanceof Activity) {
-			previousOrientation = ((Activity) sContext).getRequestedOrientation();
+		if (hostContext instanceof Activity) {
+			previousOrientation = ((Activity) hostContext).getRequestedOrientation();
 		}
 	}
 
