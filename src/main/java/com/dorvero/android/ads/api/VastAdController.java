@@ -432,18 +432,18 @@ public final class VastAdController extends AdBase implements
 					i.setData(uri);
 					ctx.startActivity(i);
 				} else if ("intent".equals(scheme)) {
-					Intent aIntent = Intent.parseUri(this.clickUrl,
+					Intent parsedIntent = Intent.parseUri(this.clickUrl,
 							Intent.URI_INTENT_SCHEME);
-					aIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+					parsedIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 					// With no component or selector, resolution depends only on action, data and
 					// categories, so the URI cannot target a named component.
-					aIntent.setComponent(null);
-					aIntent.setSelector(null);
-					if (IntentUtils.deviceCanHandleIntent(ctx, aIntent)) {
-						ctx.startActivity(aIntent);
+					parsedIntent.setComponent(null);
+					parsedIntent.setSelector(null);
+					if (IntentUtils.deviceCanHandleIntent(ctx, parsedIntent)) {
+						ctx.startActivity(parsedIntent);
 					} else {
 						// try to find fallback
-						String fallbackUrl = aIntent
+						String fallbackUrl = parsedIntent
 								.getStringExtra("browser_fallback_url");
 						// Without a handler and without a usable browser_fallback_url, nothing is
 						// opened.
