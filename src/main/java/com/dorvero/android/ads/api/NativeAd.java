@@ -2,6 +2,7 @@ package com.dorvero.android.ads.api;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Handler;
@@ -180,8 +181,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 										// When a media view exists, the URLs are handed to it
 										// instead of being sent here.
 										if (mediaView == null) {
-											HttpHelper httpHelper = new HttpHelper();
-											httpHelper.new HttpRequestTask(
+											new HttpHelper().new HttpRequestTask(
 													impressionUrl.trim(), null,
 													null,
 													NetUtils.getUserAgentHeader(context),
@@ -299,7 +299,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 										new View.OnClickListener() {
 
 											@Override
-											public void onClick(View list1) {
+											public void onClick(View v) {
 												// Without a listener, the state change and click
 												// callbacks are skipped. Trackers still fire and the
 												// link still opens.
@@ -335,8 +335,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 																			firedClickTrackers
 																					.put(clickUrl,
 																							true);
-																			HttpHelper httpHelper = new HttpHelper();
-																			httpHelper.new HttpRequestTask(
+																			new HttpHelper().new HttpRequestTask(
 																					clickUrl.trim(),
 																					null,
 																					null,
@@ -379,7 +378,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 								viewGroup.getChildAt(i).setOnClickListener(
 										new View.OnClickListener() {
 											@Override
-											public void onClick(View list) {
+											public void onClick(View v) {
 												if (adListener != null) {
 													adView.setAdState(VmaxAdView.AdState.STATE_AD_INTERACTED);
 													adListener.onAdClick();
@@ -412,8 +411,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 																					.put(clickUrl,
 																							true);
 
-																			HttpHelper httpHelper = new HttpHelper();
-																			httpHelper.new HttpRequestTask(
+																			new HttpHelper().new HttpRequestTask(
 																					clickUrl.trim(),
 																					null,
 																					null,
@@ -437,7 +435,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 												thread.start();
 												new StringBuilder(
 														"onClick list of view: ")
-														.append(list);
+														.append(v);
 
 												openLink();
 											}
@@ -448,7 +446,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 							// view.
 							view.setOnClickListener(new View.OnClickListener() {
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									if (adListener != null) {
 										adView.setAdState(VmaxAdView.AdState.STATE_AD_INTERACTED);
 										adListener.onAdClick();
@@ -481,8 +479,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 																		.put(clickUrl,
 																				true);
 
-																HttpHelper httpHelper = new HttpHelper();
-																httpHelper.new HttpRequestTask(
+																new HttpHelper().new HttpRequestTask(
 																		clickUrl.trim(),
 																		null,
 																		null,
@@ -521,9 +518,9 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 	 * The ViewTreeObserver may already be dead. Its IllegalStateException is caught and
 	 * registration is skipped.
 	 */
-	private void registerScrollObserver(ViewGroup adContainer2) {
+	private void registerScrollObserver(ViewGroup container) {
 		try {
-			adContainer2.getViewTreeObserver()
+			container.getViewTreeObserver()
 					.addOnScrollChangedListener(this);
 			// Visibility is checked once without waiting for a scroll, so an ad already on screen
 			// still counts.
@@ -736,8 +733,8 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 	 * a null or unmatched name gives "Vmax".
 	 */
 	public final void enableMediation(String mediationAdapterName,
-			VmaxMediationSelector vmaxMedia) {
-		this.mediationSelector = vmaxMedia;
+			VmaxMediationSelector selector) {
+		this.mediationSelector = selector;
 		this.mediated = true;
 		this.mediationAdapterName = mediationAdapterName;
 		if (this.mediationAdapterName != null) {
@@ -1226,8 +1223,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 				}
 			} else {
 				// A Handler built here uses the calling thread's Looper, which must exist.
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -1255,7 +1251,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 	public void onViewDetachedFromWindow(View v) {
 
 		// The observer may be dead after detach. The resulting IllegalStateException is caught.
-		ViewTreeObserver viewTreeObserver = ((View) adContainer)
+		ViewTreeObserver viewTreeObserver = adContainer
 				.getViewTreeObserver();
 		try {
 			viewTreeObserver.removeOnScrollChangedListener(this);
@@ -1286,7 +1282,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 		if (vmaxAdView != null) {
 			vmaxAdView.adErrorOccurred = true;
 			vmaxAdView.adState = VmaxAdView.AdState.STATE_AD_ERROR;
-			VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get(
+			VmaxAdError error = VmaxAdError.getErrorList().get(
 					"1010");
 			error.setErrorDescription("Error in rendering native Ad");
 			vmaxAdView.reportAdError(error);
@@ -1337,7 +1333,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 					adChoiceButton = new ImageButton(context);
 					adChoiceButton
 							.setImageResource(com.dorvero.android.ads.R.drawable.vmax_adchoices);
-					adChoiceButton.setBackgroundColor(0);
+					adChoiceButton.setBackgroundColor(Color.TRANSPARENT);
 					adChoiceButton.setPadding(5, 5, 5, 5);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 							RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -1351,7 +1347,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 					adChoiceButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							Uri uri = Uri.parse(adChoiceActionUrl);
 							Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 							context.startActivity(intent);
@@ -1386,7 +1382,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 			// visibility.
 			if (adContainer != null
 					&& (!impressionFired || mediaView != null)) {
-				int percentVisible = visiblePercent((View) adContainer);
+				int percentVisible = visiblePercent(adContainer);
 				trackImpression(percentVisible);
 				adContainer.addOnAttachStateChangeListener(this);
 				// A null window token means not yet attached. The attach listener will register
@@ -1406,8 +1402,7 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 	 * swallowed.
 	 */
 	final void scheduleVisibilityCheck() {
-		Handler h = new Handler();
-		h.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				try {
