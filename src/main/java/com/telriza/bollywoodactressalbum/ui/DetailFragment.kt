@@ -550,9 +550,9 @@ class DetailFragment : Fragment(){
                         sync("remove_favorite", item, position, adapter)
                     }
                 }else{
-                    // Despite the name, this inserts the photo row. The result is -1 rather than
+                    // This inserts the photo row. The result is -1 rather than
                     // null when the insert is ignored, so sync still runs.
-                    val isAdded = remove_favorite(item, r)
+                    val isAdded = insert_favorite(item, r)
                     if (isAdded != null) {
                         item.setAnimation(true)
                         sync("save_favorite", item, position, adapter)
@@ -565,7 +565,7 @@ class DetailFragment : Fragment(){
         }
     }
 
-    fun remove_favorite( item: GalleryList, album: GalleryList): Long? {
+    fun insert_favorite( item: GalleryList, album: GalleryList): Long? {
         val cv = ContentValues()
         cv.put("pid", item.getPid())
         cv.put("aid", album.getAid())
@@ -590,7 +590,7 @@ class DetailFragment : Fragment(){
 
                     override fun onError(e: Throwable) {
                         // Rolls back the local change made in updateFavorites.
-                        if (action == "save_favorite") database?.delete("photos", "pid=?", arrayOf(item.getPid())) else remove_favorite(item, album!!)
+                        if (action == "save_favorite") database?.delete("photos", "pid=?", arrayOf(item.getPid())) else insert_favorite(item, album!!)
                         // Clears the busy state so the row stops animating while the snackbar
                         // offers a retry.
                         item.setAnimation(false)
