@@ -65,7 +65,7 @@ class DetailPageFragment : Fragment() {
     var token: String? = null
     var account_id: String? = null
     var fullscreenPagerFrag: FullscreenPager? = null
-    var adLoaderPoistion: Int = 0
+    var loaderPosition: Int = 0
 
     private var dbHelper: DBHelper? = null
     internal var createService = ServiceGenerator.getClient().create(CreateService::class.java)
@@ -244,16 +244,16 @@ class DetailPageFragment : Fragment() {
                         e.localizedMessage
                     }
 
-                    override fun onNext(t: GalleryListResponse) {
+                    override fun onNext(response: GalleryListResponse) {
                         // The loading row added by loadNextSet is removed before the new page is
                         // merged, so its recorded position must still be valid here.
-                        if (adLoaderPoistion > 0) {
-                            galleryList.removeAt(adLoaderPoistion)
-                            detailTabFragmentAdapter?.notifyItemRemoved(adLoaderPoistion)
+                        if (loaderPosition > 0) {
+                            galleryList.removeAt(loaderPosition)
+                            detailTabFragmentAdapter?.notifyItemRemoved(loaderPosition)
                             fullscreenPagerFrag?.notifyChanged()
                         }
 
-                        val result = t.result
+                        val result = response.result
                         val list = result.list
 
 
@@ -271,9 +271,9 @@ class DetailPageFragment : Fragment() {
                 })
     }
 
-    fun progress(progress: View?, gone: Int) {
+    fun progress(progress: View?, visibility: Int) {
         if (progress != null)
-            progress!!.visibility = gone
+            progress!!.visibility = visibility
     }
 
     fun updateList(list: List<GalleryList>?, action: String) {
@@ -376,13 +376,13 @@ class DetailPageFragment : Fragment() {
         recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
                 val totalItemCount = layoutManager!!.itemCount
-                val lastVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
+                val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
                 val visibleItemCount = layoutManager.childCount
 
                 // This fires once the last adapter row is on screen. For example, a first visible
                 // row of 14 plus 6 visible rows reaches a total of 20. The isLoading and -1 checks
                 // in loadNextSet stop repeat requests while scrolling continues.
-                if (visibleItemCount + lastVisibleItemPosition >= totalItemCount) {
+                if (visibleItemCount + firstVisibleItemPosition >= totalItemCount) {
                     // End has been reached
                     loadNextSet()
 
@@ -395,12 +395,12 @@ class DetailPageFragment : Fragment() {
         // row left by a failed request is reused, so one row stands for the next request.
         if (!isLoading && loadmore_page!=-1) {
             if (pageTab?.name != "Favorites" && galleryList.lastOrNull()?.type != "2") {
-                val adItem = GalleryList()
-                adItem.setType("2")
-                galleryList!!.add(adItem)
+                val loaderItem = GalleryList()
+                loaderItem.setType("2")
+                galleryList!!.add(loaderItem)
                 // This position is remembered so that onNext can remove exactly this placeholder.
-                adLoaderPoistion = galleryList.size - 1
-                detailTabFragmentAdapter?.notifyItemInserted(adLoaderPoistion)
+                loaderPosition = galleryList.size - 1
+                detailTabFragmentAdapter?.notifyItemInserted(loaderPosition)
                 fullscreenPagerFrag?.notifyChanged()
             }
             loadMore()

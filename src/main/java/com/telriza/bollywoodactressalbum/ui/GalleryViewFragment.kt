@@ -151,7 +151,7 @@ class GalleryViewFragment : Fragment() {
                         retry()
                     }
 
-                    override fun onNext(t: GalleryListResponse) {
+                    override fun onNext(response: GalleryListResponse) {
                         // The loading row added by loadNextSet goes before the new page is
                         // appended.
                         val last = galleryList.size - 1
@@ -160,7 +160,7 @@ class GalleryViewFragment : Fragment() {
                             detailTabFragmentAdapter?.notifyItemRemoved(last)
                         }
 
-                        val result = t.result
+                        val result = response.result
                         if (loadmore_page <= 1) {
                             progress(main_progress, View.GONE)
                         }
@@ -174,8 +174,8 @@ class GalleryViewFragment : Fragment() {
                 })
     }
 
-    fun progress(progress: View?, gone: Int) {
-        progress?.visibility = gone
+    fun progress(progress: View?, visibility: Int) {
+        progress?.visibility = visibility
     }
 
     fun updateList(list: List<GalleryList>?) {
