@@ -29,14 +29,14 @@ class PageFragment : Fragment() {
 
     internal var isFragmentLoaded: Boolean = false
 
-    internal var frag: Int = 0
+    internal var tabIndex: Int = 0
     internal var layoutManager: GridLayoutManager? = null
     internal var swipeRefresh: Boolean = false
     internal var isLoading: Boolean = false
 
     internal var swipeRefreshLayout: SwipeRefreshLayout? = null
     var adCount: Int = 0
-    var loadmoreLoaderLoaderPosition: Int = 0
+    var loaderPosition: Int = 0
     internal var galleryList = ArrayList<GalleryList>()
     internal var page = 1
     internal var createService = ServiceGenerator.getClient().create(CreateService::class.java)
@@ -57,7 +57,7 @@ class PageFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // The "page" and "item" arguments come from newInstance. A missing "item" makes pageTab!!
         // throw.
-        frag = arguments.getInt("page")
+        tabIndex = arguments.getInt("page")
         pageTab = arguments.getSerializable("item") as PageTab
 
         defaultObject = DefaultObject(activity)
@@ -117,7 +117,7 @@ class PageFragment : Fragment() {
 
         // Only the first tab loads right away; other tabs load when loadFragment is called on
         // them.
-        if (frag == 0) {
+        if (tabIndex == 0) {
             loadFragment()
         }
 
@@ -162,10 +162,10 @@ class PageFragment : Fragment() {
                     override fun onNext(response: GalleryListResponse) {
                         // This removes the loader item the scroll listener added, at the index
                         // recorded when it was inserted, before new items are placed.
-                        if (loadmoreLoaderLoaderPosition > 0) {
-                            galleryList.removeAt(loadmoreLoaderLoaderPosition)
-                            tabFragmentAdapter?.notifyItemRemoved(loadmoreLoaderLoaderPosition)
-                            loadmoreLoaderLoaderPosition = 0
+                        if (loaderPosition > 0) {
+                            galleryList.removeAt(loaderPosition)
+                            tabFragmentAdapter?.notifyItemRemoved(loaderPosition)
+                            loaderPosition = 0
                         }
                         val result = response.result
                         updateList(result.list, action)
@@ -268,17 +268,17 @@ class PageFragment : Fragment() {
             override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {
                 val visibleItemCount = layoutManager!!.childCount
                 val totalItemCount = layoutManager!!.itemCount
-                val pastVisiblesItems = layoutManager!!.findFirstVisibleItemPosition()
+                val firstVisibleItemPosition = layoutManager!!.findFirstVisibleItemPosition()
                 // Fires when the last item is visible. isLoading blocks a second request while one
                 // is in flight. Only page > 1 triggers load-more, since the first page comes from
                 // loadFragment.
-                if (!isLoading && page > 0 && visibleItemCount + pastVisiblesItems >= totalItemCount) {
+                if (!isLoading && page > 0 && visibleItemCount + firstVisibleItemPosition >= totalItemCount) {
                     if (!isLoading && page > 1) {
                         val loaderItem = GalleryList()
                         loaderItem.type = "2"
                         galleryList.add(loaderItem)
-                        loadmoreLoaderLoaderPosition = galleryList.size - 1
-                        tabFragmentAdapter?.notifyItemInserted(loadmoreLoaderLoaderPosition)
+                        loaderPosition = galleryList.size - 1
+                        tabFragmentAdapter?.notifyItemInserted(loaderPosition)
                         loadMore()
                     }
                 }
