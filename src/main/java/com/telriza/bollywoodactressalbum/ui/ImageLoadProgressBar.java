@@ -42,10 +42,10 @@ public class ImageLoadProgressBar extends ProgressBarDrawable {
         }
       }
     };
-    pendingConnection();
+    scheduleSpin();
   }
 
-  private void pendingConnection() {
+  private void scheduleSpin() {
     handler.postDelayed(runnable, 100);
   }
 
@@ -54,7 +54,7 @@ public class ImageLoadProgressBar extends ProgressBarDrawable {
     // A view that goes stops the spin; until a positive level arrives it resumes when shown.
     handler.removeCallbacks(runnable);
     if (visible && getLevel() == 0) {
-      pendingConnection();
+      scheduleSpin();
     }
     return super.setVisible(visible, restart);
   }
