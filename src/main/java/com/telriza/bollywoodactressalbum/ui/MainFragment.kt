@@ -57,7 +57,7 @@ class MainFragment : android.app.Fragment(), android.support.v7.widget.Toolbar.O
 
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)
-        mySharedPreferences = MySharedPreferences.getInstance(activity as android.content.Context)
+        mySharedPreferences = MySharedPreferences.getInstance(activity)
 
         setHasOptionsMenu(true)
         TITLE = "Bollywood Actress Photos"
@@ -194,15 +194,12 @@ class MainFragment : android.app.Fragment(), android.support.v7.widget.Toolbar.O
     fun makeServerCall(action: String) {
         progress(progress_layout, View.VISIBLE)
 
-        var getServiceCall = DefaultObject(activity!!)
+        val tabRequest = DefaultObject(activity!!)
         // The request action is always "main_tab_sections"; the `action` argument is only carried
         // forward to retry.
-        getServiceCall.action = "main_tab_sections"
-        val call = createService.getTabItems(getServiceCall)
-        val apiResponse = call.subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-
-        subscription = apiResponse.subscribe(object : Observer<PageTabResponse> {
+        tabRequest.action = "main_tab_sections"
+        subscription = createService.getTabItems(tabRequest).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<PageTabResponse> {
             override fun onCompleted() {
 
             }
@@ -359,13 +356,13 @@ class MainFragment : android.app.Fragment(), android.support.v7.widget.Toolbar.O
     override fun onStart() {
         super.onStart()
 
-        val endTask = FirebaseAppIndex.getInstance().update(indexable)
+        val task = FirebaseAppIndex.getInstance().update(indexable)
 
         // This start is paired with the end call in onStop, both built from the same title and
         // URL.
         FirebaseUserActions.getInstance().start(action)
 
-        endTask.addOnSuccessListener(activity!!, object : OnSuccessListener<Void> {
+        task.addOnSuccessListener(activity!!, object : OnSuccessListener<Void> {
             override fun onSuccess(aVoid: Void?) {
             }
         })
