@@ -49,7 +49,7 @@ import rx.Subscription
 
 import java.io.File
 
-class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
+class SwipeCloseImageViewerFragment : Fragment(), View.OnTouchListener {
 
     internal var image: ZoomableDraweeView? = null
     internal var defaultListener: Listener?=null
@@ -57,7 +57,7 @@ class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
     internal var selectUri: Uri? = null
     internal var isAnimating: Boolean = false
     internal var screenHeight: Int = 0
-    internal var zoomableController: ZoomableController? = AnimatedZoomableController.newInstance() as ZoomableController
+    internal var zoomableController: ZoomableController? = AnimatedZoomableController.newInstance()
     internal lateinit var window: Window
     internal var oldY: Float = 0.toFloat()
     internal var dY: Float = 0.toFloat()
@@ -208,7 +208,7 @@ class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
 
     }
 
-    fun loadImage2(quality: String) {
+    fun reloadImage(quality: String) {
         try {
             selectUri = Uri.parse("${picture?.image}&type=$quality")
 
@@ -237,19 +237,19 @@ class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
         // loadImage() then treats an empty value as "VHQ".
         mySharedPreferences.add("gallery_quality", quality, "string")
         if (quality != null && quality.isNotEmpty()) {
-            loadImage2(quality)
+            reloadImage(quality)
         }
     }
 
     fun initImageQualityDialog() {
         // Item order sets the index i passed back by the dialog.
-        val limits = arrayOf<CharSequence>("VHQ", "HQ", "LQ")
+        val qualities = arrayOf<CharSequence>("VHQ", "HQ", "LQ")
         val builder = AlertDialog.Builder(activity)
         builder.setTitle("Choose Default Image Quality")
         // Not cancelable, so the dialog closes only when an item is picked.
         builder.setCancelable(false)
-        builder.setItems(limits, DialogInterface.OnClickListener { dialogInterface, i ->
-            onImageQualitySelected(limits[i].toString())
+        builder.setItems(qualities, DialogInterface.OnClickListener { dialogInterface, i ->
+            onImageQualitySelected(qualities[i].toString())
         })
 
         chooserDialog = builder.create()
@@ -551,8 +551,8 @@ class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
          * The listener lives in a field, not in the arguments Bundle. A fragment the system
          * recreates gets no listener.
          */
-        fun createInstance(item: GalleryList, album: GalleryList, listener: FullScreenImageViewerFragment_BK2.Listener?): FullScreenImageViewerFragment_BK2{
-            val fullScreenImageViewerFragment = FullScreenImageViewerFragment_BK2()
+        fun createInstance(item: GalleryList, album: GalleryList, listener: SwipeCloseImageViewerFragment.Listener?): SwipeCloseImageViewerFragment{
+            val fullScreenImageViewerFragment = SwipeCloseImageViewerFragment()
             val args = Bundle()
             args.putSerializable("item", item)
             args.putSerializable("album", album)
