@@ -71,8 +71,8 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
         return this.fullscreenBannerLoaded;
     }
 
-    public void setFullscreenBannerLoaded( boolean z) {
-        this.fullscreenBannerLoaded = z;
+    public void setFullscreenBannerLoaded( boolean fullscreenBannerLoaded) {
+        this.fullscreenBannerLoaded = fullscreenBannerLoaded;
     }
 
     @Override
@@ -83,8 +83,8 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
         return this.appRunning;
     }
 
-    public void setAppRunning( boolean z) {
-        this.appRunning = z;
+    public void setAppRunning( boolean appRunning) {
+        this.appRunning = appRunning;
     }
 
 
@@ -96,11 +96,11 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
     }
 
     public  VmaxAdView getFullscreenBannerAdView$app_release() {
-        return this.FullscreenBannerAdView;
+        return this.fullscreenBannerAdView;
     }
 
     public void setFullscreenBannerAdView$app_release( VmaxAdView vmaxAdView) {
-        this.FullscreenBannerAdView = vmaxAdView;
+        this.fullscreenBannerAdView = vmaxAdView;
     }
 
     public  Toast getToast$app_release() {
@@ -183,15 +183,15 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
         return this.bannerAdLoadedTime;
     }
 
-    public void setBannerAdLoadedTime( long j) {
-        this.bannerAdLoadedTime = j;
+    public void setBannerAdLoadedTime( long bannerAdLoadedTime) {
+        this.bannerAdLoadedTime = bannerAdLoadedTime;
     }
 
     public long getBannerRefreshTime() {
         return this.bannerRefreshTime;
     }
 
-    private  VmaxAdView FullscreenBannerAdView;
+    private  VmaxAdView fullscreenBannerAdView;
     private boolean fullscreenBannerLoaded;
 
 
@@ -226,8 +226,8 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
         return this.interstitalAdNoFill;
     }
 
-    public void setInterstitalAdNoFill( boolean z) {
-        this.interstitalAdNoFill = z;
+    public void setInterstitalAdNoFill( boolean interstitalAdNoFill) {
+        this.interstitalAdNoFill = interstitalAdNoFill;
     }
 
     @Override
@@ -281,7 +281,7 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
             preview_q_raw = mySharedPreferences.getString(getString(R.string.preview_quality));
         }
         if (preview_q_raw != null) {
-            MainActivity.Companion.setPreview_quality(preview_q_raw.toString());
+            MainActivity.Companion.setPreview_quality(preview_q_raw);
         } else {
             MainActivity.Companion.setPreview_quality("n");
         }
@@ -488,7 +488,7 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
 
 
         //get data from notification
-        Serializable data = (Serializable) (intent != null ? intent.getSerializableExtra("item") : null);
+        Serializable data = intent != null ? intent.getSerializableExtra("item") : null;
         // The "item" extra must be a GalleryList. Any other Serializable throws ClassCastException
         // here.
         if (data != null) {
@@ -497,7 +497,7 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
             MainFragment mainFragment = this.mainFragment;
             if (mainFragment != null) {
                 // If the fragment does not exist yet, the item is dropped.
-                mainFragment.LoadGallery(item, (android.app.Fragment) null);
+                mainFragment.LoadGallery(item, null);
             }
 
         }
@@ -511,12 +511,11 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
             String res = intent.getStringExtra("result");
             if (res != null) {
 
-                Gson gson = new Gson();
-                GalleryList item = gson.fromJson(res, GalleryList.class);
+                GalleryList item = new Gson().fromJson(res, GalleryList.class);
 
                 MainFragment mainFragment = this.mainFragment;
                 if (mainFragment != null) {
-                    mainFragment.LoadGallery(item, (android.app.Fragment) null);
+                    mainFragment.LoadGallery(item, null);
                 }
             }
         }
@@ -548,7 +547,7 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
                         Intrinsics.throwNpe();
                     }
 
-                    this.progressDialog.setMessage((CharSequence) "Loading...");
+                    this.progressDialog.setMessage("Loading...");
                     if (this.progressDialog == null) {
                         Intrinsics.throwNpe();
                     }
@@ -574,7 +573,7 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
             obj.setAid(this.aid);
 
             //Make API CALL
-            this.createService.getList(obj).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Subscriber<? super GalleryListResponse>) new Subscriber<GalleryListResponse>() {
+            this.createService.getList(obj).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<GalleryListResponse>() {
                                                                                                                                   @Override
                                                                                                                                   public void onCompleted() {
                                                                                                                                   }
@@ -606,7 +605,7 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
                                                                                                                                           masterList.setType("list");
                                                                                                                                           // Title example: "Some+Title.htm" becomes "Some
                                                                                                                                           // Title".
-                                                                                                                                          MainActivity.this.title = StringsKt.replace(StringsKt.replace((String) params.get(3), ".htm", "", false), "+", " ", false);
+                                                                                                                                          MainActivity.this.title = StringsKt.replace(StringsKt.replace(params.get(3), ".htm", "", false), "+", " ", false);
 
                                                                                                                                           GalleryList galleryList = new GalleryList();
                                                                                                                                           galleryList.setAid(MainActivity.this.aid);
@@ -614,13 +613,13 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
                                                                                                                                           masterList.setTitle(MainActivity.this.title);
                                                                                                                                           MainFragment fragment = MainActivity.this.getMainFragment$app_release();
                                                                                                                                           if (fragment != null) {
-                                                                                                                                              fragment.LoadGallery(masterList, (android.app.Fragment) null);
+                                                                                                                                              fragment.LoadGallery(masterList, null);
                                                                                                                                           }
 
                                                                                                                                       } else {
                                                                                                                                           MainFragment fragment = MainActivity.this.getMainFragment$app_release();
                                                                                                                                           if (fragment != null) {
-                                                                                                                                              fragment.LoadAlbum(masterList, 0, (android.app.Fragment) null);
+                                                                                                                                              fragment.LoadAlbum(masterList, 0, null);
                                                                                                                                           }
                                                                                                                                       }
 
@@ -664,19 +663,19 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
             if (mainFragment != null) {
                 // The listener is attached before commit so the launch intent is handled only once
                 // the fragment exists. By then mainFragment is set for the LoadGallery calls.
-                mainFragment.setListener((MainFragment.MainActivityListener) (new MainFragment.MainActivityListener() {
+                mainFragment.setListener(new MainFragment.MainActivityListener() {
                     @Override
                     public  void onCreated() {
                         MainActivity.this.deeplink_notification(MainActivity.this.newIntent);
                     }
-                }));
+                });
             }
 
             transaction.add(R.id.frame_holder, mainFragment);
             transaction.commit();
 
         } catch (Exception e) {
-            Toast.makeText(MainActivity.this, (CharSequence) "Something went wrong. Click again", Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainActivity.this, "Something went wrong. Click again", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -706,7 +705,7 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
             } else {
                 // The first press arms the exit for 5 s. The delayed runnable then clears the flag
                 // and cancels the toast.
-                this.toast = Toast.makeText(MainActivity.this, (CharSequence) "Press Back Again To Exit!", Toast.LENGTH_LONG);
+                this.toast = Toast.makeText(MainActivity.this, "Press Back Again To Exit!", Toast.LENGTH_LONG);
                 Toast toast = this.toast;
                 if (toast == null) {
                     Intrinsics.throwNpe();
@@ -783,8 +782,8 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
             Intrinsics.throwUninitializedPropertyAccessException("nativeAds");
         }
 
-        nativeAds.setBannerAdView$app_release((VmaxAdView) null);
-        nativeBannerAdView = this.FullscreenBannerAdView;
+        nativeAds.setBannerAdView$app_release(null);
+        nativeBannerAdView = this.fullscreenBannerAdView;
         if (nativeBannerAdView != null) {
             nativeBannerAdView.onDestroy();
         }
