@@ -105,7 +105,7 @@ class FullScreenImageViewerFragment : Fragment() {
         try {
 
             val imageRequest = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(selectUri).build()
-            val controller = (com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest) as com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder)
+            val controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)
                     .build()
             image?.setController(controller)
 

@@ -166,7 +166,7 @@ public final class LoginFragment extends Fragment {
         subscription = createService.login(defaultObject)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Observer) new Observer<LoginResponse>() {
+                .subscribe(new Observer<LoginResponse>() {
 
                     @Override
                     public void onCompleted() {
@@ -208,7 +208,7 @@ public final class LoginFragment extends Fragment {
         subscription = createService.sync_favorites(defaultObject)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Observer) new Observer<SyncResponse>() {
+                .subscribe(new Observer<SyncResponse>() {
 
                     @Override
                     public void onCompleted() {

@@ -1,6 +1,5 @@
 package com.telriza.bollywoodactressalbum.ui;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -67,10 +66,8 @@ public final class SwipePagerAd extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NativeAds.Companion companion = NativeAds.Companion;
-        Activity activity = getActivity();
         // Takes the NativeAds instance from the companion for this activity.
-        nativeAds = companion.getInstance(activity);
+        nativeAds = NativeAds.Companion.getInstance(getActivity());
     }
 
     @Nullable
