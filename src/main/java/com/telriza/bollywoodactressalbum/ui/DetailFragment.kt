@@ -465,7 +465,7 @@ class DetailFragment : Fragment(){
 
     private fun isStoragePermissionGranted(requestCode: Int): Boolean {
         // Below API 23 the permission is granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 if (activity.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     return true

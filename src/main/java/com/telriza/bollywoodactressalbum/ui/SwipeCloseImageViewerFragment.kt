@@ -291,7 +291,7 @@ class SwipeCloseImageViewerFragment : Fragment(), View.OnTouchListener {
                     imageUrl = "${picture?.image!!}&t=d"
 
                     //If running on Android 6 or higher, get permissions before downloading
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         downloadThroughManager()
                     } else {
                         if (isStoragePermissionGranted(1)) {
@@ -322,7 +322,7 @@ class SwipeCloseImageViewerFragment : Fragment(), View.OnTouchListener {
      * false. The download then continues in onRequestPermissionsResult with the same callBackCode.
      */
     fun isStoragePermissionGranted(callBackCode: Int): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 if (activity.checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PERMISSION_GRANTED) {
                     return true
@@ -374,7 +374,7 @@ class SwipeCloseImageViewerFragment : Fragment(), View.OnTouchListener {
                     .setVisibleInDownloadsUi(true)
                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             // A destination is set only on API 21 and above.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 request.setDestinationUri(Uri.fromFile(File(mediaStorageDir, saveFileName)))
             }
 
@@ -392,7 +392,7 @@ class SwipeCloseImageViewerFragment : Fragment(), View.OnTouchListener {
         super.onViewCreated(view, savedInstanceState)
         // The status bar is black while the viewer is shown. onDestroyView sets it back to
         // colorPrimaryDark.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(activity, R.color.black)
@@ -413,7 +413,7 @@ class SwipeCloseImageViewerFragment : Fragment(), View.OnTouchListener {
         if (subscription != null) {
             subscription!!.unsubscribe()
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(activity, R.color.colorPrimaryDark)
