@@ -295,19 +295,19 @@ class DetailPageFragment : Fragment() {
             // sixth content row across batches. For example, 12 rows into an empty list land at
             // 0-5 and 7-12, with ads at 6 and 13.
             var i = galleryList.size -adCount
-            var init = galleryList.size
+            var insertAt = galleryList.size
             for (row in list) {
-                galleryList.add(init,row)
-                detailTabFragmentAdapter?.notifyItemInserted(init)
-                i = i.inc()
-                init = init.inc()
+                galleryList.add(insertAt,row)
+                detailTabFragmentAdapter?.notifyItemInserted(insertAt)
+                i++
+                insertAt++
                 if (i % 6 == 0) {
                     val adItem = GalleryList()
                     adItem.setType("ad")
-                    galleryList.add(init,adItem)
-                    detailTabFragmentAdapter?.notifyItemInserted(init)
-                    adCount = adCount.inc()
-                    init = init.inc()
+                    galleryList.add(insertAt,adItem)
+                    detailTabFragmentAdapter?.notifyItemInserted(insertAt)
+                    adCount++
+                    insertAt++
                 }
             }
 
@@ -316,9 +316,9 @@ class DetailPageFragment : Fragment() {
             if (adCount==0){
                 val adItem = GalleryList()
                 adItem.setType("ad")
-                galleryList.add(init,adItem)
-                detailTabFragmentAdapter?.notifyItemInserted(init)
-                adCount = adCount.inc()
+                galleryList.add(insertAt,adItem)
+                detailTabFragmentAdapter?.notifyItemInserted(insertAt)
+                adCount++
             }
 
 
