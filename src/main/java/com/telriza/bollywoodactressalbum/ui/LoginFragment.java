@@ -232,12 +232,12 @@ public final class LoginFragment extends Fragment {
                         // that album's GalleryList.
                         database = dbHelper.getWritableDatabase();
 
-                        for (SyncResponse.ListItems listItems : favoriteList) {
+                        for (SyncResponse.ListItems syncedAlbum : favoriteList) {
                             GalleryList listItem = new GalleryList();
-                            listItem.setAid(listItems.getAid());
-                            listItem.setTitle(listItems.getName());
+                            listItem.setAid(syncedAlbum.getAid());
+                            listItem.setTitle(syncedAlbum.getName());
                             dbHelper.addFavoriteAlbum(database, listItem);
-                            List<GalleryList> photoList = listItems.getPhotos();
+                            List<GalleryList> photoList = syncedAlbum.getPhotos();
                             for (GalleryList photoItem : photoList) {
                                 dbHelper.addFavorite(database, photoItem, listItem);
                             }
