@@ -273,11 +273,11 @@ class DetailPageFragment : Fragment() {
 
     fun progress(progress: View?, visibility: Int) {
         if (progress != null)
-            progress!!.visibility = visibility
+            progress.visibility = visibility
     }
 
     fun updateList(list: List<GalleryList>?, action: String) {
-        if (list != null && list!!.isNotEmpty()) {
+        if (list != null && list.isNotEmpty()) {
             if (action.equals("reset"))
                 galleryList.clear()
 
@@ -285,7 +285,7 @@ class DetailPageFragment : Fragment() {
             // are appended after the last real item.
             val lastPosition = galleryList.size - 1
             if (lastPosition != -1) {
-                val viewType = galleryList!!.get(lastPosition)!!.type
+                val viewType = galleryList.get(lastPosition).type
                 when (viewType) {
                     "2" -> galleryList.removeAt(lastPosition)
                 }
@@ -335,7 +335,7 @@ class DetailPageFragment : Fragment() {
     }
 
     fun callback(position: Int) {
-        layoutManager!!.scrollToPosition(position)
+        layoutManager.scrollToPosition(position)
     }
 
     private fun loadMore() {
@@ -375,7 +375,7 @@ class DetailPageFragment : Fragment() {
     private fun initScroll() {
         recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
-                val totalItemCount = layoutManager!!.itemCount
+                val totalItemCount = layoutManager.itemCount
                 val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
                 val visibleItemCount = layoutManager.childCount
 
@@ -397,7 +397,7 @@ class DetailPageFragment : Fragment() {
             if (pageTab?.name != "Favorites" && galleryList.lastOrNull()?.type != "2") {
                 val loaderItem = GalleryList()
                 loaderItem.setType("2")
-                galleryList!!.add(loaderItem)
+                galleryList.add(loaderItem)
                 // This position is remembered so that onNext can remove exactly this placeholder.
                 loaderPosition = galleryList.size - 1
                 detailTabFragmentAdapter?.notifyItemInserted(loaderPosition)

@@ -248,10 +248,10 @@ class MainFragment : android.app.Fragment(), android.support.v7.widget.Toolbar.O
             // The list is cleared and refilled rather than replaced because the adapter was built
             // with this same list object; assigning a new list to the field would not reach it.
             pageTabs.addAll(list)
-            mainPagerAdapter!!.notifyDataSetChanged()
+            mainPagerAdapter.notifyDataSetChanged()
             // The limit equals the tab count, so every tab's page stays alive once created. For
             // example, 5 tabs give a limit of 5.
-            pager!!.offscreenPageLimit = list.size
+            pager.offscreenPageLimit = list.size
         }
     }
 
