@@ -326,7 +326,7 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
             }
 
             @Override
-            public void onAdMediaEnd(boolean z, long j) {
+            public void onAdMediaEnd(boolean completed, long reward) {
 
             }
 
@@ -390,7 +390,7 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
             }
 
             @Override
-            public void onAdMediaEnd(boolean z, long j) {
+            public void onAdMediaEnd(boolean completed, long reward) {
             }
 
 
