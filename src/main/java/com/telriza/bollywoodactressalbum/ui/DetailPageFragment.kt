@@ -65,7 +65,7 @@ class DetailPageFragment : Fragment() {
     var token: String? = null
     var account_id: String? = null
     var fullscreenPagerFrag: FullscreenPager? = null
-    var adLoaderPoistion: Int = 0
+    var loaderPosition: Int = 0
 
     private var dbHelper: DBHelper? = null
     internal var createService = ServiceGenerator.getClient().create(CreateService::class.java)
@@ -244,16 +244,16 @@ class DetailPageFragment : Fragment() {
                         e.localizedMessage
                     }
 
-                    override fun onNext(t: GalleryListResponse) {
+                    override fun onNext(response: GalleryListResponse) {
                         // The loading row added by loadNextSet is removed before the new page is
                         // merged, so its recorded position must still be valid here.
-                        if (adLoaderPoistion > 0) {
-                            galleryList.removeAt(adLoaderPoistion)
-                            detailTabFragmentAdapter?.notifyItemRemoved(adLoaderPoistion)
+                        if (loaderPosition > 0) {
+                            galleryList.removeAt(loaderPosition)
+                            detailTabFragmentAdapter?.notifyItemRemoved(loaderPosition)
                             fullscreenPagerFrag?.notifyChanged()
                         }
 
-                        val result = t.result
+                        val result = response.result
                         val list = result.list
 
 
@@ -271,13 +271,13 @@ class DetailPageFragment : Fragment() {
                 })
     }
 
-    fun progress(progress: View?, gone: Int) {
+    fun progress(progress: View?, visibility: Int) {
         if (progress != null)
-            progress!!.visibility = gone
+            progress.visibility = visibility
     }
 
     fun updateList(list: List<GalleryList>?, action: String) {
-        if (list != null && list!!.isNotEmpty()) {
+        if (list != null && list.isNotEmpty()) {
             if (action.equals("reset"))
                 galleryList.clear()
 
@@ -285,7 +285,7 @@ class DetailPageFragment : Fragment() {
             // are appended after the last real item.
             val lastPosition = galleryList.size - 1
             if (lastPosition != -1) {
-                val viewType = galleryList!!.get(lastPosition)!!.type
+                val viewType = galleryList.get(lastPosition).type
                 when (viewType) {
                     "2" -> galleryList.removeAt(lastPosition)
                 }
@@ -295,19 +295,19 @@ class DetailPageFragment : Fragment() {
             // sixth content row across batches. For example, 12 rows into an empty list land at
             // 0-5 and 7-12, with ads at 6 and 13.
             var i = galleryList.size -adCount
-            var init = galleryList.size
+            var insertAt = galleryList.size
             for (row in list) {
-                galleryList.add(init,row)
-                detailTabFragmentAdapter?.notifyItemInserted(init)
-                i = i.inc()
-                init = init.inc()
+                galleryList.add(insertAt,row)
+                detailTabFragmentAdapter?.notifyItemInserted(insertAt)
+                i++
+                insertAt++
                 if (i % 6 == 0) {
                     val adItem = GalleryList()
                     adItem.setType("ad")
-                    galleryList.add(init,adItem)
-                    detailTabFragmentAdapter?.notifyItemInserted(init)
-                    adCount = adCount.inc()
-                    init = init.inc()
+                    galleryList.add(insertAt,adItem)
+                    detailTabFragmentAdapter?.notifyItemInserted(insertAt)
+                    adCount++
+                    insertAt++
                 }
             }
 
@@ -316,9 +316,9 @@ class DetailPageFragment : Fragment() {
             if (adCount==0){
                 val adItem = GalleryList()
                 adItem.setType("ad")
-                galleryList.add(init,adItem)
-                detailTabFragmentAdapter?.notifyItemInserted(init)
-                adCount = adCount.inc()
+                galleryList.add(insertAt,adItem)
+                detailTabFragmentAdapter?.notifyItemInserted(insertAt)
+                adCount++
             }
 
 
@@ -335,7 +335,7 @@ class DetailPageFragment : Fragment() {
     }
 
     fun callback(position: Int) {
-        layoutManager!!.scrollToPosition(position)
+        layoutManager.scrollToPosition(position)
     }
 
     private fun loadMore() {
@@ -375,14 +375,14 @@ class DetailPageFragment : Fragment() {
     private fun initScroll() {
         recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
-                val totalItemCount = layoutManager!!.itemCount
-                val lastVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
+                val totalItemCount = layoutManager.itemCount
+                val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
                 val visibleItemCount = layoutManager.childCount
 
                 // This fires once the last adapter row is on screen. For example, a first visible
                 // row of 14 plus 6 visible rows reaches a total of 20. The isLoading and -1 checks
                 // in loadNextSet stop repeat requests while scrolling continues.
-                if (visibleItemCount + lastVisibleItemPosition >= totalItemCount) {
+                if (visibleItemCount + firstVisibleItemPosition >= totalItemCount) {
                     // End has been reached
                     loadNextSet()
 
@@ -395,12 +395,12 @@ class DetailPageFragment : Fragment() {
         // row left by a failed request is reused, so one row stands for the next request.
         if (!isLoading && loadmore_page!=-1) {
             if (pageTab?.name != "Favorites" && galleryList.lastOrNull()?.type != "2") {
-                val adItem = GalleryList()
-                adItem.setType("2")
-                galleryList!!.add(adItem)
+                val loaderItem = GalleryList()
+                loaderItem.setType("2")
+                galleryList.add(loaderItem)
                 // This position is remembered so that onNext can remove exactly this placeholder.
-                adLoaderPoistion = galleryList.size - 1
-                detailTabFragmentAdapter?.notifyItemInserted(adLoaderPoistion)
+                loaderPosition = galleryList.size - 1
+                detailTabFragmentAdapter?.notifyItemInserted(loaderPosition)
                 fullscreenPagerFrag?.notifyChanged()
             }
             loadMore()

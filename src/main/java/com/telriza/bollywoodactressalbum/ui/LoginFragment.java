@@ -166,7 +166,7 @@ public final class LoginFragment extends Fragment {
         subscription = createService.login(defaultObject)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Observer) new Observer<LoginResponse>() {
+                .subscribe(new Observer<LoginResponse>() {
 
                     @Override
                     public void onCompleted() {
@@ -208,7 +208,7 @@ public final class LoginFragment extends Fragment {
         subscription = createService.sync_favorites(defaultObject)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Observer) new Observer<SyncResponse>() {
+                .subscribe(new Observer<SyncResponse>() {
 
                     @Override
                     public void onCompleted() {
@@ -232,12 +232,12 @@ public final class LoginFragment extends Fragment {
                         // that album's GalleryList.
                         database = dbHelper.getWritableDatabase();
 
-                        for (SyncResponse.ListItems listItems : favoriteList) {
+                        for (SyncResponse.ListItems syncedAlbum : favoriteList) {
                             GalleryList listItem = new GalleryList();
-                            listItem.setAid(listItems.getAid());
-                            listItem.setTitle(listItems.getName());
+                            listItem.setAid(syncedAlbum.getAid());
+                            listItem.setTitle(syncedAlbum.getName());
                             dbHelper.addFavoriteAlbum(database, listItem);
-                            List<GalleryList> photoList = listItems.getPhotos();
+                            List<GalleryList> photoList = syncedAlbum.getPhotos();
                             for (GalleryList photoItem : photoList) {
                                 dbHelper.addFavorite(database, photoItem, listItem);
                             }

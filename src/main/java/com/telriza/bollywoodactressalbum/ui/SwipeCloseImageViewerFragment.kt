@@ -49,7 +49,7 @@ import rx.Subscription
 
 import java.io.File
 
-class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
+class SwipeCloseImageViewerFragment : Fragment(), View.OnTouchListener {
 
     internal var image: ZoomableDraweeView? = null
     internal var defaultListener: Listener?=null
@@ -57,7 +57,7 @@ class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
     internal var selectUri: Uri? = null
     internal var isAnimating: Boolean = false
     internal var screenHeight: Int = 0
-    internal var zoomableController: ZoomableController? = AnimatedZoomableController.newInstance() as ZoomableController
+    internal var zoomableController: ZoomableController? = AnimatedZoomableController.newInstance()
     internal lateinit var window: Window
     internal var oldY: Float = 0.toFloat()
     internal var dY: Float = 0.toFloat()
@@ -208,7 +208,7 @@ class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
 
     }
 
-    fun loadImage2(quality: String) {
+    fun reloadImage(quality: String) {
         try {
             selectUri = Uri.parse("${picture?.image}&type=$quality")
 
@@ -237,19 +237,19 @@ class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
         // loadImage() then treats an empty value as "VHQ".
         mySharedPreferences.add("gallery_quality", quality, "string")
         if (quality != null && quality.isNotEmpty()) {
-            loadImage2(quality)
+            reloadImage(quality)
         }
     }
 
     fun initImageQualityDialog() {
         // Item order sets the index i passed back by the dialog.
-        val limits = arrayOf<CharSequence>("VHQ", "HQ", "LQ")
+        val qualities = arrayOf<CharSequence>("VHQ", "HQ", "LQ")
         val builder = AlertDialog.Builder(activity)
         builder.setTitle("Choose Default Image Quality")
         // Not cancelable, so the dialog closes only when an item is picked.
         builder.setCancelable(false)
-        builder.setItems(limits, DialogInterface.OnClickListener { dialogInterface, i ->
-            onImageQualitySelected(limits[i].toString())
+        builder.setItems(qualities, DialogInterface.OnClickListener { dialogInterface, i ->
+            onImageQualitySelected(qualities[i].toString())
         })
 
         chooserDialog = builder.create()
@@ -291,7 +291,7 @@ class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
                     imageUrl = "${picture?.image!!}&t=d"
 
                     //If running on Android 6 or higher, get permissions before downloading
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         downloadThroughManager()
                     } else {
                         if (isStoragePermissionGranted(1)) {
@@ -322,7 +322,7 @@ class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
      * false. The download then continues in onRequestPermissionsResult with the same callBackCode.
      */
     fun isStoragePermissionGranted(callBackCode: Int): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 if (activity.checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PERMISSION_GRANTED) {
                     return true
@@ -374,7 +374,7 @@ class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
                     .setVisibleInDownloadsUi(true)
                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             // A destination is set only on API 21 and above.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 request.setDestinationUri(Uri.fromFile(File(mediaStorageDir, saveFileName)))
             }
 
@@ -392,7 +392,7 @@ class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
         super.onViewCreated(view, savedInstanceState)
         // The status bar is black while the viewer is shown. onDestroyView sets it back to
         // colorPrimaryDark.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(activity, R.color.black)
@@ -413,7 +413,7 @@ class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
         if (subscription != null) {
             subscription!!.unsubscribe()
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(activity, R.color.colorPrimaryDark)
@@ -551,8 +551,8 @@ class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
          * The listener lives in a field, not in the arguments Bundle. A fragment the system
          * recreates gets no listener.
          */
-        fun createInstance(item: GalleryList, album: GalleryList, listener: FullScreenImageViewerFragment_BK2.Listener?): FullScreenImageViewerFragment_BK2{
-            val fullScreenImageViewerFragment = FullScreenImageViewerFragment_BK2()
+        fun createInstance(item: GalleryList, album: GalleryList, listener: SwipeCloseImageViewerFragment.Listener?): SwipeCloseImageViewerFragment{
+            val fullScreenImageViewerFragment = SwipeCloseImageViewerFragment()
             val args = Bundle()
             args.putSerializable("item", item)
             args.putSerializable("album", album)
