@@ -400,7 +400,7 @@ public class AlbumTest {
         photo.setPid("1201");
         photo.setTitle("Beach");
         photo.setImage("http://127.0.0.1/img?id=p1201");
-        SwipeCloseImageViewerFragment viewer = SwipeCloseImageViewerFragment.Companion.createInstance(photo, photo, null);
+        FullScreenImageViewerFragment_BK2 viewer = FullScreenImageViewerFragment_BK2.Companion.createInstance(photo, photo, null);
         activity.getFragmentManager().beginTransaction().add(R.id.frame_holder, viewer).commitNow();
         viewer.getView().findViewById(R.id.dot_menu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();

@@ -49,7 +49,7 @@ import rx.Subscription
 
 import java.io.File
 
-class SwipeCloseImageViewerFragment : Fragment(), View.OnTouchListener {
+class FullScreenImageViewerFragment_BK2 : Fragment(), View.OnTouchListener {
 
     internal var image: ZoomableDraweeView? = null
     internal var defaultListener: Listener?=null
@@ -551,8 +551,8 @@ class SwipeCloseImageViewerFragment : Fragment(), View.OnTouchListener {
          * The listener lives in a field, not in the arguments Bundle. A fragment the system
          * recreates gets no listener.
          */
-        fun createInstance(item: GalleryList, album: GalleryList, listener: SwipeCloseImageViewerFragment.Listener?): SwipeCloseImageViewerFragment{
-            val fullScreenImageViewerFragment = SwipeCloseImageViewerFragment()
+        fun createInstance(item: GalleryList, album: GalleryList, listener: FullScreenImageViewerFragment_BK2.Listener?): FullScreenImageViewerFragment_BK2{
+            val fullScreenImageViewerFragment = FullScreenImageViewerFragment_BK2()
             val args = Bundle()
             args.putSerializable("item", item)
             args.putSerializable("album", album)
