@@ -48,7 +48,7 @@ public final class DefaultObject {
         String auth_key = this.context.getResources().getString(R.string.auth_key);
         this.auth_key = auth_key;
         this.version = this.getAppVersion();
-        this.appid = this.getMacAddr();
+        this.appid = this.getAndroidId();
     }
 
     public final String getAccount_id() {
@@ -204,7 +204,7 @@ public final class DefaultObject {
     }
 
     // Returns the Android ID, cached in preferences after the first lookup
-    private final String getMacAddr() {
+    private final String getAndroidId() {
         String secureAndroidId = null;
         if (this.mySharedPreferences != null) {
             secureAndroidId = this.mySharedPreferences.getString("secure_android_id");
