@@ -41,7 +41,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + ALBUM_TABLE_NAME);
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + PHOTOS_TABLE_NAME);
         onCreate(sqLiteDatabase);
@@ -56,13 +56,13 @@ public class DBHelper extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put(COLUMN_AID, parent.getAid());
         contentValues.put(COLUMN_PID, listItem.getPid());
-        GalleryList listItem1 = new GalleryList();
-        listItem1.setAid(parent.getAid());
-        listItem1.setPid(listItem.getPid());
-        listItem1.setAspect(listItem.getAspect());
-        listItem1.setTitle(listItem.getTitle());
-        listItem1.setImage(listItem.getImage());
-        contentValues.put(COLUMN_JSON, new Gson().toJson(listItem1));
+        GalleryList copy = new GalleryList();
+        copy.setAid(parent.getAid());
+        copy.setPid(listItem.getPid());
+        copy.setAspect(listItem.getAspect());
+        copy.setTitle(listItem.getTitle());
+        copy.setImage(listItem.getImage());
+        contentValues.put(COLUMN_JSON, new Gson().toJson(copy));
         sqLiteDatabase.insertWithOnConflict(PHOTOS_TABLE_NAME, null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
     }
     public void removeFavorite(SQLiteDatabase sqLiteDatabase,GalleryList listItem){
