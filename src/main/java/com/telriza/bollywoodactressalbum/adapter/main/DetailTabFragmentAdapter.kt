@@ -33,7 +33,7 @@ class DetailTabFragmentAdapter(internal var activity: Activity, private val item
     var flipping = AnimatorInflater.loadAnimator(activity,R.animator.flipping) as ObjectAnimator
     val nativeAds = (NativeAds.Companion).getInstance(activity)
     var preview_quality = (MainActivity.Companion).preview_quality
-    private var onItemClickListener: (OnItemClickListener) ?= null
+    private var onItemClickListener: OnItemClickListener? = null
 
     init {
         // Each flip takes 1000 ms and repeats until ended. The linear interpolator keeps the speed
@@ -48,24 +48,24 @@ class DetailTabFragmentAdapter(internal var activity: Activity, private val item
         val viewHolder: RecyclerView.ViewHolder
         val inflater = LayoutInflater.from(activity)
         when (viewType) {
-            TYPE_ITEM2 -> {
-                val v2 = inflater.inflate(R.layout.loadmore_loader,
+            TYPE_LOADER -> {
+                val view = inflater.inflate(R.layout.loadmore_loader,
                         parent, false)
-                viewHolder = LoaderViewHolder(v2)
+                viewHolder = LoaderViewHolder(view)
             }
             TYPE_ITEMPIC -> {
-                val v0 = inflater.inflate(R.layout.detail_photos_pics_item_card,
+                val view = inflater.inflate(R.layout.detail_photos_pics_item_card,
                         parent, false)
-                viewHolder = MyPicsViewHolder(v0)
+                viewHolder = MyPicsViewHolder(view)
             }
-            TYPE_Ad -> {
-                val v1 = inflater.inflate(R.layout.native_ads_layout,
+            TYPE_AD -> {
+                val view = inflater.inflate(R.layout.native_ads_layout,
                         parent, false)
-                viewHolder = AdViewHolder(v1)
+                viewHolder = AdViewHolder(view)
             }
             else -> {
-                val v = inflater.inflate(R.layout.detail_photos_item_card, parent, false)
-                viewHolder = MyViewHolder(v)
+                val view = inflater.inflate(R.layout.detail_photos_item_card, parent, false)
+                viewHolder = MyViewHolder(view)
             }
         }
         return viewHolder
@@ -79,8 +79,8 @@ class DetailTabFragmentAdapter(internal var activity: Activity, private val item
             "2" -> {
             }
             "ad" -> populateAd(holder as AdViewHolder)
-            "list" -> itemholder(list,holder)
-            else -> itempicsholder(list,holder)
+            "list" -> bindItem(list,holder)
+            else -> bindPicture(list,holder)
         }
     }
 
@@ -99,7 +99,7 @@ class DetailTabFragmentAdapter(internal var activity: Activity, private val item
 
     }
 
-    private fun itemholder(list: GalleryList, holder: RecyclerView.ViewHolder) {
+    private fun bindItem(list: GalleryList, holder: RecyclerView.ViewHolder) {
 
         val holder1 = holder as MyViewHolder
         // List rows must carry a non-null aspect, or binding throws.
@@ -130,7 +130,7 @@ class DetailTabFragmentAdapter(internal var activity: Activity, private val item
     }
 
 
-    private fun itempicsholder(list: GalleryList, holder: RecyclerView.ViewHolder) {
+    private fun bindPicture(list: GalleryList, holder: RecyclerView.ViewHolder) {
 
         val holder1 = holder as MyPicsViewHolder
         holder1.favorite.isSelected = list.favorite
@@ -157,15 +157,15 @@ class DetailTabFragmentAdapter(internal var activity: Activity, private val item
 
     }
 
-    fun setOnItemClickListener(onItemClickListener: (OnItemClickListener)) {
+    fun setOnItemClickListener(onItemClickListener: OnItemClickListener) {
         this.onItemClickListener = onItemClickListener
     }
 
     override fun getItemViewType(position: Int): Int {
         // Any type other than "ad", "2" or "list", including null, is treated as a picture row.
         return when (itemList[position].type) {
-            "ad" -> TYPE_Ad
-            "2" -> TYPE_ITEM2
+            "ad" -> TYPE_AD
+            "2" -> TYPE_LOADER
             "list" -> TYPE_ITEM
             else -> TYPE_ITEMPIC
         }
@@ -243,8 +243,8 @@ class DetailTabFragmentAdapter(internal var activity: Activity, private val item
          * onCreateViewHolder.
          */
         private const val TYPE_ITEM = 1
-        private const val TYPE_ITEM2 = 2
+        private const val TYPE_LOADER = 2
         private const val TYPE_ITEMPIC = 3
-        private const val TYPE_Ad = 4
+        private const val TYPE_AD = 4
     }
 }
