@@ -1,8 +1,6 @@
 package com.telriza.bollywoodactressalbum.adapter.main;
 
 import android.app.Activity;
-import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -14,7 +12,6 @@ import android.widget.TextView;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -74,7 +71,7 @@ public final class TabFragmentAdapter extends RecyclerView.Adapter<RecyclerView.
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         RecyclerView.ViewHolder holder;
-        LayoutInflater inflater = LayoutInflater.from((Context) this.activity);
+        LayoutInflater inflater = LayoutInflater.from(this.activity);
         String section = this.section.getName();
         // Only the "A-Z List" section uses the plain list layout; a null or any other name falls
         // through to the card layout below.
@@ -85,17 +82,17 @@ public final class TabFragmentAdapter extends RecyclerView.Adapter<RecyclerView.
                         case 2: {
                             View view = inflater.inflate(R.layout.loadmore_loader, parent, false);
                             Intrinsics.checkExpressionValueIsNotNull(view, "inflater.inflate(R.layou…re_loader, parent, false)");
-                            return (RecyclerView.ViewHolder) (new TabFragmentAdapter.LoaderViewHolder(view));
+                            return new TabFragmentAdapter.LoaderViewHolder(view);
                         }
                         case 3: {
                             View view = inflater.inflate(R.layout.native_ads_layout, parent, false);
                             Intrinsics.checkExpressionValueIsNotNull(view, "inflater.inflate(R.layou…ds_layout, parent, false)");
-                            return (RecyclerView.ViewHolder) (new TabFragmentAdapter.AdViewHolder(view));
+                            return new TabFragmentAdapter.AdViewHolder(view);
                         }
                         default: {
                             View view = inflater.inflate(R.layout.main_fragment_page_list_view_item, parent, false);
                             Intrinsics.checkExpressionValueIsNotNull(view, "inflater.inflate(R.layou…view_item, parent, false)");
-                            return (RecyclerView.ViewHolder) (new TabFragmentAdapter.MyViewHolder(view));
+                            return new TabFragmentAdapter.MyViewHolder(view);
                         }
                     }
             }
@@ -104,19 +101,19 @@ public final class TabFragmentAdapter extends RecyclerView.Adapter<RecyclerView.
             case 2: {
                 View view = inflater.inflate(R.layout.loadmore_loader, parent, false);
                 Intrinsics.checkExpressionValueIsNotNull(view, "inflater.inflate(R.layou…re_loader, parent, false)");
-                holder = (RecyclerView.ViewHolder) (new TabFragmentAdapter.LoaderViewHolder(view));
+                holder = new TabFragmentAdapter.LoaderViewHolder(view);
                 break;
             }
             case 3: {
                 View view = inflater.inflate(R.layout.native_ads_layout, parent, false);
                 Intrinsics.checkExpressionValueIsNotNull(view, "inflater.inflate(R.layou…ds_layout, parent, false)");
-                holder = (RecyclerView.ViewHolder) (new TabFragmentAdapter.AdViewHolder(view));
+                holder = new TabFragmentAdapter.AdViewHolder(view);
                 break;
             }
             default: {
                 View view = inflater.inflate(R.layout.main_item_card, parent, false);
                 Intrinsics.checkExpressionValueIsNotNull(view, "inflater.inflate(R.layou…item_card, parent, false)");
-                holder = (RecyclerView.ViewHolder) (new TabFragmentAdapter.MyViewHolder(view));
+                holder = new TabFragmentAdapter.MyViewHolder(view);
                 break;
             }
         }
@@ -149,7 +146,7 @@ public final class TabFragmentAdapter extends RecyclerView.Adapter<RecyclerView.
 
                             TextView name = ((MyViewHolder) holder).getName();
                             if (name != null)
-                                name.setText((CharSequence) item.getName());
+                                name.setText(item.getName());
                             return;
                     }
 
@@ -167,7 +164,7 @@ public final class TabFragmentAdapter extends RecyclerView.Adapter<RecyclerView.
         MyViewHolder h = ((MyViewHolder) holder);
         TextView name = h.getName();
         if (name != null)
-            name.setText((CharSequence) item.getName());
+            name.setText(item.getName());
         SimpleDraweeView image = h.getImage();
         if (image != null) {
             Float aspect = item.getAspect();
@@ -176,7 +173,7 @@ public final class TabFragmentAdapter extends RecyclerView.Adapter<RecyclerView.
             if (aspect == null) {
                 Intrinsics.throwNpe();
             }
-            image.setAspectRatio((Float) aspect);
+            image.setAspectRatio(aspect);
         }
         String imageUrl = item.getImage();
         if (imageUrl == null) {
@@ -196,12 +193,12 @@ public final class TabFragmentAdapter extends RecyclerView.Adapter<RecyclerView.
     private final void populateAd(AdViewHolder holder) {
 
         VmaxAdView cachedAd = this.nativeAds.getCachedAd();
-        ((TabFragmentAdapter.AdViewHolder) holder).getLayout().removeAllViews();
+        holder.getLayout().removeAllViews();
 
         // Every child of the previous parent is removed, not only the ad view. Because one ad view
         // is shared, only the most recently bound ad row shows it, and earlier ad rows are left
         // empty.
-        ViewParent parent = cachedAd != null ? (ViewParent) cachedAd.getParent() : null;
+        ViewParent parent = cachedAd != null ? cachedAd.getParent() : null;
         if (parent != null) {
             ((ViewGroup) parent).removeAllViews();
         }
@@ -222,11 +219,11 @@ public final class TabFragmentAdapter extends RecyclerView.Adapter<RecyclerView.
             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url + "&t=p")).build();
             // A fresh ImageLoadProgressBar is put on the view's hierarchy on every bind, so a
             // recycled row shows progress again instead of the previous image's state.
-            view.getHierarchy().setProgressBarImage((Drawable) (new ImageLoadProgressBar()));
+            view.getHierarchy().setProgressBarImage(new ImageLoadProgressBar());
 
             // The view's current controller is handed to the builder, so a recycled row builds its
             // new request from the controller it already holds.
-            DraweeController controller = ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest((ImageRequest) imageRequest)).setOldController(view.getController())).build();
+            DraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(view.getController()).build();
             if (controller == null) {
                 Intrinsics.throwNpe();
             }
@@ -317,7 +314,7 @@ public final class TabFragmentAdapter extends RecyclerView.Adapter<RecyclerView.
                         TextView name = this.name;
                         if (name != null)
 
-                            name.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                            name.setOnClickListener(new View.OnClickListener() {
                                 public final void onClick(View it) {
                                     try {
                                         OnItemClickListener listener = TabFragmentAdapter.this.onItemClickListener;
@@ -333,7 +330,7 @@ public final class TabFragmentAdapter extends RecyclerView.Adapter<RecyclerView.
                                     } catch (Exception e) {
                                     }
                                 }
-                            }));
+                            });
                         // Returning here skips the image lookup and the image click handler below.
                         return;
                 }
@@ -344,7 +341,7 @@ public final class TabFragmentAdapter extends RecyclerView.Adapter<RecyclerView.
             TextView name = this.name;
             if (name != null)
 
-                name.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                name.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View it) {
                         try {
                             OnItemClickListener listener = TabFragmentAdapter.this.onItemClickListener;
@@ -356,11 +353,11 @@ public final class TabFragmentAdapter extends RecyclerView.Adapter<RecyclerView.
                         } catch (Exception e) {
                         }
                     }
-                }));
+                });
             // Taps on the image also report through onName, the same callback as taps on the name.
             SimpleDraweeView image = this.image;
             if (image != null)
-                image.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                image.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View it) {
                         try {
                             OnItemClickListener listener = TabFragmentAdapter.this.onItemClickListener;
@@ -372,7 +369,7 @@ public final class TabFragmentAdapter extends RecyclerView.Adapter<RecyclerView.
                         } catch (Exception e) {
                         }
                     }
-                }));
+                });
 
         }
 
