@@ -323,9 +323,9 @@ public final class TabFragmentAdapter extends RecyclerView.Adapter<RecyclerView.
                                             // (-1) while the layout is changing; get(-1) then
                                             // throws, the empty catch swallows it, and the tap is
                                             // ignored.
-                                            GalleryList o = TabFragmentAdapter.this.itemList.get(MyViewHolder.this.getAdapterPosition());
-                                            Intrinsics.checkExpressionValueIsNotNull(o, "itemList.get(adapterPosition)");
-                                            listener.onName(o);
+                                            GalleryList item = TabFragmentAdapter.this.itemList.get(MyViewHolder.this.getAdapterPosition());
+                                            Intrinsics.checkExpressionValueIsNotNull(item, "itemList.get(adapterPosition)");
+                                            listener.onName(item);
                                         }
                                     } catch (Exception e) {
                                     }
@@ -346,9 +346,9 @@ public final class TabFragmentAdapter extends RecyclerView.Adapter<RecyclerView.
                         try {
                             OnItemClickListener listener = TabFragmentAdapter.this.onItemClickListener;
                             if (listener != null) {
-                                GalleryList o = TabFragmentAdapter.this.itemList.get(MyViewHolder.this.getAdapterPosition());
-                                Intrinsics.checkExpressionValueIsNotNull(o, "itemList.get(adapterPosition)");
-                                listener.onName(o);
+                                GalleryList item = TabFragmentAdapter.this.itemList.get(MyViewHolder.this.getAdapterPosition());
+                                Intrinsics.checkExpressionValueIsNotNull(item, "itemList.get(adapterPosition)");
+                                listener.onName(item);
                             }
                         } catch (Exception e) {
                         }
@@ -362,9 +362,9 @@ public final class TabFragmentAdapter extends RecyclerView.Adapter<RecyclerView.
                         try {
                             OnItemClickListener listener = TabFragmentAdapter.this.onItemClickListener;
                             if (listener != null) {
-                                GalleryList o = TabFragmentAdapter.this.itemList.get(MyViewHolder.this.getAdapterPosition());
-                                Intrinsics.checkExpressionValueIsNotNull(o, "itemList.get(adapterPosition)");
-                                listener.onName(o);
+                                GalleryList item = TabFragmentAdapter.this.itemList.get(MyViewHolder.this.getAdapterPosition());
+                                Intrinsics.checkExpressionValueIsNotNull(item, "itemList.get(adapterPosition)");
+                                listener.onName(item);
                             }
                         } catch (Exception e) {
                         }
