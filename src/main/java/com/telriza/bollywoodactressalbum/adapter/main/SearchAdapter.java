@@ -1,8 +1,6 @@
 package com.telriza.bollywoodactressalbum.adapter.main;
 
 import android.app.Activity;
-import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -12,9 +10,11 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.telriza.bollywoodactressalbum.R;
 import com.telriza.bollywoodactressalbum.models.GalleryList;
 import com.telriza.bollywoodactressalbum.tools.NativeAds;
@@ -86,7 +86,7 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         default:
             SearchAdapter.MyViewHolder holder = (SearchAdapter.MyViewHolder)holder1;
-            holder.getName().setText((CharSequence)item.getName());
+            holder.getName().setText(item.getName());
             SimpleDraweeView imageView = holder.getImage();
             float aspectRatio = 1.0F;
             // Cards are forced square whatever the image size.
@@ -95,17 +95,16 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Any exception while loading clears the card's image; an OutOfMemoryError is dropped
             // silently, and the card keeps its previous image.
             try {
-                StringBuilder imageRequest1 = new StringBuilder();
                 String image = item.getImage();
                 // A missing image URL goes to the catch below instead of being appended as
                 // "null".
                 if (image == null) {
                     throw new NullPointerException();
                 }
-                ImageRequest imageRequest = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageRequest1.append(image).append("&t=p").toString())).build();
-                holder.getImage().getHierarchy().setProgressBarImage((Drawable)(new ImageLoadProgressBar()));
-                AbstractDraweeController dc = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder)((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder)com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)).setOldController(holder.getImage().getController())).build();
-                holder.getImage().setController((com.facebook.drawee.interfaces.DraweeController)dc);
+                ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(image + "&t=p")).build();
+                holder.getImage().getHierarchy().setProgressBarImage(new ImageLoadProgressBar());
+                DraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(holder.getImage().getController()).build();
+                holder.getImage().setController(controller);
             } catch (Exception e) {
                 holder.getImage().setController(null);
             } catch (OutOfMemoryError e) {
@@ -137,23 +136,23 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         if(adView != null) {
-            viewHolder.getLayout().addView((View)adView);
+            viewHolder.getLayout().addView(adView);
         }
 
     }
 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater inflater = LayoutInflater.from((Context)this.context);
+        LayoutInflater inflater = LayoutInflater.from(this.context);
         RecyclerView.ViewHolder holder;
         View view;
         switch(viewType) {
         case 1:
             view = inflater.inflate(R.layout.native_ads_layout, parent, false);
-            holder = (RecyclerView.ViewHolder)(new SearchAdapter.AdViewHolder(view));
+            holder = new SearchAdapter.AdViewHolder(view);
             break;
         default:
             view = inflater.inflate(R.layout.main_item_card, parent, false);
-            holder = (RecyclerView.ViewHolder)(new SearchAdapter.MyViewHolder(view));
+            holder = new SearchAdapter.MyViewHolder(view);
         }
 
         return holder;
@@ -180,8 +179,7 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public AdViewHolder(View itemView) {
             super(itemView);
-            FrameLayout layout = (FrameLayout)itemView.findViewById(R.id.nativeAdLayout);
-            this.layout = layout;
+            this.layout = (FrameLayout)itemView.findViewById(R.id.nativeAdLayout);
         }
     }
 
@@ -207,21 +205,19 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            View view = itemView.findViewById(R.id.name);
-            this.name = (TextView)view;
-            view = itemView.findViewById(R.id.image);
-            this.image = (SimpleDraweeView)view;
+            this.name = (TextView)itemView.findViewById(R.id.name);
+            this.image = (SimpleDraweeView)itemView.findViewById(R.id.image);
             // Any failure, including a stale NO_POSITION index or a null listener, is swallowed,
             // so such a click does nothing.
-            itemView.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
                     try {
-                        SearchAdapter.this.getListener().onItemClick((GalleryList)SearchAdapter.this.galleryList.get(SearchAdapter.MyViewHolder.this.getAdapterPosition()));
+                        SearchAdapter.this.getListener().onItemClick(SearchAdapter.this.galleryList.get(SearchAdapter.MyViewHolder.this.getAdapterPosition()));
                     } catch (Exception ignored) {
                     }
 
                 }
-            }));
+            });
         }
     }
 }
