@@ -1,7 +1,6 @@
 package com.telriza.bollywoodactressalbum.adapter.main;
 
 import android.app.Activity;
-import android.content.Context;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -11,9 +10,11 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.telriza.bollywoodactressalbum.R;
 import com.telriza.bollywoodactressalbum.models.GalleryList;
 import com.telriza.bollywoodactressalbum.models.PageTab;
@@ -50,13 +51,13 @@ public final class MainFavoritesFragmentAdapter extends RecyclerView.Adapter<Rec
         }
 
         if(adView != null) {
-            viewHolder.getLayout().addView((View)adView);
+            viewHolder.getLayout().addView(adView);
         }
 
     }
 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater inflater = LayoutInflater.from((Context)this.activity);
+        LayoutInflater inflater = LayoutInflater.from(this.activity);
         RecyclerView.ViewHolder holder;
         View view;
         // viewType 1 comes from getItemViewType for "ad" items; any other value gets a content
@@ -64,11 +65,11 @@ public final class MainFavoritesFragmentAdapter extends RecyclerView.Adapter<Rec
         switch(viewType) {
         case 1:
             view = inflater.inflate(R.layout.native_ads_layout, parent, false);
-            holder = (RecyclerView.ViewHolder)(new MainFavoritesFragmentAdapter.AdViewHolder(view));
+            holder = new MainFavoritesFragmentAdapter.AdViewHolder(view);
             break;
         default:
             view = inflater.inflate(R.layout.main_favorite_item_card, parent, false);
-            holder = (RecyclerView.ViewHolder)(new MainFavoritesFragmentAdapter.MyViewHolder(view));
+            holder = new MainFavoritesFragmentAdapter.MyViewHolder(view);
         }
 
         return holder;
@@ -79,10 +80,10 @@ public final class MainFavoritesFragmentAdapter extends RecyclerView.Adapter<Rec
         try {
             // The suffix "&t=p" is appended verbatim. A parse failure or OutOfMemoryError is
             // printed and leaves the view's previous image in place.
-            ImageRequest imageRequest = com.facebook.imagepipeline.request.ImageRequestBuilder.newBuilderWithSource(Uri.parse(url + "&t=p")).build();
-            AbstractDraweeController dc = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder)((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder)com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest)).setOldController(image != null ? image.getController() : null)).build();
+            ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url + "&t=p")).build();
+            DraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(image != null ? image.getController() : null).build();
             if(image != null) {
-                image.setController((com.facebook.drawee.interfaces.DraweeController)dc);
+                image.setController(controller);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -110,12 +111,12 @@ public final class MainFavoritesFragmentAdapter extends RecyclerView.Adapter<Rec
 
                 TextView name = holder1.getName();
                 if (name != null) {
-                    name.setText((CharSequence)item.getName());
+                    name.setText(item.getName());
                 }
 
                 TextView info = holder1.getInfo();
                 if (info != null) {
-                    info.setText((CharSequence)item.getInfo());
+                    info.setText(item.getInfo());
                 }
 
                 showImage(item.getImage(), holder1.getImage());
@@ -175,8 +176,7 @@ public final class MainFavoritesFragmentAdapter extends RecyclerView.Adapter<Rec
 
         public AdViewHolder(View itemView) {
             super(itemView);
-            FrameLayout layout = (FrameLayout)itemView.findViewById(R.id.nativeAdLayout);
-            this.layout = layout;
+            this.layout = (FrameLayout)itemView.findViewById(R.id.nativeAdLayout);
         }
     }
 
@@ -228,7 +228,7 @@ public final class MainFavoritesFragmentAdapter extends RecyclerView.Adapter<Rec
         public MyViewHolder(View itemView) {
             super(itemView);
             this.name = (TextView)itemView.findViewById(R.id.name);
-            itemView.setOnClickListener((View.OnClickListener)this);
+            itemView.setOnClickListener(this);
             // section is read for every card, so the adapter needs a non-null PageTab.
             String sectionName = MainFavoritesFragmentAdapter.this.section.getName();
             if(sectionName != null) {
