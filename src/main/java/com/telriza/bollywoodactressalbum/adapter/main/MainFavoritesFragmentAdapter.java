@@ -129,18 +129,18 @@ public final class MainFavoritesFragmentAdapter extends RecyclerView.Adapter<Rec
      */
     public int getItemViewType(int i) {
         String layoutType = this.itemList.get(i).getType();
-        boolean viewType = false;
+        boolean isAd = false;
         switch (layoutType.hashCode()) {
             case 3107:
                 if (layoutType.equals("ad")) {
-                    viewType = true;
+                    isAd = true;
                 }
                 break;
             default:
-                viewType = false;
+                isAd = false;
         }
 
-        return viewType ? 1 : 0;
+        return isAd ? 1 : 0;
     }
 
     public final void setOnItemClickListener(MainFavoritesFragmentAdapter.OnItemClickListener onItemClickListener) {
