@@ -3,6 +3,7 @@ package com.telriza.bollywoodactressalbum.adapter.main;
 import android.app.Activity;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ public final class MainFavoritesFragmentAdapter extends RecyclerView.Adapter<Rec
         }
 
         if(adView != null) {
-            adView.setGravity(17);
+            adView.setGravity(Gravity.CENTER);
         }
 
         if(adView != null) {
