@@ -53,7 +53,7 @@ public final class DetailPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public final List<PageTab> getTabList$app_release() {
-        return (List<PageTab>) this.tabList;
+        return this.tabList;
     }
 
     public final void setTabList$app_release(List<PageTab> tabList) {
@@ -63,7 +63,7 @@ public final class DetailPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         // Every page gets the same album and defaultTab plus its own position. The listener is
         // looked up when an event fires, so setListener also affects pages already built.
-        final DetailPageFragment pageFragment = DetailPageFragment.Companion.newInstance((PageTab)this.tabList.get(position), this.album, position, this.defaultTab, new DetailPageFragment.DetailPageFragmentListener() {
+        final DetailPageFragment pageFragment = DetailPageFragment.Companion.newInstance(this.tabList.get(position), this.album, position, this.defaultTab, new DetailPageFragment.DetailPageFragmentListener() {
             public void onItemClick(GalleryList item, DetailPageFragment fragment, int index) {
                 DetailPagerAdapter.this.getListener().onItemClick(item, fragment, index);
             }
@@ -81,11 +81,11 @@ public final class DetailPagerAdapter extends FragmentStatePagerAdapter {
             }
         });
         this.fragments.put(position, pageFragment);
-        return (Fragment)pageFragment;
+        return pageFragment;
     }
 
     public final Fragment getFragment(int position) {
-        return this.fragments.containsKey(position) ? (Fragment)this.fragments.get(position) : null;
+        return this.fragments.containsKey(position) ? this.fragments.get(position) : null;
     }
 
     public int getCount() {
@@ -95,7 +95,7 @@ public final class DetailPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public CharSequence getPageTitle(int position) {
-        return (CharSequence)((PageTab)this.tabList.get(position)).getName();
+        return this.tabList.get(position).getName();
     }
 
     public DetailPagerAdapter(FragmentManager fm, List<PageTab> tabList, GalleryList album, int defaultTab, Listener listener) {
@@ -103,7 +103,7 @@ public final class DetailPagerAdapter extends FragmentStatePagerAdapter {
         this.album = album;
         this.defaultTab = defaultTab;
         this.listener = listener;
-        this.tabList = (List)(new ArrayList());
+        this.tabList = new ArrayList<>();
         this.fragments = new HashMap<>();
         // The caller's list is kept as given, not copied, so changes to it alter the page count
         // once the pager is notified.
