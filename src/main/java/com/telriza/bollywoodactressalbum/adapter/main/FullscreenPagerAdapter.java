@@ -29,9 +29,9 @@ public final class FullscreenPagerAdapter extends FragmentStatePagerAdapter {
         // NullPointerException.
         switch (this.items.get(position).getType()) {
         case "2":
-            return (Fragment)(new SwipePageLoader());
+            return new SwipePageLoader();
         case "ad":
-            return (Fragment)SwipePagerAd.Companion.newInstance((SwipePagerAd.Listener)(new SwipePagerAd.Listener() {
+            return SwipePagerAd.Companion.newInstance(new SwipePagerAd.Listener() {
                 public void onNext() {
                     // The listener is read when the ad page asks for the next item, so it may be
                     // swapped or cleared later; a null listener is ignored here.
@@ -40,12 +40,12 @@ public final class FullscreenPagerAdapter extends FragmentStatePagerAdapter {
                         current.onNext();
                     }
                 }
-            }));
+            });
         default:
             break;
         }
 
-        return (Fragment)FullScreenImageViewerFragment.Companion.createInstance(this.items.get(position), this.album, (FullScreenImageViewerFragment.Listener)(new FullScreenImageViewerFragment.Listener() {
+        return FullScreenImageViewerFragment.Companion.createInstance(this.items.get(position), this.album, new FullScreenImageViewerFragment.Listener() {
             public void onTouch() {
                 // Read at touch time like onNext above, so a null listener is ignored here too.
                 Listener current = FullscreenPagerAdapter.this.listener;
@@ -53,7 +53,7 @@ public final class FullscreenPagerAdapter extends FragmentStatePagerAdapter {
                     current.onTouch();
                 }
             }
-        }));
+        });
     }
 
     public int getCount() {
