@@ -66,12 +66,12 @@ public final class InterstitalAds extends Fragment {
         }
 
         if (view != null) {
-            view.setOnKeyListener((View.OnKeyListener) (new View.OnKeyListener() {
+            view.setOnKeyListener(new View.OnKeyListener() {
                 public final boolean onKey(View v, int keyCode, KeyEvent event) {
                     // 4 is KEYCODE_BACK. Returning true consumes both the down and the up event.
                     return keyCode == 4;
                 }
-            }));
+            });
         }
     }
 
@@ -81,13 +81,13 @@ public final class InterstitalAds extends Fragment {
         View view1 = inflater.inflate(R.layout.interstital_ads, container, false);
         LinearLayout parent = (LinearLayout) view1.findViewById(R.id.parent);
         ImageView btnClose = (ImageView) view1.findViewById(R.id.btnClose);
-        btnClose.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        btnClose.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 // Removes this fragment and also pops the most recent back-stack entry.
-                getFragmentManager().beginTransaction().remove((Fragment) InterstitalAds.this).commit();
+                getFragmentManager().beginTransaction().remove(InterstitalAds.this).commit();
                 getFragmentManager().popBackStack();
             }
-        }));
+        });
         this.populateAd(parent);
         return view1;
     }
@@ -109,7 +109,7 @@ public final class InterstitalAds extends Fragment {
         }
 
         if (av != null) {
-            parent.addView((View) av);
+            parent.addView(av);
         }
     }
 
