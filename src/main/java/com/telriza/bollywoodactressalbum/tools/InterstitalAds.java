@@ -68,8 +68,8 @@ public final class InterstitalAds extends Fragment {
         if (view != null) {
             view.setOnKeyListener(new View.OnKeyListener() {
                 public final boolean onKey(View v, int keyCode, KeyEvent event) {
-                    // 4 is KEYCODE_BACK. Returning true consumes both the down and the up event.
-                    return keyCode == 4;
+                    // Returning true consumes both the down and the up event of the back key.
+                    return keyCode == KeyEvent.KEYCODE_BACK;
                 }
             });
         }
