@@ -41,12 +41,10 @@ public final class DefaultObject {
         this.context = context;
         this.mySharedPreferences = MySharedPreferences.getInstance(this.context);
         // The preference key must be known before the stored regid is read
-        String PROPERTY_REG_ID = this.context.getResources().getString(R.string.regid);
-        this.PROPERTY_REG_ID = PROPERTY_REG_ID;
+        this.PROPERTY_REG_ID = this.context.getResources().getString(R.string.regid);
         this.regid = this.getRegid();
         this.timezone = this.getTimeZone();
-        String auth_key = this.context.getResources().getString(R.string.auth_key);
-        this.auth_key = auth_key;
+        this.auth_key = this.context.getResources().getString(R.string.auth_key);
         this.version = this.getAppVersion();
         this.appid = this.getAndroidId();
     }
@@ -184,9 +182,7 @@ public final class DefaultObject {
     }
 
     private final String getTimeZone() {
-        TimeZone tz = TimeZone.getDefault();
-        String id = tz.getID();
-        return id;
+        return TimeZone.getDefault().getID();
     }
 
     public final String getRegid() {
