@@ -43,7 +43,7 @@ public final class MyFirebaseInstanceIDService extends FirebaseInstanceIdService
         Context applicationContext = getApplicationContext();
         DefaultObject defaultObject = new DefaultObject(applicationContext);
         defaultObject.setUpdate_regid(true);
-        client.updateRegid(defaultObject).enqueue((Callback) new Callback<String>() {
+        client.updateRegid(defaultObject).enqueue(new Callback<String>() {
             @Override
             public final void onResponse(Call<String> call, Response<String> response) {
             }
