@@ -29,7 +29,7 @@ public final class MyFirebaseInstanceIDService extends FirebaseInstanceIdService
         // fails.
         mySharedPreferences.add(getResources().getString(R.string.regid),refreshedToken,"string");
 
-        Save2Server();
+        saveToServer();
 
     }
 
@@ -37,7 +37,7 @@ public final class MyFirebaseInstanceIDService extends FirebaseInstanceIdService
      * Sends a DefaultObject flagged with update_regid. The call is asynchronous and both callbacks
      * ignore the outcome, so nothing here retries a failed upload.
      */
-    public final void Save2Server() {
+    public final void saveToServer() {
 
         CreateService client = ServiceGenerator.getClient().create(CreateService.class);
         Context applicationContext = getApplicationContext();
