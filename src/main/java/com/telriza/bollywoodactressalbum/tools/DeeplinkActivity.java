@@ -44,12 +44,9 @@ public class DeeplinkActivity extends Activity {
                 // the aid and index 2 the name.
                 if (uri != null && uri.getPathSegments().size() > 2) {
 
-                    String category;
-                    category = uri.getPathSegments().get(2).toString();
+                    String category = uri.getPathSegments().get(2);
 
-                    String categoryId;
-
-                    categoryId = uri.getPathSegments().get(1).toString();
+                    String categoryId = uri.getPathSegments().get(1);
 
                     i = new Intent(this, MainActivity.class);
                     GalleryList tabItem = new GalleryList();
