@@ -49,11 +49,11 @@ public class DeeplinkActivity extends Activity {
                     String categoryId = uri.getPathSegments().get(1);
 
                     i = new Intent(this, MainActivity.class);
-                    GalleryList tabItem = new GalleryList();
-                    tabItem.setAid(categoryId);
-                    tabItem.setName(category);
+                    GalleryList item = new GalleryList();
+                    item.setAid(categoryId);
+                    item.setName(category);
 
-                    i.putExtra("item", tabItem);
+                    i.putExtra("item", item);
 
                     // Only the detail route sets NEW_TASK. mainActivity starts with no flags.
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
