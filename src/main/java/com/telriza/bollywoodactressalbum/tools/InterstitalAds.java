@@ -44,8 +44,8 @@ public final class InterstitalAds extends Fragment {
         this.defaultListener = defaultListener;
     }
 
-    public final void setListener(Listener li) {
-        this.defaultListener = li;
+    public final void setListener(Listener listener) {
+        this.defaultListener = listener;
     }
 
     public final void setAdView(NativeExpressAdView adView) {
@@ -78,9 +78,9 @@ public final class InterstitalAds extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view1 = inflater.inflate(R.layout.interstital_ads, container, false);
-        LinearLayout parent = (LinearLayout) view1.findViewById(R.id.parent);
-        ImageView btnClose = (ImageView) view1.findViewById(R.id.btnClose);
+        View view = inflater.inflate(R.layout.interstital_ads, container, false);
+        LinearLayout parent = (LinearLayout) view.findViewById(R.id.parent);
+        ImageView btnClose = (ImageView) view.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 // Removes this fragment and also pops the most recent back-stack entry.
@@ -89,7 +89,7 @@ public final class InterstitalAds extends Fragment {
             }
         });
         this.populateAd(parent);
-        return view1;
+        return view;
     }
 
     /**
@@ -99,13 +99,13 @@ public final class InterstitalAds extends Fragment {
     private final void populateAd(LinearLayout parent) {
         parent.removeAllViews();
         NativeExpressAdView adView = this.av;
-        ViewParent p = null;
+        ViewParent adParent = null;
         if (adView != null) {
-            p = adView.getParent();
+            adParent = adView.getParent();
         }
 
-        if (p != null) {
-            ((ViewGroup) p).removeAllViews();
+        if (adParent != null) {
+            ((ViewGroup) adParent).removeAllViews();
         }
 
         if (av != null) {
