@@ -42,9 +42,9 @@ public final class MainFavoritesFragmentAdapter extends RecyclerView.Adapter<Rec
     private void populateAd(MainFavoritesFragmentAdapter.AdViewHolder viewHolder) {
         VmaxAdView adView = this.nativeAds.getCachedAd();
         viewHolder.getLayout().removeAllViews();
-        ViewParent v = adView != null ? adView.getParent() : null;
-        if (v != null) {
-            ((ViewGroup)v).removeAllViews();
+        ViewParent parent = adView != null ? adView.getParent() : null;
+        if (parent != null) {
+            ((ViewGroup)parent).removeAllViews();
         }
 
         if(adView != null) {
