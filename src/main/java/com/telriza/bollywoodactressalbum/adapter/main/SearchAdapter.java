@@ -75,18 +75,18 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         GalleryList item = this.galleryList.get(position);
         String layoutType = item.getType();
         switch(layoutType.hashCode()) {
         case 50:
             if(layoutType.equals("2")) {
                 // This cast relies on getItemViewType returning 1 for the same item.
-                this.populateAd((SearchAdapter.AdViewHolder)holder1);
+                this.populateAd((SearchAdapter.AdViewHolder)viewHolder);
                 break;
             }
         default:
-            SearchAdapter.MyViewHolder holder = (SearchAdapter.MyViewHolder)holder1;
+            SearchAdapter.MyViewHolder holder = (SearchAdapter.MyViewHolder)viewHolder;
             holder.getName().setText(item.getName());
             SimpleDraweeView imageView = holder.getImage();
             float aspectRatio = 1.0F;
