@@ -41,14 +41,12 @@ public final class DefaultObject {
         this.context = context;
         this.mySharedPreferences = MySharedPreferences.getInstance(this.context);
         // The preference key must be known before the stored regid is read
-        String PROPERTY_REG_ID = this.context.getResources().getString(R.string.regid);
-        this.PROPERTY_REG_ID = PROPERTY_REG_ID;
+        this.PROPERTY_REG_ID = this.context.getResources().getString(R.string.regid);
         this.regid = this.getRegid();
         this.timezone = this.getTimeZone();
-        String auth_key = this.context.getResources().getString(R.string.auth_key);
-        this.auth_key = auth_key;
+        this.auth_key = this.context.getResources().getString(R.string.auth_key);
         this.version = this.getAppVersion();
-        this.appid = this.getMacAddr();
+        this.appid = this.getAndroidId();
     }
 
     public final String getAccount_id() {
@@ -184,9 +182,7 @@ public final class DefaultObject {
     }
 
     private final String getTimeZone() {
-        TimeZone tz = TimeZone.getDefault();
-        String id = tz.getID();
-        return id;
+        return TimeZone.getDefault().getID();
     }
 
     public final String getRegid() {
@@ -204,7 +200,7 @@ public final class DefaultObject {
     }
 
     // Returns the Android ID, cached in preferences after the first lookup
-    private final String getMacAddr() {
+    private final String getAndroidId() {
         String secureAndroidId = null;
         if (this.mySharedPreferences != null) {
             secureAndroidId = this.mySharedPreferences.getString("secure_android_id");

@@ -44,8 +44,8 @@ public final class InterstitalAds extends Fragment {
         this.defaultListener = defaultListener;
     }
 
-    public final void setListener(Listener li) {
-        this.defaultListener = li;
+    public final void setListener(Listener listener) {
+        this.defaultListener = listener;
     }
 
     public final void setAdView(NativeExpressAdView adView) {
@@ -66,30 +66,30 @@ public final class InterstitalAds extends Fragment {
         }
 
         if (view != null) {
-            view.setOnKeyListener((View.OnKeyListener) (new View.OnKeyListener() {
+            view.setOnKeyListener(new View.OnKeyListener() {
                 public final boolean onKey(View v, int keyCode, KeyEvent event) {
-                    // 4 is KEYCODE_BACK. Returning true consumes both the down and the up event.
-                    return keyCode == 4;
+                    // Returning true consumes both the down and the up event of the back key.
+                    return keyCode == KeyEvent.KEYCODE_BACK;
                 }
-            }));
+            });
         }
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view1 = inflater.inflate(R.layout.interstital_ads, container, false);
-        LinearLayout parent = (LinearLayout) view1.findViewById(R.id.parent);
-        ImageView btnClose = (ImageView) view1.findViewById(R.id.btnClose);
-        btnClose.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        View view = inflater.inflate(R.layout.interstital_ads, container, false);
+        LinearLayout parent = (LinearLayout) view.findViewById(R.id.parent);
+        ImageView btnClose = (ImageView) view.findViewById(R.id.btnClose);
+        btnClose.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 // Removes this fragment and also pops the most recent back-stack entry.
-                getFragmentManager().beginTransaction().remove((Fragment) InterstitalAds.this).commit();
+                getFragmentManager().beginTransaction().remove(InterstitalAds.this).commit();
                 getFragmentManager().popBackStack();
             }
-        }));
+        });
         this.populateAd(parent);
-        return view1;
+        return view;
     }
 
     /**
@@ -99,17 +99,17 @@ public final class InterstitalAds extends Fragment {
     private final void populateAd(LinearLayout parent) {
         parent.removeAllViews();
         NativeExpressAdView adView = this.av;
-        ViewParent p = null;
+        ViewParent adParent = null;
         if (adView != null) {
-            p = adView.getParent();
+            adParent = adView.getParent();
         }
 
-        if (p != null) {
-            ((ViewGroup) p).removeAllViews();
+        if (adParent != null) {
+            ((ViewGroup) adParent).removeAllViews();
         }
 
         if (av != null) {
-            parent.addView((View) av);
+            parent.addView(av);
         }
     }
 
