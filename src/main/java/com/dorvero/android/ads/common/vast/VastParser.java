@@ -5,9 +5,9 @@ import com.dorvero.android.ads.common.vast.model.MediaFile;
 import com.dorvero.android.ads.common.vast.model.VastAdEntry;
 import com.dorvero.android.ads.common.vast.model.VastAdInfo;
 import com.dorvero.android.ads.common.vast.model.VastCreative;
-import com.dorvero.android.ads.common.vast.model.VastCreative2;
 import com.dorvero.android.ads.common.vast.model.VastInline;
 import com.dorvero.android.ads.common.vast.model.VastKeyValue;
+import com.dorvero.android.ads.common.vast.model.VastLinear;
 import com.dorvero.android.ads.common.vast.model.VastResponse;
 import com.dorvero.android.ads.common.vast.model.VastMediaInfo;
 import com.dorvero.android.ads.common.vast.model.VastWrapper;
@@ -151,7 +151,7 @@ public final class VastParser {
 	}
 
 	private static void parseMediaFiles(XmlPullParser parser,
-			VastCreative2 linear) throws XmlPullParserException,
+			VastLinear linear) throws XmlPullParserException,
 			IOException {
 		// In XmlPullParser, 3 is END_TAG and 2 is START_TAG. The loop runs until the closing
 		// MediaFiles tag, and only MediaFile start tags are handled.
@@ -392,11 +392,11 @@ public final class VastParser {
 	 * @throws XmlPullParserException
 	 * @throws IOException
 	 */
-	private static VastCreative2 parseLinear(final XmlPullParser parser)
+	private static VastLinear parseLinear(final XmlPullParser parser)
 			throws XmlPullParserException, IOException {
-		// Reads until the closing Linear tag. The Duration text is stored in adTitle. Tracking
+		// Reads until the closing Linear tag. Tracking
 		// events go into impressions, and media files into mediaFiles.
-		VastCreative2 linear = new VastCreative2();
+		VastLinear linear = new VastLinear();
 		linear.impressions = new ArrayList<VastKeyValue>();
 		linear.mediaFiles = new ArrayList<MediaFile>();
 
@@ -407,7 +407,7 @@ public final class VastParser {
 				final String name = parser.getName();
 				if ((parser.getEventType() == XmlPullParser.START_TAG)
 						&& ("Duration".equalsIgnoreCase(name))) {
-					linear.adTitle = readText(parser);
+					linear.duration = readText(parser);
 				} else if ("MediaFiles".equalsIgnoreCase(name)) {
 					parseMediaFiles(parser, linear);
 				} else if ("TrackingEvents".equalsIgnoreCase(name)) {
@@ -424,7 +424,7 @@ public final class VastParser {
 	 * The last ClickThrough wins. Every ClickTracking is kept, in document order.
 	 */
 	private static void parseVideoClicks(XmlPullParser parser,
-			VastCreative2 linear) throws XmlPullParserException,
+			VastLinear linear) throws XmlPullParserException,
 			IOException {
 		VastWrapper videoClicks = new VastWrapper();
 		videoClicks.events = new ArrayList<ClickTracking>();
@@ -448,7 +448,7 @@ public final class VastParser {
 	 * Each Tracking element becomes an event/url pair, stored in the linear's impressions list.
 	 */
 	private static void parseLinearTracking(XmlPullParser parser,
-			VastCreative2 linear) throws XmlPullParserException,
+			VastLinear linear) throws XmlPullParserException,
 			IOException {
 		while ((parser.next() != 3)
 				|| (!"TrackingEvents".equalsIgnoreCase(parser

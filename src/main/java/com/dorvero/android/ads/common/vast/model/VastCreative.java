@@ -8,6 +8,6 @@ import java.util.List;
 public final class VastCreative {
 	public String id;
 	public String sequence;
-	public VastCreative2 linear;
+	public VastLinear linear;
 	public List<VastAdInfo> companions;
 }

@@ -3,10 +3,10 @@ package com.dorvero.android.ads.common.vast.model;
 import java.util.List;
 
 /**
- * Groups an ad title with its media files, wrapper and impressions.
+ * One Linear element: its duration, media files, video clicks and tracking events.
  */
-public final class VastCreative2 {
-	public String adTitle;
+public final class VastLinear {
+	public String duration;
 	public List<MediaFile> mediaFiles;
 	public VastWrapper wrapper;
 	public List<VastKeyValue> impressions;
