@@ -9,7 +9,7 @@ import com.dorvero.android.ads.common.vast.model.VastInline;
 import com.dorvero.android.ads.common.vast.model.VastKeyValue;
 import com.dorvero.android.ads.common.vast.model.VastLinear;
 import com.dorvero.android.ads.common.vast.model.VastResponse;
-import com.dorvero.android.ads.common.vast.model.VastMediaInfo;
+import com.dorvero.android.ads.common.vast.model.VastVideoClicks;
 import com.dorvero.android.ads.common.vast.model.VastWrapper;
 import com.dorvero.android.ads.util.VastXMLKeys;
 
@@ -89,7 +89,7 @@ public final class VastParser {
 					ads.adDetail = inline;
 				} else if(VastXMLKeys.WRAPPER.equalsIgnoreCase(name)){
 					// Wrapper data is stored in linearInfo, not adDetail.
-					VastMediaInfo vast = parseWrapper(parser);
+					VastWrapper vast = parseWrapper(parser);
 					ads.linearInfo = vast;
 				}
 			}
@@ -262,10 +262,10 @@ public final class VastParser {
 	 * @throws IOException
 	 * @throws XmlPullParserException
 	 */
-	private VastMediaInfo parseWrapper(final XmlPullParser parser)
+	private VastWrapper parseWrapper(final XmlPullParser parser)
 			throws IOException, XmlPullParserException {
 		// Reads until the closing Wrapper tag. Creatives and impressions start as empty lists.
-		VastMediaInfo wrapper = new VastMediaInfo();
+		VastWrapper wrapper = new VastWrapper();
 		wrapper.creatives = new ArrayList<>();
 		wrapper.impressions = new ArrayList<>();
 		while (parser.next() != XmlPullParser.END_TAG
@@ -426,7 +426,7 @@ public final class VastParser {
 	private static void parseVideoClicks(XmlPullParser parser,
 			VastLinear linear) throws XmlPullParserException,
 			IOException {
-		VastWrapper videoClicks = new VastWrapper();
+		VastVideoClicks videoClicks = new VastVideoClicks();
 		videoClicks.events = new ArrayList<ClickTracking>();
 
 		linear.wrapper = videoClicks;

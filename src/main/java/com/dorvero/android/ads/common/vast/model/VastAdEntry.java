@@ -5,7 +5,7 @@ package com.dorvero.android.ads.common.vast.model;
  */
 public final class VastAdEntry {
 	public String id;
-	public VastMediaInfo linearInfo;
+	public VastWrapper linearInfo;
 	public VastInline adDetail;
 	public String title = "";
 }

@@ -8,6 +8,6 @@ import java.util.List;
 public final class VastLinear {
 	public String duration;
 	public List<MediaFile> mediaFiles;
-	public VastWrapper wrapper;
+	public VastVideoClicks wrapper;
 	public List<VastKeyValue> impressions;
 }

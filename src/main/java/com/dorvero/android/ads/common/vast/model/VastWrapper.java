@@ -3,9 +3,11 @@ package com.dorvero.android.ads.common.vast.model;
 import java.util.List;
 
 /**
- * Holds a wrapper's base URL and its click tracking events.
+ * One Wrapper element: its VASTAdTagURI, Error, impressions and creatives.
  */
 public final class VastWrapper {
-	public String baseUrl;
-	public List<ClickTracking> events;
+	public String adTagUri;
+	public List<VastCreative> creatives;
+	public String error;
+	public List<String> impressions;
 }
