@@ -42,7 +42,7 @@ public final class VastParser {
 	 * and wrapper data
 	 */
 	@SuppressWarnings({ "unchecked" })
-	void parseAd(XmlPullParser parser, VastAdEntry ads) throws IOException,
+	void parseAd(XmlPullParser parser, VastAdEntry ad) throws IOException,
 			XmlPullParserException {
 
 		// Reads until the closing Ad tag. Each branch consumes its own child elements, so the loop
@@ -54,11 +54,10 @@ public final class VastParser {
 
 				if (VastXMLKeys.ERROR.equalsIgnoreCase(name)
 						&& parser.getEventType() == XmlPullParser.START_TAG) {
-					// The Error element's text is kept in the title field.
-					ads.title = readText(parser);
+					ad.error = readText(parser);
 				} else if (parser.getEventType() == XmlPullParser.START_TAG
 						&& "id".equalsIgnoreCase(name)) {
-					ads.id = readText(parser);
+					ad.id = readText(parser);
 				} else if (VastXMLKeys.INLINE.equalsIgnoreCase(name)) {
 					VastInline inline = new VastInline();
 					inline.creatives = new ArrayList<>();
@@ -86,11 +85,10 @@ public final class VastParser {
 								parseCreatives(parser, inline.creatives);
 						}
 					}
-					ads.adDetail = inline;
+					ad.adDetail = inline;
 				} else if(VastXMLKeys.WRAPPER.equalsIgnoreCase(name)){
 					// Wrapper data is stored in linearInfo, not adDetail.
-					VastWrapper vast = parseWrapper(parser);
-					ads.linearInfo = vast;
+					ad.linearInfo = parseWrapper(parser);
 				}
 			}
 		}
@@ -325,7 +323,7 @@ public final class VastParser {
 
 					creative.width = parser.getAttributeValue(NAMESPACE, "width");
 					creative.height = parser.getAttributeValue(NAMESPACE, "height");
-					creative.duration = parser.getAttributeValue(NAMESPACE, "id");
+					creative.id = parser.getAttributeValue(NAMESPACE, "id");
 
 					// Moves to the first child element and expects a resource there. nextTag
 					// throws if it meets non-whitespace text.

@@ -1,11 +1,11 @@
 package com.dorvero.android.ads.common.vast.model;
 
 /**
- * One Ad element. The id comes from its id attribute and the title defaults to empty.
+ * One Ad element. The id comes from its id attribute and the error defaults to empty.
  */
 public final class VastAdEntry {
 	public String id;
 	public VastWrapper linearInfo;
 	public VastInline adDetail;
-	public String title = "";
+	public String error = "";
 }
