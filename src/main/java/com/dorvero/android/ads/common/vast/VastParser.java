@@ -151,13 +151,13 @@ public final class VastParser {
 	private static void parseMediaFiles(XmlPullParser parser,
 			VastLinear linear) throws XmlPullParserException,
 			IOException {
-		// In XmlPullParser, 3 is END_TAG and 2 is START_TAG. The loop runs until the closing
+		// The loop runs until the closing
 		// MediaFiles tag, and only MediaFile start tags are handled.
-		while ((parser.next() != 3)
+		while ((parser.next() != XmlPullParser.END_TAG)
 				|| (!"MediaFiles"
 						.equalsIgnoreCase(parser.getName()))) {
-			if ((parser.getEventType() != 2)
-					|| (parser.getEventType() != 2)
+			if ((parser.getEventType() != XmlPullParser.START_TAG)
+					|| (parser.getEventType() != XmlPullParser.START_TAG)
 					|| (!"MediaFile".equalsIgnoreCase(parser
 							.getName())))
 				continue;
@@ -170,7 +170,7 @@ public final class VastParser {
 			// readText below moves off it.
 			while (true) {
 				String name = parser.getName();
-				if ((parser.getEventType() == 2)
+				if ((parser.getEventType() == XmlPullParser.START_TAG)
 						&& ("MediaFile".equalsIgnoreCase(name))) {
 					mediaFile.width = parser.getAttributeValue(
 							NAMESPACE, "width");
@@ -189,11 +189,11 @@ public final class VastParser {
 				}
 				// readText leaves the parser on the MediaFile end tag, so the next check ends the
 				// inner loop.
-				if ((parser.getEventType() == 2)
+				if ((parser.getEventType() == XmlPullParser.START_TAG)
 						&& ("MediaFile".equalsIgnoreCase(parser
 								.getName())))
 					mediaFile.url = readText(parser);
-				if ((parser.getEventType() == 3)
+				if ((parser.getEventType() == XmlPullParser.END_TAG)
 						&& ("MediaFile".equalsIgnoreCase(parser
 								.getName()))) {
 					break;
@@ -237,16 +237,15 @@ public final class VastParser {
 			VastAdInfo creative) throws XmlPullParserException, IOException {
 		// Each Tracking element becomes an event/url pair in the companion's extensions. That list
 		// must already exist; parseCompanionAds creates it.
-		while ((parser.next() != 3)
+		while ((parser.next() != XmlPullParser.END_TAG)
 				|| (!"TrackingEvents".equalsIgnoreCase(parser.getName()))) {
-			if ((parser.getEventType() != 2)
+			if ((parser.getEventType() != XmlPullParser.START_TAG)
 					|| (!"Tracking".equalsIgnoreCase(parser.getName())))
 				continue;
 			VastKeyValue tracking = new VastKeyValue();
 			tracking.name = parser.getAttributeValue(NAMESPACE, "event");
 
-			String str = readText(parser);
-			tracking.value = str;
+			tracking.value = readText(parser);
 			creative.extensions.add(tracking);
 		}
 	}
@@ -398,7 +397,7 @@ public final class VastParser {
 		linear.impressions = new ArrayList<VastKeyValue>();
 		linear.mediaFiles = new ArrayList<MediaFile>();
 
-		while ((parser.next() != 3)
+		while ((parser.next() != XmlPullParser.END_TAG)
 				|| (!"Linear".equalsIgnoreCase(parser.getName()))) {
 
 			if (parser.getEventType() == XmlPullParser.START_TAG) {
@@ -428,7 +427,7 @@ public final class VastParser {
 		videoClicks.events = new ArrayList<ClickTracking>();
 
 		linear.wrapper = videoClicks;
-		while ((parser.next() != 3)
+		while ((parser.next() != XmlPullParser.END_TAG)
 				|| (!"VideoClicks".equalsIgnoreCase(parser
 						.getName()))) {
 			if ((parser.getEventType() == XmlPullParser.START_TAG)
@@ -448,10 +447,10 @@ public final class VastParser {
 	private static void parseLinearTracking(XmlPullParser parser,
 			VastLinear linear) throws XmlPullParserException,
 			IOException {
-		while ((parser.next() != 3)
+		while ((parser.next() != XmlPullParser.END_TAG)
 				|| (!"TrackingEvents".equalsIgnoreCase(parser
 						.getName()))) {
-			if ((parser.getEventType() != 2)
+			if ((parser.getEventType() != XmlPullParser.START_TAG)
 					|| (!"Tracking".equalsIgnoreCase(parser
 							.getName())))
 				continue;
