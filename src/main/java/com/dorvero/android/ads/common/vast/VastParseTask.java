@@ -24,8 +24,7 @@ public final class VastParseTask extends AsyncTask {
     protected final Object doInBackground(Object[] responses) {
         // Only the first string is parsed. Any further params are ignored.
         String[] responseStrings = (String[]) responses;
-        VastResponse response = parseVast(responseStrings[0].trim());
-        return response;
+        return parseVast(responseStrings[0].trim());
     }
 
     @Override
@@ -34,9 +33,9 @@ public final class VastParseTask extends AsyncTask {
         callback.onVastParsed(response, extras);
     }
 
-    public VastParseTask(AdBase.VastParseListener listener, Map<String, String> parse) {
+    public VastParseTask(AdBase.VastParseListener listener, Map<String, String> extras) {
         callback = listener;
-        this.extras = parse;
+        this.extras = extras;
     }
 
     /**

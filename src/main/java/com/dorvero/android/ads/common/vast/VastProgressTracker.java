@@ -23,8 +23,8 @@ public final class VastProgressTracker extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        float currentPlayProgress1;
-        int currentPlayProgress2;
+        float playedSeconds;
+        int playedPercent;
         listener = (VastAdController) params[0];
         // Skip time is in seconds. A value of -1 turns off the collapse notice.
         int adSkipTime = Integer.parseInt(params[1].toString());
@@ -39,20 +39,20 @@ public final class VastProgressTracker extends AsyncTask {
         float duration = ((float) player.fetchVideoDuration() / 1000);
 
         while (!isCancelled()) {
-            currentPlayProgress1 = (float) (player.fetchCurrentPosition() / 1000.0);
-            currentPlayProgress2 = (int) (currentPlayProgress1 / duration * 100);
+            playedSeconds = (float) (player.fetchCurrentPosition() / 1000.0);
+            playedPercent = (int) (playedSeconds / duration * 100);
             // Truncation means start fires only once a full second has played.
-            if ((int) currentPlayProgress1 > 0 && !start) {
+            if ((int) playedSeconds > 0 && !start) {
                 start = true;
                 fireEvent("start");
             }
             // A pending impression fires at 2 s together with the creativeView URLs. The list is
             // then cleared so later passes send nothing twice.
-            if (impressionPending && (int) currentPlayProgress1 >= 2 && !creativeView) {
+            if (impressionPending && (int) playedSeconds >= 2 && !creativeView) {
                 AdTracker tracker = new AdTracker();
-                List<String> urls1 = listener.getEventUrls("creativeView");
-                if (urls1.size() > 0) {
-                    listener.impressionUrls.addAll(urls1);
+                List<String> creativeViewUrls = listener.getEventUrls("creativeView");
+                if (creativeViewUrls.size() > 0) {
+                    listener.impressionUrls.addAll(creativeViewUrls);
                 }
                 for (int i = 0; i < listener.impressionUrls.size(); i++) {
                     new StringBuilder("Firing VAST Event: Impression VAST url=").append(listener.impressionUrls.get(i));
@@ -61,7 +61,7 @@ public final class VastProgressTracker extends AsyncTask {
                 listener.impressionUrls.clear();
                 creativeView = true;
             }
-            if (currentPlayProgress1 >= adSkipTime && !notifyCollapse
+            if (playedSeconds >= adSkipTime && !notifyCollapse
                     && adSkipTime != -1) {
                 notifyCollapse = true;
                 if (listener != null) {
@@ -72,19 +72,19 @@ public final class VastProgressTracker extends AsyncTask {
             // Below 25 the rest is skipped, but the start, impression and skip checks above still
             // run on every pass. At exactly 50 the firstQuartile branch matches, so midpoint needs
             // 51 to 75.
-            if (currentPlayProgress2 < 25) {
+            if (playedPercent < 25) {
                 continue;
-            } else if (currentPlayProgress2 >= 25 && currentPlayProgress2 <= 50) {
+            } else if (playedPercent >= 25 && playedPercent <= 50) {
                 if (!firstQuart) {
                     fireEvent("firstQuartile");
                     firstQuart = true;
                 }
-            } else if (currentPlayProgress2 >= 50 && currentPlayProgress2 <= 75) {
+            } else if (playedPercent >= 50 && playedPercent <= 75) {
                 if (!midPoint) {
                     fireEvent("midpoint");
                     midPoint = true;
                 }
-            } else if (currentPlayProgress2 >= 75 && currentPlayProgress2 <= 100) {
+            } else if (playedPercent >= 75 && playedPercent <= 100) {
                 // This event is always sent when reached, and the loop then ends.
                 fireEvent("thirdQuartile");
                 break;
@@ -98,19 +98,19 @@ public final class VastProgressTracker extends AsyncTask {
     /**
      * Fires the tracking URLs registered for this event name.
      */
-    private void fireEvent(String string) {
+    private void fireEvent(String event) {
         AdTracker tracker = new AdTracker();
-        List<String> urls = listener.getEventUrls(string);
+        List<String> urls = listener.getEventUrls(event);
         for (int i = 0; i < urls.size(); i++) {
-            new StringBuilder("Firing VAST Event: ").append(string).append(" VAST url=").append(urls.get(i));
+            new StringBuilder("Firing VAST Event: ").append(event).append(" VAST url=").append(urls.get(i));
         }
         tracker.fireVastTrackEvents(urls);
 
         // Without a pending impression, impressions are fired together with the start event
-        if (!impressionPending && string.equals("start")) {
-            List<String> urls1 = listener.getEventUrls("creativeView");
-            if (urls1.size() > 0) {
-                listener.impressionUrls.addAll(urls1);
+        if (!impressionPending && event.equals("start")) {
+            List<String> creativeViewUrls = listener.getEventUrls("creativeView");
+            if (creativeViewUrls.size() > 0) {
+                listener.impressionUrls.addAll(creativeViewUrls);
             }
             for (int i = 0; i < listener.impressionUrls.size(); i++) {
                 new StringBuilder("Firing VAST Event: event= Impression VAST url=").append(listener.impressionUrls.get(i));
