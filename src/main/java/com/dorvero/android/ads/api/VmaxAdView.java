@@ -141,7 +141,7 @@ public class VmaxAdView extends RelativeLayout implements AdBase.AdCallback {
 		tracker.context = sContext;
 		Map<String, String> params = tracker.buildRequestParams(sContext, adSpotId, mAdvertisingId, getRequestedOrientation(),
 				false, null, null, null, getResources().getConfiguration().orientation);
-		String url = UrlUtils.cosntructFullUrl(UrlUtils.getAdServerUrl() + "/adserve", params);
+		String url = UrlUtils.constructFullUrl(UrlUtils.getAdServerUrl() + "/adserve", params);
 		new HttpHelper().new HttpRequestTask(url, new AdResponseListener(loader, this, this), loader.createErrorListener(),
 				NetUtils.getUserAgentHeader(sContext), 0, sContext).execute();
 	}

@@ -103,7 +103,7 @@ public final class AdTracker implements Constants.DebugTags, Constants.QueryPara
 				VmaxAdView.isUnityPresent = true;
 				params.put("partnerid", "5762");
 			}
-		}catch(ClassNotFoundException  cnf1) {
+		}catch(ClassNotFoundException  e) {
 			VmaxAdView.isUnityPresent = false;
 		}
 		
@@ -112,7 +112,7 @@ public final class AdTracker implements Constants.DebugTags, Constants.QueryPara
 				VmaxAdView.isCocos2dPresent = true;
 				params.put("partnerid", "5898");
 			}
-		}catch(ClassNotFoundException  cnf1) {
+		}catch(ClassNotFoundException  e) {
 			VmaxAdView.isCocos2dPresent = false;
 		}
 		
@@ -158,15 +158,15 @@ public final class AdTracker implements Constants.DebugTags, Constants.QueryPara
 		}else if(adOrientation == Configuration.ORIENTATION_PORTRAIT){
 			params.put("ao", "p");
 		}
-		String mraidState="";
+		String requestedOrientationCode="";
 		if(requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
-			mraidState="l";
+			requestedOrientationCode="l";
 		}else if(requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
-			mraidState="p";
+			requestedOrientationCode="p";
 		}
 		
-		if(!TextUtils.isEmpty(mraidState))
-			params.put("ro", mraidState);
+		if(!TextUtils.isEmpty(requestedOrientationCode))
+			params.put("ro", requestedOrientationCode);
 		
 		// In landscape the pair is swapped, so sw and sh are always reported in portrait terms.
 		// Example: 1920x1080 metrics in landscape give sw=1080 and sh=1920.
@@ -214,7 +214,7 @@ public final class AdTracker implements Constants.DebugTags, Constants.QueryPara
 			if(Utility.isPermitted(context, "android.permission.ACCESS_FINE_LOCATION") 
 					|| Utility.isPermitted(context, "android.permission.ACCESS_COARSE_LOCATION")){
 				
-				Double[] geoLocation = Utility.getLatitudeLogitude(context);
+				Double[] geoLocation = Utility.getLatitudeLongitude(context);
 	
 				// Expected layout is [latitude, longitude, accuracy]. A null Double concatenates
 				// to "null", so those checks drop unknown coordinates.
@@ -306,7 +306,7 @@ public final class AdTracker implements Constants.DebugTags, Constants.QueryPara
 			params.put("ci", sdk.getUserCity());
 		
 		// Custom data is added after every built-in key.
-		Utility.adCustomDataToParams(params, customData);
+		Utility.addCustomDataToParams(params, customData);
 		return params;
 	}
 	
@@ -368,7 +368,7 @@ public final class AdTracker implements Constants.DebugTags, Constants.QueryPara
 								break;
 							}
 							continue;
-						} catch (ClassNotFoundException cnf1) {
+						} catch (ClassNotFoundException e) {
 							// missing class, handled below
 						} catch (Exception e) {
 							continue;
@@ -448,10 +448,10 @@ public final class AdTracker implements Constants.DebugTags, Constants.QueryPara
 	} 
 	
 	/* Fire Companion track events*/
-	public final void fireCompanionTrackEvents(List<String> companionTrackingUrls2){
+	public final void fireCompanionTrackEvents(List<String> companionTrackingUrls){
 		
-		if(companionTrackingUrls2 != null && companionTrackingUrls2.size() > 0){
-			for (String url : companionTrackingUrls2) {
+		if(companionTrackingUrls != null && companionTrackingUrls.size() > 0){
+			for (String url : companionTrackingUrls) {
 				new StringBuilder("fireCompanionTrackEvent request header = ").append(NetUtils.getUserAgentHeader(context));
 				HttpHelper httpHelper = new HttpHelper();
 				httpHelper.new HttpRequestTask(url.trim(), null, null, NetUtils.getUserAgentHeader(context), 20000, context).execute();
@@ -460,9 +460,9 @@ public final class AdTracker implements Constants.DebugTags, Constants.QueryPara
 	}
 
 	/* Fire VAST track events*/
-	public final void fireVastTrackEvents(List<String> vastTrackingUrls2){
-		if(vastTrackingUrls2 != null && vastTrackingUrls2.size() > 0){
-			for (String url : vastTrackingUrls2) {
+	public final void fireVastTrackEvents(List<String> vastTrackingUrls){
+		if(vastTrackingUrls != null && vastTrackingUrls.size() > 0){
+			for (String url : vastTrackingUrls) {
 				new StringBuilder("fireVastTrackEvent request header = ").append(NetUtils.getUserAgentHeader(context));
 				HttpHelper httpHelper = new HttpHelper();
 				httpHelper.new HttpRequestTask(url.trim(), null, null, NetUtils.getUserAgentHeader(context), 20000, context).execute();

@@ -30,7 +30,7 @@ public final class ClickTrackThread extends Thread {
 		String postData = UrlUtils.encodeParameters(params, "UTF-8");
 
 		// The same parameters make up both this URL and the POST body above.
-		String urlWithParams = UrlUtils.cosntructFullUrl(baseUrl, AdTracker.buildUrlParams(idfa, url));
+		String urlWithParams = UrlUtils.constructFullUrl(baseUrl, AdTracker.buildUrlParams(idfa, url));
 		new StringBuilder("fireClickTrackEvent with requestheader = ").append(NetUtils.getUserAgentHeader(tracker.context));
 		final HttpHelper helper = new HttpHelper();
 		helper.new HttpRequestTask(urlWithParams, postData, null, null, NetUtils.getUserAgentHeader(tracker.context), 20000, tracker.context).execute();

@@ -38,7 +38,7 @@ public class UrlUtils {
 		return query.toString();
 	}
 
-	public static String cosntructFullUrl(String baseUrl, Map<String, String> params) {
+	public static String constructFullUrl(String baseUrl, Map<String, String> params) {
 		String query = encodeParameters(params, "UTF-8");
 		if (query.length() == 0) {
 			return baseUrl;

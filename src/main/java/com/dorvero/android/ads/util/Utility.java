@@ -89,7 +89,7 @@ public final class Utility {
 	 * [latitude, longitude, accuracy] of the last known location, or null.
 	 */
 	@SuppressWarnings("MissingPermission")
-	public static Double[] getLatitudeLogitude(Context context) {
+	public static Double[] getLatitudeLongitude(Context context) {
 		try {
 			LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			for (String provider : manager.getProviders(true)) {
@@ -141,7 +141,7 @@ public final class Utility {
 	/**
 	 * Adds each custom entry to the request parameters.
 	 */
-	public static void adCustomDataToParams(HashMap<String, String> params, Map<String, String> customData) {
+	public static void addCustomDataToParams(HashMap<String, String> params, Map<String, String> customData) {
 		if (customData != null) {
 			params.putAll(customData);
 		}
