@@ -141,9 +141,7 @@ public class VmaxNativeContentStream {
                 // The carousel replaces the fixed size with wrap content and lets the ad render
                 // straight into rootLayout.
                 if (adType != null && adType.equals("Inmobi Carousel")) {
-                    ViewGroup.LayoutParams   params1 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-
-                    rootLayout.setLayoutParams(params1);
+                    rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                     nativeAd.renderAd(adView, rootLayout, rootLayout, null);
                     // Success waits for every queued image download. If none are queued, the ad
@@ -239,9 +237,7 @@ public class VmaxNativeContentStream {
                     // inflate. A missing title, CTA, ad-choice or description view throws below,
                     // and the catch at the end reports it.
                     contentView = (RelativeLayout) inflater.inflate(context.getResources().getIdentifier("vmax_content_stream", "layout", context.getPackageName()), null);
-                    RelativeLayout layout = contentView;
                     try {
-                        contentView = layout;
                         titleView = (TextView) contentView.findViewById(context.getResources().getIdentifier("vmax_tv_title_cs", "id", context.getPackageName()));
                         iconView = (ImageView) contentView.findViewById(context.getResources().getIdentifier("vmax_iv_icon_cs", "id", context.getPackageName()));
                         ctaButton = (Button) contentView.findViewById(context.getResources().getIdentifier("vmax_cta_cs", "id", context.getPackageName()));
@@ -287,9 +283,9 @@ public class VmaxNativeContentStream {
                                 // exception is only printed and rendering goes on. Autoplay is
                                 // switched on the media view that is shown.
                                 mediaContainer.addView((RelativeLayout) mediaView);
-                                Class[] paramString = new Class[1];
-                                paramString[0] = boolean.class;
-                                Method setAutoplay = mediaViewClass.getDeclaredMethod("setAutoplay", paramString);
+                                Class[] paramTypes = new Class[1];
+                                paramTypes[0] = boolean.class;
+                                Method setAutoplay = mediaViewClass.getDeclaredMethod("setAutoplay", paramTypes);
                                 setAutoplay.invoke(mediaView, true);
                                 mediaContainer.setVisibility(View.VISIBLE);
 
@@ -298,7 +294,7 @@ public class VmaxNativeContentStream {
                             }
                         } else if (vmaxMediaView != null && mediaContainer != null && adSource != null && adSource.equals("Vmax")) {
                             try {
-                                View child = (View) vmaxMediaView;
+                                View child = vmaxMediaView;
                                 if (child.getParent() != null) {
                                     ((ViewGroup) child.getParent()).removeView(child);
                                 }

@@ -319,8 +319,8 @@ public class VmaxNativeInfeed {
 
                         // Here success waits for the queued images to download. An error in the
                         // download is reported as onAttachFailed instead.
-                        ImageLoader getImage = new ImageLoader(imageDownloads);
-                        getImage.setNativeImageDownloadListener(new NativeImageDownloadListener() {
+                        ImageLoader imageLoader = new ImageLoader(imageDownloads);
+                        imageLoader.setNativeImageDownloadListener(new NativeImageDownloadListener() {
                             @Override
                             public void onTaskDone() {
                                 if (listener != null) {
@@ -335,7 +335,7 @@ public class VmaxNativeInfeed {
                                 }
                             }
                         });
-                        getImage.execute();
+                        imageLoader.execute();
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (nativeAd != null) {
@@ -378,9 +378,7 @@ public class VmaxNativeInfeed {
         if (imageDownloads == null) {
             imageDownloads = new HashSet<NativeImageDownload>();
         }
-        NativeImageDownload queueDownload = new NativeImageDownload(imageUrl,
-                container, width, height);
-        imageDownloads.add(queueDownload);
+        imageDownloads.add(new NativeImageDownload(imageUrl, container, width, height));
     }
 
     /**

@@ -358,8 +358,8 @@ public class VmaxNativeTile {
         } else if (adData.networkName == "facebook") {
             tileView = inflateLayout("vmax_tile_native_300x157");
             mainImageView = (ImageView) findViewByName(tileView, "vmax_iv_main_img_cs");
-            ImageView AdChoiceImageView = (ImageView) findViewByName(tileView, "vmax_adchoice");
-            AdChoiceImageView.setOnClickListener(new View.OnClickListener() {
+            ImageView adChoiceImageView = (ImageView) findViewByName(tileView, "vmax_adchoice");
+            adChoiceImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -425,10 +425,10 @@ public class VmaxNativeTile {
                 }
             }
 
-            if (AdChoiceImageView != null && adData.getAdChoiceIconImage() != null && adData.getAdChoiceIconImage().getUrl() != null && !TextUtils.isEmpty(adData.getAdChoiceIconImage().getUrl())) {
+            if (adChoiceImageView != null && adData.getAdChoiceIconImage() != null && adData.getAdChoiceIconImage().getUrl() != null && !TextUtils.isEmpty(adData.getAdChoiceIconImage().getUrl())) {
                 // The AdChoices icon is queued at 15x15. It is shown only when an icon URL exists.
-                queueImageDownload(adData.getAdChoiceIconImage().getUrl(), AdChoiceImageView, 15, 15);
-                AdChoiceImageView.setVisibility(View.VISIBLE);
+                queueImageDownload(adData.getAdChoiceIconImage().getUrl(), adChoiceImageView, 15, 15);
+                adChoiceImageView.setVisibility(View.VISIBLE);
             }
             if (button != null) {
                 clickableList = new ArrayList<>();
@@ -670,8 +670,7 @@ public class VmaxNativeTile {
     }
 
     private int getLayoutResourceID(String layoutName) {
-        int resourceID = context.getResources().getIdentifier(layoutName, "layout", context.getPackageName());
-        return resourceID;
+        return context.getResources().getIdentifier(layoutName, "layout", context.getPackageName());
     }
 
     private void queueImageDownload(String url, ImageView target, int width, int height) {
@@ -679,8 +678,7 @@ public class VmaxNativeTile {
         // carries earlier entries into the next ImageLoader.
         if (imageDownloads == null)
             imageDownloads = new HashSet<NativeImageDownload>();
-        NativeImageDownload download = new NativeImageDownload(url, target, width, height);
-        imageDownloads.add(download);
+        imageDownloads.add(new NativeImageDownload(url, target, width, height));
     }
 
     /**
