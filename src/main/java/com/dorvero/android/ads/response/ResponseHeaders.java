@@ -37,12 +37,12 @@ public final class ResponseHeaders implements Constants.ResponseHeaderKeys, Cons
 			Class<?> unityBridge = Class.forName("com.dorvero.unity.plugin.android.UnityBridge");
 			Class<?> unityBridgeIncent = Class.forName("com.dorvero.unity.plugin.android.UnityBridgeIncent");
 			if(unityBridge != null && unityBridgeIncent != null){
-				Class[] paramString = new Class[1];
-				paramString[0] = String.class;
-				Method setOrientation = unityBridge.getDeclaredMethod("setOrientation", paramString);
+				Class[] paramTypes = new Class[1];
+				paramTypes[0] = String.class;
+				Method setOrientation = unityBridge.getDeclaredMethod("setOrientation", paramTypes);
 				setOrientation.invoke(null, orientation);
 
-				setOrientation = unityBridgeIncent.getDeclaredMethod("setOrientation", paramString);
+				setOrientation = unityBridgeIncent.getDeclaredMethod("setOrientation", paramTypes);
 				setOrientation.invoke(null, orientation);
 			}
 		}catch(Exception e){}

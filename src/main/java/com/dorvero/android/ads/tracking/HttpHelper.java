@@ -49,13 +49,13 @@ public final class HttpHelper {
      * Reads to end of stream in 1 KB chunks. The stream is not closed here; the caller closes it.
      */
     public static byte[] readStream(final InputStream stream) throws IOException {
-    	final ByteArrayOutputStream stringBuffer = new ByteArrayOutputStream();
+    	final ByteArrayOutputStream output = new ByteArrayOutputStream();
     	final byte[] buffer = new byte[1024];
         int count;
         while ((count = stream.read(buffer)) != -1) {
-            stringBuffer.write(buffer, 0, count);
+            output.write(buffer, 0, count);
         }
-        return stringBuffer.toByteArray();
+        return output.toByteArray();
     }
     
     /**
@@ -275,7 +275,6 @@ public final class HttpHelper {
 						prefs  = context.getSharedPreferences("pending_conversion",Context.MODE_PRIVATE);
 					}
 					Map<String,?> keys = prefs.getAll();
-					keys.size();
 				      for(Map.Entry<String, ?> entry : keys.entrySet()) {
 						final String requestData, conversionUrl;
 						final String key = entry.getKey();

@@ -18,7 +18,7 @@ public final class VastRegistry {
 	 */
 	public synchronized static VastRegistry getInstance() {
 		if (instance == null) {
-			instance = (new VastRegistry());
+			instance = new VastRegistry();
 		}
 		return instance;
 	}
