@@ -5,11 +5,11 @@ import com.dorvero.android.ads.common.vast.model.MediaFile;
 import com.dorvero.android.ads.common.vast.model.VastAdEntry;
 import com.dorvero.android.ads.common.vast.model.VastAdInfo;
 import com.dorvero.android.ads.common.vast.model.VastCreative;
-import com.dorvero.android.ads.common.vast.model.VastCreative2;
 import com.dorvero.android.ads.common.vast.model.VastInline;
 import com.dorvero.android.ads.common.vast.model.VastKeyValue;
+import com.dorvero.android.ads.common.vast.model.VastLinear;
 import com.dorvero.android.ads.common.vast.model.VastResponse;
-import com.dorvero.android.ads.common.vast.model.VastMediaInfo;
+import com.dorvero.android.ads.common.vast.model.VastVideoClicks;
 import com.dorvero.android.ads.common.vast.model.VastWrapper;
 import com.dorvero.android.ads.util.VastXMLKeys;
 
@@ -42,7 +42,7 @@ public final class VastParser {
 	 * and wrapper data
 	 */
 	@SuppressWarnings({ "unchecked" })
-	void parseAd(XmlPullParser parser, VastAdEntry ads) throws IOException,
+	void parseAd(XmlPullParser parser, VastAdEntry ad) throws IOException,
 			XmlPullParserException {
 
 		// Reads until the closing Ad tag. Each branch consumes its own child elements, so the loop
@@ -54,11 +54,10 @@ public final class VastParser {
 
 				if (VastXMLKeys.ERROR.equalsIgnoreCase(name)
 						&& parser.getEventType() == XmlPullParser.START_TAG) {
-					// The Error element's text is kept in the title field.
-					ads.title = readText(parser);
+					ad.error = readText(parser);
 				} else if (parser.getEventType() == XmlPullParser.START_TAG
 						&& "id".equalsIgnoreCase(name)) {
-					ads.id = readText(parser);
+					ad.id = readText(parser);
 				} else if (VastXMLKeys.INLINE.equalsIgnoreCase(name)) {
 					VastInline inline = new VastInline();
 					inline.creatives = new ArrayList<>();
@@ -86,11 +85,10 @@ public final class VastParser {
 								parseCreatives(parser, inline.creatives);
 						}
 					}
-					ads.adDetail = inline;
+					ad.adDetail = inline;
 				} else if(VastXMLKeys.WRAPPER.equalsIgnoreCase(name)){
 					// Wrapper data is stored in linearInfo, not adDetail.
-					VastMediaInfo vast = parseWrapper(parser);
-					ads.linearInfo = vast;
+					ad.linearInfo = parseWrapper(parser);
 				}
 			}
 		}
@@ -151,15 +149,15 @@ public final class VastParser {
 	}
 
 	private static void parseMediaFiles(XmlPullParser parser,
-			VastCreative2 linear) throws XmlPullParserException,
+			VastLinear linear) throws XmlPullParserException,
 			IOException {
-		// In XmlPullParser, 3 is END_TAG and 2 is START_TAG. The loop runs until the closing
+		// The loop runs until the closing
 		// MediaFiles tag, and only MediaFile start tags are handled.
-		while ((parser.next() != 3)
+		while ((parser.next() != XmlPullParser.END_TAG)
 				|| (!"MediaFiles"
 						.equalsIgnoreCase(parser.getName()))) {
-			if ((parser.getEventType() != 2)
-					|| (parser.getEventType() != 2)
+			if ((parser.getEventType() != XmlPullParser.START_TAG)
+					|| (parser.getEventType() != XmlPullParser.START_TAG)
 					|| (!"MediaFile".equalsIgnoreCase(parser
 							.getName())))
 				continue;
@@ -172,7 +170,7 @@ public final class VastParser {
 			// readText below moves off it.
 			while (true) {
 				String name = parser.getName();
-				if ((parser.getEventType() == 2)
+				if ((parser.getEventType() == XmlPullParser.START_TAG)
 						&& ("MediaFile".equalsIgnoreCase(name))) {
 					mediaFile.width = parser.getAttributeValue(
 							NAMESPACE, "width");
@@ -191,11 +189,11 @@ public final class VastParser {
 				}
 				// readText leaves the parser on the MediaFile end tag, so the next check ends the
 				// inner loop.
-				if ((parser.getEventType() == 2)
+				if ((parser.getEventType() == XmlPullParser.START_TAG)
 						&& ("MediaFile".equalsIgnoreCase(parser
 								.getName())))
 					mediaFile.url = readText(parser);
-				if ((parser.getEventType() == 3)
+				if ((parser.getEventType() == XmlPullParser.END_TAG)
 						&& ("MediaFile".equalsIgnoreCase(parser
 								.getName()))) {
 					break;
@@ -239,16 +237,15 @@ public final class VastParser {
 			VastAdInfo creative) throws XmlPullParserException, IOException {
 		// Each Tracking element becomes an event/url pair in the companion's extensions. That list
 		// must already exist; parseCompanionAds creates it.
-		while ((parser.next() != 3)
+		while ((parser.next() != XmlPullParser.END_TAG)
 				|| (!"TrackingEvents".equalsIgnoreCase(parser.getName()))) {
-			if ((parser.getEventType() != 2)
+			if ((parser.getEventType() != XmlPullParser.START_TAG)
 					|| (!"Tracking".equalsIgnoreCase(parser.getName())))
 				continue;
 			VastKeyValue tracking = new VastKeyValue();
 			tracking.name = parser.getAttributeValue(NAMESPACE, "event");
 
-			String str = readText(parser);
-			tracking.value = str;
+			tracking.value = readText(parser);
 			creative.extensions.add(tracking);
 		}
 	}
@@ -262,10 +259,10 @@ public final class VastParser {
 	 * @throws IOException
 	 * @throws XmlPullParserException
 	 */
-	private VastMediaInfo parseWrapper(final XmlPullParser parser)
+	private VastWrapper parseWrapper(final XmlPullParser parser)
 			throws IOException, XmlPullParserException {
 		// Reads until the closing Wrapper tag. Creatives and impressions start as empty lists.
-		VastMediaInfo wrapper = new VastMediaInfo();
+		VastWrapper wrapper = new VastWrapper();
 		wrapper.creatives = new ArrayList<>();
 		wrapper.impressions = new ArrayList<>();
 		while (parser.next() != XmlPullParser.END_TAG
@@ -325,7 +322,7 @@ public final class VastParser {
 
 					creative.width = parser.getAttributeValue(NAMESPACE, "width");
 					creative.height = parser.getAttributeValue(NAMESPACE, "height");
-					creative.duration = parser.getAttributeValue(NAMESPACE, "id");
+					creative.id = parser.getAttributeValue(NAMESPACE, "id");
 
 					// Moves to the first child element and expects a resource there. nextTag
 					// throws if it meets non-whitespace text.
@@ -392,22 +389,22 @@ public final class VastParser {
 	 * @throws XmlPullParserException
 	 * @throws IOException
 	 */
-	private static VastCreative2 parseLinear(final XmlPullParser parser)
+	private static VastLinear parseLinear(final XmlPullParser parser)
 			throws XmlPullParserException, IOException {
-		// Reads until the closing Linear tag. The Duration text is stored in adTitle. Tracking
+		// Reads until the closing Linear tag. Tracking
 		// events go into impressions, and media files into mediaFiles.
-		VastCreative2 linear = new VastCreative2();
+		VastLinear linear = new VastLinear();
 		linear.impressions = new ArrayList<VastKeyValue>();
 		linear.mediaFiles = new ArrayList<MediaFile>();
 
-		while ((parser.next() != 3)
+		while ((parser.next() != XmlPullParser.END_TAG)
 				|| (!"Linear".equalsIgnoreCase(parser.getName()))) {
 
 			if (parser.getEventType() == XmlPullParser.START_TAG) {
 				final String name = parser.getName();
 				if ((parser.getEventType() == XmlPullParser.START_TAG)
 						&& ("Duration".equalsIgnoreCase(name))) {
-					linear.adTitle = readText(parser);
+					linear.duration = readText(parser);
 				} else if ("MediaFiles".equalsIgnoreCase(name)) {
 					parseMediaFiles(parser, linear);
 				} else if ("TrackingEvents".equalsIgnoreCase(name)) {
@@ -424,13 +421,13 @@ public final class VastParser {
 	 * The last ClickThrough wins. Every ClickTracking is kept, in document order.
 	 */
 	private static void parseVideoClicks(XmlPullParser parser,
-			VastCreative2 linear) throws XmlPullParserException,
+			VastLinear linear) throws XmlPullParserException,
 			IOException {
-		VastWrapper videoClicks = new VastWrapper();
+		VastVideoClicks videoClicks = new VastVideoClicks();
 		videoClicks.events = new ArrayList<ClickTracking>();
 
 		linear.wrapper = videoClicks;
-		while ((parser.next() != 3)
+		while ((parser.next() != XmlPullParser.END_TAG)
 				|| (!"VideoClicks".equalsIgnoreCase(parser
 						.getName()))) {
 			if ((parser.getEventType() == XmlPullParser.START_TAG)
@@ -448,12 +445,12 @@ public final class VastParser {
 	 * Each Tracking element becomes an event/url pair, stored in the linear's impressions list.
 	 */
 	private static void parseLinearTracking(XmlPullParser parser,
-			VastCreative2 linear) throws XmlPullParserException,
+			VastLinear linear) throws XmlPullParserException,
 			IOException {
-		while ((parser.next() != 3)
+		while ((parser.next() != XmlPullParser.END_TAG)
 				|| (!"TrackingEvents".equalsIgnoreCase(parser
 						.getName()))) {
-			if ((parser.getEventType() != 2)
+			if ((parser.getEventType() != XmlPullParser.START_TAG)
 					|| (!"Tracking".equalsIgnoreCase(parser
 							.getName())))
 				continue;
