@@ -11,7 +11,7 @@ import com.dorvero.android.ads.common.vast.VastParseTask;
 import com.dorvero.android.ads.common.vast.model.ClickTracking;
 import com.dorvero.android.ads.common.vast.model.VastKeyValue;
 import com.dorvero.android.ads.common.vast.model.VastResponse;
-import com.dorvero.android.ads.common.vast.model.VastVideoClicks;
+import com.dorvero.android.ads.common.vast.model.VastWrapper;
 import com.dorvero.android.ads.exception.VmaxAdError;
 import com.dorvero.android.ads.tracking.AdTracker;
 import com.dorvero.android.ads.tracking.HttpHelper;
@@ -133,7 +133,7 @@ public final class VastAdController extends AdBase implements
 				reportError("Error in parsing Vast Ad");
 			}
 		
-			VastVideoClicks clickWrapper = null;
+			VastWrapper clickWrapper = null;
 			try {
 		
 				if (vastResponse.ads.get(0).linearInfo != null)

@@ -9,8 +9,8 @@ import com.dorvero.android.ads.common.vast.model.VastInline;
 import com.dorvero.android.ads.common.vast.model.VastKeyValue;
 import com.dorvero.android.ads.common.vast.model.VastLinear;
 import com.dorvero.android.ads.common.vast.model.VastResponse;
-import com.dorvero.android.ads.common.vast.model.VastVideoClicks;
 import com.dorvero.android.ads.common.vast.model.VastWrapper;
+import com.dorvero.android.ads.common.vast.model.VastMediaInfo;
 import com.dorvero.android.ads.util.VastXMLKeys;
 
 import java.io.IOException;
@@ -259,10 +259,10 @@ public final class VastParser {
 	 * @throws IOException
 	 * @throws XmlPullParserException
 	 */
-	private VastWrapper parseWrapper(final XmlPullParser parser)
+	private VastMediaInfo parseWrapper(final XmlPullParser parser)
 			throws IOException, XmlPullParserException {
 		// Reads until the closing Wrapper tag. Creatives and impressions start as empty lists.
-		VastWrapper wrapper = new VastWrapper();
+		VastMediaInfo wrapper = new VastMediaInfo();
 		wrapper.creatives = new ArrayList<>();
 		wrapper.impressions = new ArrayList<>();
 		while (parser.next() != XmlPullParser.END_TAG
@@ -423,7 +423,7 @@ public final class VastParser {
 	private static void parseVideoClicks(XmlPullParser parser,
 			VastLinear linear) throws XmlPullParserException,
 			IOException {
-		VastVideoClicks videoClicks = new VastVideoClicks();
+		VastWrapper videoClicks = new VastWrapper();
 		videoClicks.events = new ArrayList<ClickTracking>();
 
 		linear.wrapper = videoClicks;

@@ -5,7 +5,7 @@ package com.dorvero.android.ads.common.vast.model;
  */
 public final class VastAdEntry {
 	public String id;
-	public VastWrapper linearInfo;
+	public VastMediaInfo linearInfo;
 	public VastInline adDetail;
 	public String error = "";
 }

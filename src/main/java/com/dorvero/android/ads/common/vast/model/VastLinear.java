@@ -8,6 +8,6 @@ import java.util.List;
 public final class VastLinear {
 	public String duration;
 	public List<MediaFile> mediaFiles;
-	public VastVideoClicks wrapper;
+	public VastWrapper wrapper;
 	public List<VastKeyValue> impressions;
 }

@@ -3,11 +3,9 @@ package com.dorvero.android.ads.common.vast.model;
 import java.util.List;
 
 /**
- * One Wrapper element: its VASTAdTagURI, Error, impressions and creatives.
+ * One VideoClicks element: its ClickThrough url and its ClickTracking urls.
  */
 public final class VastWrapper {
-	public String adTagUri;
-	public List<VastCreative> creatives;
-	public String error;
-	public List<String> impressions;
+	public String baseUrl;
+	public List<ClickTracking> events;
 }
