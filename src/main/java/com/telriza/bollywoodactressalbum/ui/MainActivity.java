@@ -337,8 +337,6 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
             @Override
             public void onAdError(VmaxAdError vmaxAdError) {
 
-                new StringBuilder("banner error ").append(vmaxAdError != null ? vmaxAdError.getErrorDescription() : null);
-
                 //Will be used to check if to fetch new banner ad or not when app resumes
                 setBannerAdLoadedTime(System.currentTimeMillis());
 
@@ -396,8 +394,6 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
 
             @Override
             public void onAdError(VmaxAdError vmaxAdError) {
-
-                new StringBuilder("Interstitial Ad Error ").append(vmaxAdError != null ? vmaxAdError.getErrorDescription() : null);
 
                 // With no-fill set, the next onResume fetches at once. While running, a retry also
                 // comes after 30 s.
@@ -805,7 +801,6 @@ public final class MainActivity extends AppCompatActivity implements DetailFragm
                 fetchBannerAd(this.bannerRefreshTime - diff);
             }
 
-            new StringBuilder().append(this.bannerRefreshTime - diff);
         }
 
         if (this.interstitalAdNoFill) {
