@@ -71,7 +71,6 @@ final HttpHelper.StatusCallback createErrorListener() {
 
 		@Override
 		public void onFailure(Object response) {
-			new StringBuilder().append("adrequester onErrorResponse:" + response).toString();
 
 
 			if (response == null) {

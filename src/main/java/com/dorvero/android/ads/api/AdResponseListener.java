@@ -43,9 +43,7 @@ final class AdResponseListener implements HttpHelper.DataCallback {
 					loader.adView.isNoFill = false;
 				}
 				
-				new StringBuilder("Response headers for adspot=").append(loader.adSpotId).append(" = ");
 				if(headers != null)Utility.longInfo(headers.toString());
-				new StringBuilder("Response for adspot=").append(loader.adSpotId).append(" ");
 				if(strResponse != null)Utility.longInfo(strResponse);
 				// The universal header is only stored when external storage write permission is
 				// granted. run() is called directly, so storing happens on this thread before
@@ -70,7 +68,6 @@ final class AdResponseListener implements HttpHelper.DataCallback {
 				// The mediation header takes precedence over every markup type. Mediation passes
 				// null to onAdResponse instead of the markup.
 				if (headers.containsKey("X-VSERV-MEDIATION") && headers.containsKey("X-VSERV-MARKUP") && !TextUtils.isEmpty((CharSequence) headers.get("X-VSERV-MARKUP")) && headers.get("X-VSERV-MARKUP").equals("native")) {
-					new StringBuilder("vmax_").append(loader.adSpotId);
 					loader.isMediation = true;
 					loader.isNativeMarkup = true;
 					loader.responseBody = strResponse.trim();
@@ -80,7 +77,6 @@ final class AdResponseListener implements HttpHelper.DataCallback {
 							headers, callback, adView);
 					callback.onAdResponse(null);
 				} else if (headers.containsKey("X-VSERV-MEDIATION")) {
-					new StringBuilder("vmax_").append(loader.adSpotId);
 					loader.isMediation = true;
 					loader.isNativeMarkup = false;
 					loader.responseBody = strResponse.trim();
@@ -181,7 +177,6 @@ final class AdResponseListener implements HttpHelper.DataCallback {
 				} else {
 					// Only reached when the body is empty and no mediation header is present.
 					// Nothing is reported if there is no ad view.
-					new StringBuilder("vmax_").append(loader.adSpotId);
 					if(loader.adView != null){
 						loader.adView.recordStatus(headers, loader.adView.stsNoFill, true);
 					VmaxAdError error = VmaxAdError.getErrorList().get("1001");

@@ -20,7 +20,6 @@ public final class ExpandRunnable implements Runnable {
 	@Override
 	public void run() {
 		controller.fireChangeEvent(SizeChangeProperty.of(width, height));
-		new StringBuilder("expand in 500ms ").append(SizeChangeProperty.of(width, height).toString());
 	}
 
 }

@@ -462,7 +462,6 @@ public final class MraidController extends AdBase implements View.OnClickListene
 	 * receiver.
 	 */
 	public void loadMraidResponse(String response, Map<String,String> addInfo) {
-		new StringBuilder("mraid invokeParser ").append(mraidEnabled);
 		if(!mraidEnabled) {
 			if (TextUtils.isEmpty(response)) {
 				adMarkup = null;
@@ -824,12 +823,10 @@ public final class MraidController extends AdBase implements View.OnClickListene
 					@Override
 					public void run() {
 						try {
-							new StringBuilder("showatlocation Activity.").append(x).append(" ").append(y);
 							popupWindow.showAtLocation(adContainer,
 									Gravity.CENTER, Utility.convertPixelsToDp(x),
 									Utility.convertPixelsToDp(y));
 						} catch (Exception e) {
-							new StringBuilder("WeakReference showAtLocation .").append(e.getMessage());
 							adView.dismissAd();
 						}
 					}
@@ -837,7 +834,6 @@ public final class MraidController extends AdBase implements View.OnClickListene
 			}
 
 		} catch (Exception e) {
-			new StringBuilder("WeakReference  .").append(e.getMessage());
 			adView.dismissAd();
 			return null;
 		}

@@ -259,11 +259,8 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 
 		try {
 
-			new StringBuilder("processClick: ").append(view);
-			new StringBuilder("processClick listOfView: ").append(listofView);
 			if (view != null) {
 				clickUrl = (String) getAdValue("linkUrl");
-				new StringBuilder("Native click url: ").append(clickUrl);
 				// A usable linkUrl keeps linkFallback available for one later retry in
 				// launchViaFallBack.
 				if (clickUrl != null && !TextUtils.isEmpty(clickUrl)) {
@@ -272,7 +269,6 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 					// no link url, use the fallback
 					useFallbackUrl = false;
 					clickUrl = (String) getAdValue("linkFallback");
-					new StringBuilder("fallback click url: ").append(clickUrl);
 				}
 
 				if (listofView != null) {
@@ -433,9 +429,6 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 													}
 												};
 												thread.start();
-												new StringBuilder(
-														"onClick list of view: ")
-														.append(v);
 
 												openLink();
 											}
@@ -527,8 +520,6 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 			scheduleVisibilityCheck();
 		} catch (IllegalStateException ise) {
 			ise.printStackTrace();
-			new String(" At registerObserver() of NativeAd "
-					+ ise.getMessage());
 		}
 	}
 
@@ -1257,8 +1248,6 @@ public final class NativeAd implements ViewTreeObserver.OnScrollChangedListener,
 			viewTreeObserver.removeOnScrollChangedListener(this);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
-			new String(
-					" At unregisterObserver() of NativeAd " + e.getMessage());
 		}
 	}
 

@@ -264,7 +264,6 @@ public final class VastAdController extends AdBase implements
 						height = Integer.parseInt(vastResponse.ads.get(0).adDetail.creatives
 								.get(1).companions.get(0).height);
 				}
-				new StringBuilder("resources=").append(htmlResource).append(" & ").append(resourceUrl);
 		
 			} catch (Exception e) {
 				reportError("Error in parsing Vast Ad");
@@ -308,7 +307,6 @@ public final class VastAdController extends AdBase implements
 					}
 				};
 				String redirectUrl = vastResponse.ads.get(0).linearInfo.adTagUri;
-				new StringBuilder("downloadVastRedirect request header = ").append(NetUtils.getUserAgentHeader(tracker.context));
 				new HttpHelper().new HttpRequestTask(redirectUrl, onRedirectResponse, onRedirectError,
 						NetUtils.getUserAgentHeader(tracker.context), 20000, tracker.context).execute();
 			}
@@ -351,7 +349,6 @@ public final class VastAdController extends AdBase implements
 		{
 			adView.handleCompanionStartedCase = false;
 			adView.adState = VmaxAdView.AdState.STATE_AD_STARTED;
-			new StringBuilder("vmax_").append(adView.adSpotId);
 			if (adView.adListener != null)
 				adView.adListener.onAdMediaStart();
 			if (adView.adWebView != null)

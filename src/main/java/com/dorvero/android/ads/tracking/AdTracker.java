@@ -341,7 +341,6 @@ public final class AdTracker implements Constants.DebugTags, Constants.QueryPara
 		params.put("pass", "YOUR_CLICK_TRACK_PASSWORD");
 		params.put("idfa", idfa);
 		params.put("url", url);
-		new StringBuilder("Url Params Added ").append(params);
 		return params;
 	}
 	
@@ -441,7 +440,6 @@ public final class AdTracker implements Constants.DebugTags, Constants.QueryPara
 	        isInstalled= true; 
 	    } catch (PackageManager.NameNotFoundException e) { 
 	    	Constants.fBPackage = null; 
-	    	new StringBuilder("Facebook App Not installed: ").append(Constants.fBPackage);
 	        isInstalled= false; 
 	    }
 	    return isInstalled;
@@ -452,7 +450,6 @@ public final class AdTracker implements Constants.DebugTags, Constants.QueryPara
 		
 		if(companionTrackingUrls != null && companionTrackingUrls.size() > 0){
 			for (String url : companionTrackingUrls) {
-				new StringBuilder("fireCompanionTrackEvent request header = ").append(NetUtils.getUserAgentHeader(context));
 				HttpHelper httpHelper = new HttpHelper();
 				httpHelper.new HttpRequestTask(url.trim(), null, null, NetUtils.getUserAgentHeader(context), 20000, context).execute();
 			}
@@ -463,7 +460,6 @@ public final class AdTracker implements Constants.DebugTags, Constants.QueryPara
 	public final void fireVastTrackEvents(List<String> vastTrackingUrls){
 		if(vastTrackingUrls != null && vastTrackingUrls.size() > 0){
 			for (String url : vastTrackingUrls) {
-				new StringBuilder("fireVastTrackEvent request header = ").append(NetUtils.getUserAgentHeader(context));
 				HttpHelper httpHelper = new HttpHelper();
 				httpHelper.new HttpRequestTask(url.trim(), null, null, NetUtils.getUserAgentHeader(context), 20000, context).execute();
 			}
@@ -474,7 +470,6 @@ public final class AdTracker implements Constants.DebugTags, Constants.QueryPara
 	public final void fireVastImpressions(List<String> vastImpressions){
 		if(vastImpressions != null && vastImpressions.size() > 0){
 			for (String url : vastImpressions) {
-				new StringBuilder("fireVastImpression request header = ").append(NetUtils.getUserAgentHeader(context));
 				HttpHelper httpHelper = new HttpHelper();
 				// A timeout of 0 selects the task's 30000 ms default.
 				httpHelper.new HttpRequestTask(url.trim(), null, null, NetUtils.getUserAgentHeader(context), 0, context).execute();
@@ -487,7 +482,6 @@ public final class AdTracker implements Constants.DebugTags, Constants.QueryPara
 		
 		if(vastClickTracks != null && vastClickTracks.size() > 0){
 			for (String url : vastClickTracks) {
-				new StringBuilder("fireVastCLickTrack request header = ").append(NetUtils.getUserAgentHeader(context));
 				HttpHelper httpHelper = new HttpHelper();
 				httpHelper.new HttpRequestTask(url.trim(), null, null, NetUtils.getUserAgentHeader(context), 0, context).execute();
 			}
@@ -499,7 +493,6 @@ public final class AdTracker implements Constants.DebugTags, Constants.QueryPara
 		
 		if(vastErrorEvents != null && vastErrorEvents.size() > 0){
 			for (String url : vastErrorEvents) {
-				new StringBuilder("fireVastErrorEvent request header = ").append(NetUtils.getUserAgentHeader(context));
 				HttpHelper httpHelper = new HttpHelper();
 				httpHelper.new HttpRequestTask(url.trim(), null, null, NetUtils.getUserAgentHeader(context), 0, context).execute();
 			}

@@ -31,7 +31,6 @@ public final class ClickTrackThread extends Thread {
 
 		// The same parameters make up both this URL and the POST body above.
 		String urlWithParams = UrlUtils.constructFullUrl(baseUrl, AdTracker.buildUrlParams(idfa, url));
-		new StringBuilder("fireClickTrackEvent with requestheader = ").append(NetUtils.getUserAgentHeader(tracker.context));
 		final HttpHelper helper = new HttpHelper();
 		helper.new HttpRequestTask(urlWithParams, postData, null, null, NetUtils.getUserAgentHeader(tracker.context), 20000, tracker.context).execute();
 		

@@ -209,7 +209,6 @@ public final class HttpHelper {
     			// statusCode is stored before getInputStream. For status 400 and above that call
     			// throws, and onPostExecute still sees the real code.
     			this.statusCode = connection.getResponseCode();
-    			new StringBuilder("Requested URL HTTP statusCode = ").append(this.statusCode);
     			stream = connection.getInputStream();
     			responseHeaders = connection.getHeaderFields();
 
